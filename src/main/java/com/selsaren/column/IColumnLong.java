@@ -1,0 +1,10 @@
+package com.selsaren.column;
+
+/**
+ * A column containing object promoted to long
+ *
+ */
+public interface IColumnLong extends IColumn<Long>{
+    
+
+}

@@ -1,0 +1,10 @@
+package com.selsaren.index;
+
+import com.selsaren.multiversion.IVersion;
+
+/**
+ * Interface for integer arrays
+ * 
+ */
+public interface IIntegerArrayVersion extends IIntegerArray, IVersion {
+}

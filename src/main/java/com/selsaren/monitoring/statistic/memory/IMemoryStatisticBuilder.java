@@ -1,0 +1,40 @@
+package com.selsaren.monitoring.statistic.memory;
+
+import com.selsaren.monitoring.statistic.IMonitoringStatisticBuilder;
+import com.selsaren.monitoring.statistic.IStatisticAttribute;
+
+/**
+ * Creation API for {@link IMemoryStatistic} instances.
+ */
+public interface IMemoryStatisticBuilder extends IMonitoringStatisticBuilder<IMemoryStatistic, IStatisticAttribute,IMemoryStatisticBuilder> {
+
+	// name operator
+	
+	/**
+	 * @param name the name of the statistic
+	 * @return this builder
+	 */
+	IMemoryStatisticBuilder withName(String name);
+	
+	/**
+	 * @param creator the creator class
+	 * @return this builder
+	 */
+	IMemoryStatisticBuilder withCreatorClass(Class<?> creator);
+	
+	/**
+	 * @param onHeapFootPrint the on-heap memory footprint
+	 * @param offHeapFootPrint the off-heap memory footprint
+	 * @return this builder
+	 */
+	IMemoryStatisticBuilder withMemoryFootPrint(long onHeapFootPrint, long offHeapFootPrint);
+	
+	
+	/**
+	 * Creates a new {@link IMemoryStatistic} instance.
+	 * @return created instance
+	 */
+	@Override
+	IMemoryStatistic build();
+	
+}
