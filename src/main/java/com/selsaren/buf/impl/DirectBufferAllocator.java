@@ -17,7 +17,7 @@ import java.nio.ShortBuffer;
 import java.util.List;
 import java.util.logging.Logger;
 
-import sun.misc.VM;
+import jdk.internal.misc.VM;
 
 /**
  * Every typed buffer is a view over a direct ByteBuffer sized in bytes, with elements times the

@@ -11,8 +11,8 @@ import java.security.PrivilegedExceptionAction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.SharedSecrets;
-import sun.misc.VM;
+import jdk.internal.access.SharedSecrets;
+import jdk.internal.misc.VM;
 
 /**
  * Helper to get stats about memory allocated by {link ByteBuffer#allocateDirect()}.
