@@ -27,9 +27,9 @@ public interface IChunkAllocator {
 	/**
 	 * The type is a type code, not a Java class.
 	 */
-	public IChunk<?> allocateChunk(int chunkSize, int type);
+	public IChunk<?> allocateChunk(int type, int chunkSize);
 
-	public IChunk<?> allocateChunk(int chunkSize, int type, IAllocationSettings allocationSettings);
+	public IChunk<?> allocateChunk(int type, int chunkSize, IAllocationSettings allocationSettings);
 
 	public <K> IChunk<K> allocateChunkObject(int chunkSize);
 

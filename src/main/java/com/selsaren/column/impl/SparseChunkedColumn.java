@@ -61,7 +61,7 @@ public class SparseChunkedColumn<K>
         IChunk<K> chunk = chunks[chunkId];
         if (chunk == null) {
             // Chunks are created lazily on first write
-            chunks[chunkId] = chunk = chunkFactory.createChunk(getChunkSize(), isTransient, allocationSettings);
+            chunks[chunkId] = chunk = (IChunk<K>) chunkFactory.createChunk(getChunkSize(), isTransient, allocationSettings);
         }
         return chunk;
     }

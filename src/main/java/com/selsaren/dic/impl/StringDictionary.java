@@ -39,12 +39,12 @@ public class StringDictionary extends AbstractCharSequenceDictionary<String> {
 
   @Override
   protected boolean equals(final String key, final int keyIndex) {
-    return super.equals(key, keyIndex);
+    return super.equals((CharSequence) key, keyIndex);
   }
 
   @Override
   protected int storeKey(final String key, final int size, final int dataPointer, final long newDataCapacity) {
-    return super.storeKey(key, size, dataPointer, newDataCapacity);
+    return super.storeKey((CharSequence) key, size, dataPointer, newDataCapacity);
   }
 
   @Override

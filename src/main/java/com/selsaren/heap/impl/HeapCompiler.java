@@ -24,7 +24,7 @@ public class HeapCompiler extends ACompiler<HeapCompiler> {
     public HeapCompiler(final boolean max, final boolean withIndices, final Class<? extends Number> type) {
         // These are the package segments handed to ACompiler, so every generated class is placed
         // in com.selsaren.heap.impl.
-        super("com", "qfs", "heap", "impl");
+        super("com", "selsaren", "heap", "impl");
         this.max = max;
         this.withIndices = withIndices;
         this.type = type;
@@ -425,14 +425,15 @@ public class HeapCompiler extends ACompiler<HeapCompiler> {
         this.appendMethodBeginning("double", "nextDouble", "");
         if (type.equals(Double.class)) {
             this.startLine().append("if (size > 0) {").append("\n");
-            // position is computed from size before poll() decrements it. In the min variant this
-            // is the slot poll() leaves unused, so the returned value is written there together
-            // with its index. This way the array collects the polled values in order.
-            this.startLine().append("\tint position = queue.length - size;").append("\n");
+            // position is computed from size before poll() decrements it: it is the slot poll()
+            // leaves unused (size - 1 in the max variant, queue.length - size in the min one), so
+            // the returned value is written there together with its index. This way the array
+            // collects the polled values in order.
+            this.startLine().append("\tint position = " + (max ? "size - 1" : "queue.length - size") + ";").append("\n");
             if (withIndices) {
-                // The index is captured before poll(), because poll() moves index entries while
-                // sifting.
-                this.startLine().append("\tint indice = queueIndices[position];").append("\n");
+                // The index of the root is captured before poll(), because poll() moves index
+                // entries while sifting.
+                this.startLine().append("\tint indice = queueIndices[" + (max ? "0" : "queueIndices.length - 1") + "];").append("\n");
             }
             this.startLine().append("\tdouble value = poll();").append("\n");
             this.startLine().append("\tqueue[position] = value;").append("\n");
@@ -466,9 +467,9 @@ public class HeapCompiler extends ACompiler<HeapCompiler> {
         // accessor, plus one widening accessor for float and int.
         if (type.equals(Float.class)) {
             this.startLine().append("if (size > 0) {").append("\n");
-            this.startLine().append("\tint position = queue.length - size;").append("\n");
+            this.startLine().append("\tint position = " + (max ? "size - 1" : "queue.length - size") + ";").append("\n");
             if (withIndices) {
-                this.startLine().append("\tint indice = queueIndices[position];").append("\n");
+                this.startLine().append("\tint indice = queueIndices[" + (max ? "0" : "queueIndices.length - 1") + "];").append("\n");
             }
             this.startLine().append("\tfloat value = poll();").append("\n");
             this.startLine().append("\tqueue[position] = value;").append("\n");
@@ -492,9 +493,9 @@ public class HeapCompiler extends ACompiler<HeapCompiler> {
         this.appendMethodBeginning("int", "nextInt", "");
         if (type.equals(Integer.class)) {
             this.startLine().append("if (size > 0) {").append("\n");
-            this.startLine().append("\tint position = queue.length - size;").append("\n");
+            this.startLine().append("\tint position = " + (max ? "size - 1" : "queue.length - size") + ";").append("\n");
             if (withIndices) {
-                this.startLine().append("\tint indice = queueIndices[position];").append("\n");
+                this.startLine().append("\tint indice = queueIndices[" + (max ? "0" : "queueIndices.length - 1") + "];").append("\n");
             }
             this.startLine().append("\tint value = poll();").append("\n");
             this.startLine().append("\tqueue[position] = value;").append("\n");
@@ -518,9 +519,9 @@ public class HeapCompiler extends ACompiler<HeapCompiler> {
         this.appendMethodBeginning("long", "nextLong", "");
         if (type.equals(Long.class)) {
             this.startLine().append("if (size > 0) {").append("\n");
-            this.startLine().append("\tint position = queue.length - size;").append("\n");
+            this.startLine().append("\tint position = " + (max ? "size - 1" : "queue.length - size") + ";").append("\n");
             if (withIndices) {
-                this.startLine().append("\tint indice = queueIndices[position];").append("\n");
+                this.startLine().append("\tint indice = queueIndices[" + (max ? "0" : "queueIndices.length - 1") + "];").append("\n");
             }
             this.startLine().append("\tlong value = poll();").append("\n");
             this.startLine().append("\tqueue[position] = value;").append("\n");

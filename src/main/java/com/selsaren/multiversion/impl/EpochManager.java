@@ -92,6 +92,12 @@ public class EpochManager extends AEpochManager<IVersionHistory<? extends ISquas
 	}
 
 	@Override
+	public EpochManager clone() {
+		// A new manager, so the clone gets its own threads.
+		return new EpochManager(policy);
+	}
+
+	@Override
 	public void start() {
 		start(this.policy);
 	}

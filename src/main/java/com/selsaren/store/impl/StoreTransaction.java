@@ -232,7 +232,7 @@ public class StoreTransaction implements IStoreTransaction {
 		if (partition == null) {
 
 			final int[] keyFields = getMetadata().getStoreFormat().getKeyFields();
-			final IByteRecord unknownRecord = MultiVersionCompositePrimaryRecordIndex.createBuffer(key, keyFields);
+			final int[] unknownRecord = MultiVersionCompositePrimaryRecordIndex.createBuffer(key, keyFields);
 			StorePartitionTransaction.onRemoveUnknownKey(base, unknownRecord, getMetadata(), getDictionaryProvider(), keyFields, partitionId);
 		} else {
 

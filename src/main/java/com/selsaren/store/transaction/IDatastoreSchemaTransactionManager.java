@@ -8,6 +8,7 @@ import com.selsaren.store.query.ICompiledQuery;
 import com.selsaren.store.query.IRecordQuery;
 import com.selsaren.store.record.IByteRecordBlock;
 import com.selsaren.store.record.IRecordReader;
+import com.selsaren.store.transaction.ITransactionManager.IUpdateWhereProcedure;
 import com.selsaren.store.transaction.impl.DatastoreSchemaTransactionInformation;
 
 import gnu.trove.map.TIntIntMap;

@@ -23,11 +23,11 @@ public interface IMemoryStatisticBuilder extends IMonitoringStatisticBuilder<IMe
 	IMemoryStatisticBuilder withCreatorClass(Class<?> creator);
 	
 	/**
-	 * @param onHeapFootPrint the on-heap memory footprint
 	 * @param offHeapFootPrint the off-heap memory footprint
+	 * @param onHeapFootPrint the on-heap memory footprint
 	 * @return this builder
 	 */
-	IMemoryStatisticBuilder withMemoryFootPrint(long onHeapFootPrint, long offHeapFootPrint);
+	IMemoryStatisticBuilder withMemoryFootPrint(long offHeapFootPrint, long onHeapFootPrint);
 	
 	
 	/**

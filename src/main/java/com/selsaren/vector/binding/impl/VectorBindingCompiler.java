@@ -66,7 +66,7 @@ public class VectorBindingCompiler extends ACompiler<VectorBindingCompiler> {
      * @param toClazz The destination vector class
      */
     public VectorBindingCompiler(Class<?> fromClazz, Class<?> toClazz) {
-        super(getMacros(fromClazz, toClazz), "com", "qfs", "vector", "binding", "impl");
+        super(getMacros(fromClazz, toClazz), "com", "selsaren", "vector", "binding", "impl");
 
         this.fromClazz = getVectorClass(fromClazz);
         this.toClazz = getVectorClass(toClazz);

@@ -1,0 +1,194 @@
+/*
+ * (C) Acme Software 2007-2016
+ * ALL RIGHTS RESERVED. This material is the CONFIDENTIAL and PROPRIETARY
+ * property of Acme Software. Any unauthorized use,
+ * reproduction or transfer of this material is strictly prohibited
+ */
+
+///////////////////////////////////////////////////////////
+// WARNING: This is a generated class, do not hand edit. //
+// See HeapCompiler.java                                 //
+///////////////////////////////////////////////////////////
+
+package com.selsaren.heap.impl;
+
+import java.util.Arrays;
+import java.util.NoSuchElementException;
+
+import com.selsaren.util.IPrimitiveIterator;
+import com.selsaren.vector.ITransientVector;
+import com.selsaren.vector.array.impl.ArrayFloatVector;
+
+/**
+ * A heap with the ability to store primitive doubles. A heap is a tree.
+ * based data-structure where each of the parent nodes is bigger (max heap) or
+ * tinier (min heap) than its parents.
+ * <p>
+ * The underlying data is stored inside an array of the same size as the heap.
+ * It can be retrieved without cloning.
+ * 
+ * @author Example Vendor
+ */
+public class MaxHeapFloat implements IPrimitiveIterator {
+	
+	/**
+	 * The two children of queue[n] are queue[2*n+1] and queue[2*(n+1)]. For 
+	 * each node n in the heap and each descendant d of n, n <= d. The element
+	 * with the lowest value is in queue[0], assuming the queue is nonempty.
+	 */
+	protected final float[] queue;
+	
+	
+	/**
+	 * The number of elements in the priority queue. 
+	 */
+	protected int size = 0;
+	
+	/**
+	 * Construct a heap with a maximum capacity of k elements. 
+	 * 
+	 * @param k The maximum capacity of the heap.
+	 */
+	public  MaxHeapFloat(final int k) {
+		this.queue = new float[k];
+	}
+	
+	/**
+	 * Retrieves the underlying array.
+	 * <p>
+	 * Calling this method only makes sense if the heap has reached max size.
+	 * @return the underlying array
+	 */
+	public float [] getArray() {
+		return this.queue;
+	}
+	
+	/**
+	 * Add a new float into the heap.
+	 * 
+	 * @param v The new float to add.
+	 */
+	public void add(final float v) {
+		int pos = this.size;
+		// Bubble up
+		while (pos > 0) {
+			final int parent = (pos - 1) >>> 1;
+			final float p = queue[parent];
+			if (v <= p)
+				break;
+			// Swap with the parent
+			queue[pos] = p;
+			pos = parent;
+		}
+		queue[pos] = v;
+		this.size++;
+	}
+	
+	/**
+	 * Retrieves and remove the biggest element of the heap.
+	 * 
+	 * @return The biggest element of the heap.
+	 */
+	public float poll() {
+		final int size = --this.size;
+		final float result = queue[0];
+		final float last = queue[size];
+		
+		if (size != 0) {
+			int idx = 0;
+			final int parentOfLast = size >>> 1;
+			// While not a leaf
+			while (idx < parentOfLast) {
+				// Pick the child to promote as new parent
+				int toPromoteChild = (idx << 1) + 1;
+				float c = queue[toPromoteChild];
+				final int right = toPromoteChild + 1;
+				// If the right element is smaller, it's the one we should promote.
+				if (right < size && c < queue[right]) {
+					toPromoteChild = right;
+					c = queue[right];
+				}
+				if (last >= c)
+					break;
+				// Promote the child
+				queue[idx] = c;
+				idx = toPromoteChild;
+			}
+			queue[idx] = last;
+		}
+		return result;
+	}
+	
+	/**
+	 * <p><b>WARNING!</b> Once this method has been called, it is not possible
+	 * anymore to add elements to the heap.</p>
+	 * Sort into ascending numerical order the underlying array
+	 */
+	public void sort() {
+		for (int i = 0; i < queue.length; i++) {
+			queue[queue.length - 1 - i] = poll();
+		}
+	}
+	
+	/**
+	 * Returns the biggest element of the heap.
+	 * 
+	 * @return The biggest element of the heap.
+	 */
+	public float peek() {
+		return queue[0];
+	}
+	
+	@Override
+	public double nextDouble() {
+		return nextFloat();
+	}
+	
+	@Override
+	public float nextFloat() {
+		if (size > 0) {
+			int position = size - 1;
+			float value = poll();
+			queue[position] = value;
+			return value;
+		} else {
+			throw new NoSuchElementException("Cannot access next float in the vector");
+		}
+	}
+	
+	@Override
+	public int nextInt() {
+		throw new UnsupportedOperationException("This method is not implemented for this class " + this.getClass().getName());
+	}
+	
+	@Override
+	public long nextLong() {
+		throw new UnsupportedOperationException("This method is not implemented for this class " + this.getClass().getName());
+	}
+	
+	@Override
+	public ITransientVector getUnderlyingArray() {
+		return new ArrayFloatVector(queue);
+	}
+	
+	@Override
+	public boolean hasNext() {
+		return size != 0;
+	}
+	
+	/**
+	 * Returns the current size of the heap.
+	 * 
+	 * @return The current size of the heap.
+	 */
+	public int size() {
+		return size;
+	}
+	
+	@Override
+	public String toString() {
+		return Arrays.toString(Arrays.copyOf(queue, size));
+	}
+	
+}
+

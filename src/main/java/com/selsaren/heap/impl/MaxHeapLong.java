@@ -1,0 +1,194 @@
+/*
+ * (C) Acme Software 2007-2016
+ * ALL RIGHTS RESERVED. This material is the CONFIDENTIAL and PROPRIETARY
+ * property of Acme Software. Any unauthorized use,
+ * reproduction or transfer of this material is strictly prohibited
+ */
+
+///////////////////////////////////////////////////////////
+// WARNING: This is a generated class, do not hand edit. //
+// See HeapCompiler.java                                 //
+///////////////////////////////////////////////////////////
+
+package com.selsaren.heap.impl;
+
+import java.util.Arrays;
+import java.util.NoSuchElementException;
+
+import com.selsaren.util.IPrimitiveIterator;
+import com.selsaren.vector.ITransientVector;
+import com.selsaren.vector.array.impl.ArrayLongVector;
+
+/**
+ * A heap with the ability to store primitive doubles. A heap is a tree.
+ * based data-structure where each of the parent nodes is bigger (max heap) or
+ * tinier (min heap) than its parents.
+ * <p>
+ * The underlying data is stored inside an array of the same size as the heap.
+ * It can be retrieved without cloning.
+ * 
+ * @author Example Vendor
+ */
+public class MaxHeapLong implements IPrimitiveIterator {
+	
+	/**
+	 * The two children of queue[n] are queue[2*n+1] and queue[2*(n+1)]. For 
+	 * each node n in the heap and each descendant d of n, n <= d. The element
+	 * with the lowest value is in queue[0], assuming the queue is nonempty.
+	 */
+	protected final long[] queue;
+	
+	
+	/**
+	 * The number of elements in the priority queue. 
+	 */
+	protected int size = 0;
+	
+	/**
+	 * Construct a heap with a maximum capacity of k elements. 
+	 * 
+	 * @param k The maximum capacity of the heap.
+	 */
+	public  MaxHeapLong(final int k) {
+		this.queue = new long[k];
+	}
+	
+	/**
+	 * Retrieves the underlying array.
+	 * <p>
+	 * Calling this method only makes sense if the heap has reached max size.
+	 * @return the underlying array
+	 */
+	public long [] getArray() {
+		return this.queue;
+	}
+	
+	/**
+	 * Add a new long into the heap.
+	 * 
+	 * @param v The new long to add.
+	 */
+	public void add(final long v) {
+		int pos = this.size;
+		// Bubble up
+		while (pos > 0) {
+			final int parent = (pos - 1) >>> 1;
+			final long p = queue[parent];
+			if (v <= p)
+				break;
+			// Swap with the parent
+			queue[pos] = p;
+			pos = parent;
+		}
+		queue[pos] = v;
+		this.size++;
+	}
+	
+	/**
+	 * Retrieves and remove the biggest element of the heap.
+	 * 
+	 * @return The biggest element of the heap.
+	 */
+	public long poll() {
+		final int size = --this.size;
+		final long result = queue[0];
+		final long last = queue[size];
+		
+		if (size != 0) {
+			int idx = 0;
+			final int parentOfLast = size >>> 1;
+			// While not a leaf
+			while (idx < parentOfLast) {
+				// Pick the child to promote as new parent
+				int toPromoteChild = (idx << 1) + 1;
+				long c = queue[toPromoteChild];
+				final int right = toPromoteChild + 1;
+				// If the right element is smaller, it's the one we should promote.
+				if (right < size && c < queue[right]) {
+					toPromoteChild = right;
+					c = queue[right];
+				}
+				if (last >= c)
+					break;
+				// Promote the child
+				queue[idx] = c;
+				idx = toPromoteChild;
+			}
+			queue[idx] = last;
+		}
+		return result;
+	}
+	
+	/**
+	 * <p><b>WARNING!</b> Once this method has been called, it is not possible
+	 * anymore to add elements to the heap.</p>
+	 * Sort into ascending numerical order the underlying array
+	 */
+	public void sort() {
+		for (int i = 0; i < queue.length; i++) {
+			queue[queue.length - 1 - i] = poll();
+		}
+	}
+	
+	/**
+	 * Returns the biggest element of the heap.
+	 * 
+	 * @return The biggest element of the heap.
+	 */
+	public long peek() {
+		return queue[0];
+	}
+	
+	@Override
+	public double nextDouble() {
+		throw new UnsupportedOperationException("This method is not implemented for this class " + this.getClass().getName());
+	}
+	
+	@Override
+	public float nextFloat() {
+		throw new UnsupportedOperationException("This method is not implemented for this class " + this.getClass().getName());
+	}
+	
+	@Override
+	public int nextInt() {
+		throw new UnsupportedOperationException("This method is not implemented for this class " + this.getClass().getName());
+	}
+	
+	@Override
+	public long nextLong() {
+		if (size > 0) {
+			int position = size - 1;
+			long value = poll();
+			queue[position] = value;
+			return value;
+		} else {
+			throw new NoSuchElementException("Cannot access next long in the vector");
+		}
+	}
+	
+	@Override
+	public ITransientVector getUnderlyingArray() {
+		return new ArrayLongVector(queue);
+	}
+	
+	@Override
+	public boolean hasNext() {
+		return size != 0;
+	}
+	
+	/**
+	 * Returns the current size of the heap.
+	 * 
+	 * @return The current size of the heap.
+	 */
+	public int size() {
+		return size;
+	}
+	
+	@Override
+	public String toString() {
+		return Arrays.toString(Arrays.copyOf(queue, size));
+	}
+	
+}
+

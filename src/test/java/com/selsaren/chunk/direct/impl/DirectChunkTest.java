@@ -1,0 +1,40 @@
+package com.selsaren.chunk.direct.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaren.chunk.INativeMemoryAllocator;
+import com.selsaren.memory.impl.ActiveCollector;
+
+import org.junit.Test;
+
+/**
+ * The life of a chunk in native memory: allocation, destruction and reuse of its block.
+ */
+public class DirectChunkTest {
+
+	@Test
+	public void testDestroyedBlockIsReusedZeroed() {
+		final SlabDirectChunkAllocator allocator = new SlabDirectChunkAllocator();
+		final INativeMemoryAllocator memory = allocator.getNativeMemoryAllocator();
+		final DirectChunkLong chunk = new DirectChunkLong(512, memory);
+		chunk.writeLong(511, -5L);
+		final long reserved = DirectMemory.getTotalCapacity();
+
+		final Runnable cleaner = chunk.destroy();
+		assertTrue(chunk.isDead());
+		// Destroying again must not free the block twice
+		assertSame(ActiveCollector.EMPTY_CLEANER, chunk.destroy());
+		cleaner.run();
+		assertEquals(reserved - 512 * 8, DirectMemory.getTotalCapacity());
+
+		final DirectChunkLong next = new DirectChunkLong(512, memory);
+		assertEquals(chunk.address, next.address);
+		assertFalse(next.isDead());
+		assertEquals(0L, next.readLong(511));
+		next.destroy().run();
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.selsaren.dic.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.selsaren.desc.IReferenceDescription;
+import com.selsaren.desc.IStoreDescription;
+import com.selsaren.desc.impl.ReferenceDescription;
+import com.selsaren.desc.impl.StoreDescriptionBuilder;
+import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.literal.ILiteralType;
+import com.selsaren.store.Types;
+import com.selsaren.store.impl.DictionaryManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * The dictionaries of the fields: what a value maps to and back, and which fields share them.
+ */
+public class DictionaryTest {
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void testMapAndReadBack() {
+		final IWritableDictionary<Object> strings = (IWritableDictionary<Object>) new DictionaryFactory().createSingle(Types.TYPE_STRING_NULLABLE, null);
+		final int a = strings.map("a");
+		final int b = strings.map("b");
+		final int none = strings.map(null);
+		assertEquals(a, strings.map("a"));
+		assertEquals(3, strings.size());
+		assertEquals("b", strings.read(b));
+		assertNull(strings.read(none));
+		assertEquals(b, strings.getPosition("b"));
+		assertEquals(-1, strings.getPosition("c"));
+
+		final IWritableDictionary<Object> ints = (IWritableDictionary<Object>) new DictionaryFactory().createSingle(Types.TYPE_INT, null);
+		for (int i = 0; i < 1000; i++) {
+			assertEquals(i, ints.map(i * 7));
+		}
+		assertEquals(700, ints.read(100));
+		assertEquals(100, ints.getPosition(700));
+	}
+
+	@Test
+	public void testReferenceEndsShareTheirDictionary() {
+		final IStoreDescription target = new StoreDescriptionBuilder().withStoreName("Target")
+				.withField("id", ILiteralType.INT).asKeyField()
+				.withField("name", ILiteralType.STRING)
+				.build();
+		final IStoreDescription owner = new StoreDescriptionBuilder().withStoreName("Owner")
+				.withField("ref", ILiteralType.INT).withField("label", ILiteralType.STRING).withField("qty", ILiteralType.INT)
+				.withKeyFields("ref", "label")
+				.withIndexOn("label", "qty")
+				.build();
+		final IReferenceDescription reference = ReferenceDescription.builder().fromStore("Owner").toStore("Target")
+				.withName("toTarget").withMapping("ref", "id").build();
+
+		final DictionaryManager manager = new DictionaryManager(new DictionaryFactory());
+		manager.setup(Arrays.asList(owner, target), Collections.singletonList(reference));
+
+		// Both ends of the reference, and the target key, use one dictionary
+		final IWritableDictionary<?> ref = manager.getFieldDictionary("Owner", "ref");
+		assertNotNull(ref);
+		assertSame(ref, manager.getFieldDictionary("Target", "id"));
+		// The fields of the index and of the key get dictionaries, grouped
+		assertNotNull(manager.getFieldDictionary("Owner", "qty"));
+		assertNotNull(manager.getGroupDictionaryFactory("Owner", new String[] { "label", "qty" }));
+		assertNotNull(manager.getGroupDictionaryFactory("Owner", new String[] { "ref", "label" }));
+		// A plain field keeps its values
+		assertNull(manager.getFieldDictionary("Target", "name"));
+	}
+
+	@Test
+	public void testSpecificationsOfTheTwoEndsOfAReference() {
+		final IStoreDescription owner = new StoreDescriptionBuilder().withStoreName("Owner")
+				.withField("a", ILiteralType.INT).withField("b", ILiteralType.INT).withoutKey().build();
+		final IStoreDescription target = new StoreDescriptionBuilder().withStoreName("Target")
+				.withField("x", ILiteralType.INT).withField("y", ILiteralType.INT).withoutKey().build();
+		final IReferenceDescription reference = ReferenceDescription.builder().fromStore("Owner").toStore("Target")
+				.withName("r").withMapping("b", "x").withMapping("a", "y").build();
+
+		assertEquals(Arrays.asList("b", "a"), new ReferenceStorageSpecification(owner, reference).getStoreFields());
+		assertEquals(Arrays.asList("x", "y"), new ReferenceStorageSpecification(target, reference).getStoreFields());
+		assertEquals(Types.TYPE_INT, new FieldStorageSpecification(owner, "a").getFieldType());
+	}
+
+}
