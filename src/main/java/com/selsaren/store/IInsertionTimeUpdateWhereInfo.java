@@ -12,7 +12,6 @@ public interface IInsertionTimeUpdateWhereInfo  extends IUpdateWhereInfo{
 	 * Narrowed to a compiled condition instance, so insertion time triggers carry a condition that
 	 * is ready to evaluate.
 	 */
-	@Override
 	ICompiledConditionInstance getCondition();
 	/**
 	 * Returns the flattener factory for this UpdateWhereInfo

@@ -18,4 +18,18 @@ public interface IPair<L, R> {
 	 */
 	R getRight();
 
+	/**
+	 * @return the left value, read as the key of an entry
+	 */
+	default L getKey() {
+		return getLeft();
+	}
+
+	/**
+	 * @return the right value, read as the value of an entry
+	 */
+	default R getValue() {
+		return getRight();
+	}
+
 }

@@ -119,6 +119,15 @@ public class ChunkedBitmap implements Cloneable {
 	}
 
 	/**
+	 * Calls the procedure on each set bit in increasing order, until it returns false.
+	 *
+	 * @param procedure the procedure called with the row of each set bit
+	 */
+	public void forEachBit(com.selsaren.index.IMatchProcedure procedure) {
+		forEachBit((IMatchProcedure) procedure::match);
+	}
+
+	/**
 	 * @return a copy of this bitmap, which later changes of either do not affect
 	 */
 	@Override

@@ -124,7 +124,7 @@ implements IMultiVersionPrimaryRecordIndex {
 	 * A read-only version of the index. Lookups fail once the version has been marked as
 	 * discarded.
 	 */
-	protected class PrimaryRecordIndexVersion extends ADelegateVersion implements ISquashablePrimaryRecordIndexVersion {
+	protected class PrimaryRecordIndexVersion extends ADelegateMultiVersion<IPrimaryRecordIndex, IPrimaryRecordIndexTransaction, ISquashablePrimaryRecordIndexVersion, PrimaryRecordIndexVersion, IIntegerArrayTransaction, ISquashableIntegerArrayVersion>.ADelegateVersion implements ISquashablePrimaryRecordIndexVersion {
 		/**
 		 * Marked volatile so that markAsDiscarded on one thread is seen by readers on other
 		 * threads.

@@ -76,7 +76,7 @@ public abstract class AMultiVersionSecondaryRecordIndex
 	 * A version view that forwards every lookup and squash operation to the matching version of
 	 * the delegate index.
 	 */
-	protected class SecondaryRecordIndexVersion extends ADelegateVersion implements ISquashableSecondaryRecordIndexVersion {
+	protected class SecondaryRecordIndexVersion extends ADelegateMultiVersion<ISecondaryRecordIndex, ISecondaryRecordIndexTransaction, ISquashableSecondaryRecordIndexVersion, SecondaryRecordIndexVersion, IIndexTransaction, ISquashableIndexVersion>.ADelegateVersion implements ISquashableSecondaryRecordIndexVersion {
 
 		public SecondaryRecordIndexVersion(ISquashableIndexVersion delegateVersion) {
 			super(delegateVersion);

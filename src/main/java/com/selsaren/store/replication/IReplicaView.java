@@ -94,6 +94,11 @@ public interface IReplicaView {
 	 * Hook method, should reset the number of current awaiting messages
 	 */
 	void resetMessageCounter();
+
+	/**
+	 * @return the number of messages sent to the replica and not acknowledged yet
+	 */
+	int getNbAwaitingMessages();
 	
 	/**
 	 * Method waiting for the replica for the given timeout 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selsaren.bitmap.IBitmapIndex;
+import com.selsaren.bitmap.IMatchProcedure;
 
 import gnu.trove.list.array.TLongArrayList;
 
@@ -18,7 +19,7 @@ public class BitmapTest {
 
 	protected static long[] bits(ChunkedBitmap bitmap) {
 		final TLongArrayList rows = new TLongArrayList();
-		bitmap.forEachBit(row -> rows.add(row));
+		bitmap.forEachBit((IMatchProcedure) row -> rows.add(row));
 		return rows.toArray();
 	}
 
@@ -50,7 +51,7 @@ public class BitmapTest {
 		bitmap.set(64);
 		bitmap.set(199);
 		final TLongArrayList seen = new TLongArrayList();
-		bitmap.forEachBit(row -> seen.add(row) && row < 64);
+		bitmap.forEachBit((IMatchProcedure) row -> seen.add(row) && row < 64);
 		assertArrayEquals(new long[] { 63, 64 }, seen.toArray());
 	}
 

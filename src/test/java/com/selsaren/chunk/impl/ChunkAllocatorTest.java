@@ -7,11 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selsaren.buf.impl.DirectBufferAllocator;
 import com.selsaren.chunk.IChunk;
+import com.selsaren.chunk.IChunkBinding;
 import com.selsaren.chunk.IChunkAllocator;
 import com.selsaren.chunk.IChunkPositiveInteger;
 import com.selsaren.chunk.IVectorChunk;
 import com.selsaren.chunk.array.impl.ArrayChunkAllocator;
+import com.selsaren.chunk.buffer.impl.BufferChunkDoubleNullable;
+import com.selsaren.chunk.direct.impl.DirectChunkDoubleNullable;
 import com.selsaren.chunk.direct.impl.SlabDirectChunkAllocator;
 import com.selsaren.store.Types;
 import com.selsaren.vector.IVector;
@@ -108,6 +112,31 @@ public class ChunkAllocatorTest {
 			assertEquals(2.5, vectors.read(1).readDouble(2), 0.0);
 			assertTrue(vectors.isNull(0));
 		}
+	}
+
+	@Test
+	public void testCompiledBindingCopiesValuesAndNulls() {
+		final DirectChunkDoubleNullable from = new DirectChunkDoubleNullable(100, Chunks.allocator().getNativeMemoryAllocator());
+		final BufferChunkDoubleNullable to = new BufferChunkDoubleNullable(100, DirectBufferAllocator.allocator());
+		for (int i = 0; i < 10; i++) {
+			from.writeDouble(i, i + 0.5);
+		}
+		from.write(2, null);
+		final IChunkBinding binding = ChunkBindingCompiler.getBinding(from, to);
+		// The compiled class is made once per pair of chunk classes
+		assertSame(binding.getClass(), ChunkBindingCompiler.getBinding(from, to).getClass());
+
+		binding.copy(1, 50, 3);
+		assertEquals(1.5, to.readDouble(50), 0.0);
+		assertTrue(to.isNull(51));
+		assertEquals(3.5, to.readDouble(52), 0.0);
+		// Pairs of (source row, target row)
+		binding.transfer(new int[] { 9, 90, 2, 91 }, 2);
+		assertEquals(9.5, to.readDouble(90), 0.0);
+		assertNull(to.read(91));
+		binding.transferContiguously(new int[] { 4, 3 }, 2);
+		assertEquals(4.5, to.readDouble(0), 0.0);
+		assertEquals(3.5, to.readDouble(1), 0.0);
 	}
 
 }

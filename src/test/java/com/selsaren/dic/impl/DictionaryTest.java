@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selsaren.desc.IReferenceDescription;
 import com.selsaren.desc.IStoreDescription;
 import com.selsaren.desc.impl.ReferenceDescription;
 import com.selsaren.desc.impl.StoreDescriptionBuilder;
 import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.dic.impl.AbstractHash.HashTable;
 import com.selsaren.literal.ILiteralType;
 import com.selsaren.store.Types;
 import com.selsaren.store.impl.DictionaryManager;
@@ -87,6 +90,35 @@ public class DictionaryTest {
 		assertEquals(Arrays.asList("b", "a"), new ReferenceStorageSpecification(owner, reference).getStoreFields());
 		assertEquals(Arrays.asList("x", "y"), new ReferenceStorageSpecification(target, reference).getStoreFields());
 		assertEquals(Types.TYPE_INT, new FieldStorageSpecification(owner, "a").getFieldType());
+	}
+
+	@Test
+	public void testHashTableSlotsHoldWhatIsWritten() {
+		// The check of AbstractHash.main, on a sample table: 2^31 slots take 8 GiB
+		final Dictionary<String> dictionary = new Dictionary<>();
+		final HashTable table = dictionary.createHashTable(1 << 20);
+		assertEquals(1 << 20, table.length());
+		for (int i = table.first(); i <= table.last(); i += 7) {
+			table.write(i, i);
+		}
+		for (int i = table.first(); i <= table.last(); i++) {
+			assertEquals(i % 7 == 0 ? i : -1, table.read(i));
+		}
+		for (long capacity : new long[] { 3L << 30, 1L << 33 }) {
+			try {
+				dictionary.createHashTable(capacity);
+				fail("No table of " + capacity + " slots");
+			} catch (IllegalArgumentException e) {
+				assertTrue(e.getMessage().contains("capacity"));
+			}
+		}
+		// Growing rehashes every key to a slot where it is found again
+		for (int i = 0; i < 5000; i++) {
+			assertEquals(i, dictionary.map("k" + i));
+		}
+		for (int i = 0; i < 5000; i++) {
+			assertEquals(i, dictionary.getPosition("k" + i));
+		}
 	}
 
 }

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.selsaren.compiler.impl.ACompiler;
+
+import java.lang.reflect.Method;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 /**
@@ -11,6 +18,36 @@ import org.junit.Test;
  * and bottom-k results are read through.
  */
 public class HeapsTest {
+
+	/**
+	 * @param compiler a generator
+	 * @return the source it writes
+	 */
+	public static String source(ACompiler<?> compiler) throws Exception {
+		final Method generate = ACompiler.class.getDeclaredMethod("generateSource");
+		generate.setAccessible(true);
+		return (String) generate.invoke(compiler);
+	}
+
+	/**
+	 * The job: the max heaps and MinHeapDouble in the tree are what HeapCompiler's main writes.
+	 */
+	@Test
+	public void testHeapCompilerWritesTheHeapsOfTheTree() throws Exception {
+		for (final Class<? extends Number> type : HeapCompiler.classes) {
+			for (final boolean max : new boolean[] { true, false }) {
+				for (final boolean withIndices : new boolean[] { true, false }) {
+					final HeapCompiler compiler = new HeapCompiler(max, withIndices, type);
+					final String name = compiler.getClassName();
+					// The other min heaps are kept as the first commit holds them
+					if (max || name.equals("MinHeapDouble")) {
+						final byte[] file = Files.readAllBytes(Paths.get("src/main/java/com/selsaren/heap/impl", name + ".java"));
+						assertEquals(name, new String(file, Charset.defaultCharset()), source(compiler));
+					}
+				}
+			}
+		}
+	}
 
 	@Test
 	public void testMaxHeapIteratesFromTheGreatestAndKeepsTheArraySorted() {

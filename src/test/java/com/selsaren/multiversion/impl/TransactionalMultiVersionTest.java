@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.selsaren.index.IIndexTransaction;
 import com.selsaren.index.impl.IntegerArrayVersion;
 import com.selsaren.index.impl.MultiVersionIntegerArray;
 import com.selsaren.index.impl.MultiVersionLazyDeleteLinkedIndex;
@@ -86,8 +87,9 @@ public class TransactionalMultiVersionTest {
 		final MultiVersionLazyDeleteLinkedIndex index = new MultiVersionLazyDeleteLinkedIndex(false);
 		final ISquashableIndexVersion before = index.getMostRecentVersion();
 
-		index.getOrCreateTransaction().index(7, 0);
-		index.getOrCreateTransaction().index(7, 2);
+		final IIndexTransaction transaction = index.getOrCreateTransaction();
+		transaction.index(7, 0);
+		transaction.index(7, 2);
 		final ISquashableIndexVersion after = index.commit(new Epoch(1L));
 
 		assertSame(after, index.getMostRecentVersion());
@@ -95,7 +97,7 @@ public class TransactionalMultiVersionTest {
 		assertArrayEquals(new int[] {0, 2}, after.getValuesSorted(7).toArray());
 		assertNull(before.getValuesSorted(7));
 
-		index.getOrCreateTransaction().remove(7, 0);
+		((IIndexTransaction) index.getOrCreateTransaction()).remove(7, 0);
 		index.rollback();
 		assertSame(after, index.getMostRecentVersion());
 		assertNull(index.getTransaction());

@@ -142,10 +142,10 @@ public class DirectMemory {
 				// then throw NullPointerException.
 				this.nioClass = Class.forName("java.nio.Bits");
 
-				this.reserveMemoryMethod = this.nioClass.getDeclaredMethod("reserveMemory", long.class, int.class);
+				this.reserveMemoryMethod = this.nioClass.getDeclaredMethod("reserveMemory", long.class, long.class);
 				this.reserveMemoryMethod.setAccessible(true);
 
-				this.unreserveMemoryMethod = this.nioClass.getDeclaredMethod("unreserveMemory", long.class, int.class);
+				this.unreserveMemoryMethod = this.nioClass.getDeclaredMethod("unreserveMemory", long.class, long.class);
 				this.unreserveMemoryMethod.setAccessible(true);
 			}
 			catch (ClassNotFoundException | NoSuchMethodException e) {
@@ -161,10 +161,10 @@ public class DirectMemory {
 
 							NioAccessor.this.nioClass = Class.forName("java.nio.Bits");
 
-							NioAccessor.this.reserveMemoryMethod = NioAccessor.this.nioClass.getDeclaredMethod("reserveMemory", long.class, int.class);
+							NioAccessor.this.reserveMemoryMethod = NioAccessor.this.nioClass.getDeclaredMethod("reserveMemory", long.class, long.class);
 							NioAccessor.this.reserveMemoryMethod.setAccessible(true);
 
-							NioAccessor.this.unreserveMemoryMethod = NioAccessor.this.nioClass.getDeclaredMethod("unreserveMemory", long.class, int.class);
+							NioAccessor.this.unreserveMemoryMethod = NioAccessor.this.nioClass.getDeclaredMethod("unreserveMemory", long.class, long.class);
 							NioAccessor.this.unreserveMemoryMethod.setAccessible(true);
 
 							return null;

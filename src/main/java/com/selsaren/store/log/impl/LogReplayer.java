@@ -29,6 +29,7 @@ import com.selsaren.store.transaction.ITransactionManager;
 import com.selsaren.store.transaction.impl.DatastoreSchemaTransactionInformation;
 import com.selsaren.store.transaction.impl.TransactionManager;
 import com.selsaren.util.timing.ITimer;
+import com.selsaren.util.timing.IStopWatch;
 import com.selsaren.util.timing.impl.StopWatch;
 
 import gnu.trove.TLongCollection;
@@ -59,7 +60,7 @@ public class LogReplayer implements ILogReplayer {
   public static final String TIMER_REPLAYER_PREPARE_COMMIT = "replayer-prepare-commit";
   public static final String TIMER_REPLAYER_UPDATE_DICTIONARIES = "replayer-update-dic";
   static {
-    StopWatch sw = StopWatch.get();
+    IStopWatch sw = StopWatch.get();
     sw.setChild(TIMER_REPLAYER_ADD, TIMER_REPLAYER);
     sw.setChild(TIMER_REPLAYER_COMMIT, TIMER_REPLAYER);
     sw.setChild(TIMER_REPLAYER_PREPARE_COMMIT, TIMER_REPLAYER);

@@ -176,7 +176,7 @@ public class ChunkReaderCompiler {
 			ClassLoader contextClassLoader = CompiledProperty.class.getClassLoader();
 
 			@SuppressWarnings("unchecked")
-			Class<? extends AChunkReader> javaClass = cls.toClass(contextClassLoader, protectionDomain);
+			Class<? extends AChunkReader> javaClass = (Class<? extends AChunkReader>) cls.toClass(contextClassLoader, protectionDomain);
 
 			return javaClass;
 

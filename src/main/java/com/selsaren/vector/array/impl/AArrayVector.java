@@ -155,7 +155,7 @@ public abstract class AArrayVector extends AVector implements ITransientVector, 
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
 		return new MemoryStatisticBuilder().withCreatorClass(getClass())
-				.withMemoryFootPrint(getArrayFootPrint(), 0L)
+				.withMemoryFootPrint(0L, getArrayFootPrint())
 				.withAttribute("address", (long) System.identityHashCode(this))
 				.build();
 	}

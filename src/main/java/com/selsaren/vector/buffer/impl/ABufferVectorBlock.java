@@ -81,7 +81,7 @@ public abstract class ABufferVectorBlock<Buf extends Buffer> implements IBlock {
 	public IMemoryStatistic getMemoryStatistic() {
 		final long bytes = (long) buffer.capacity() * Types.getLength(getComponentType());
 		return new MemoryStatisticBuilder().withCreatorClass(getClass())
-				.withMemoryFootPrint(buffer.isDirect() ? 0L : bytes, buffer.isDirect() ? bytes : 0L)
+				.withMemoryFootPrint(buffer.isDirect() ? bytes : 0L, buffer.isDirect() ? 0L : bytes)
 				.withAttribute("address", (long) System.identityHashCode(buffer))
 				.withAttribute("percentGarbage", getPercentGarbage())
 				.build();

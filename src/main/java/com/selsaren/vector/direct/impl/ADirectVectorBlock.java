@@ -173,7 +173,7 @@ public abstract class ADirectVectorBlock implements IBlock {
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
 		return new MemoryStatisticBuilder().withCreatorClass(getClass())
-				.withMemoryFootPrint(0L, sizeInBytes)
+				.withMemoryFootPrint(sizeInBytes, 0L)
 				.withAttribute("address", address)
 				.withAttribute("percentGarbage", getPercentGarbage())
 				.build();

@@ -37,4 +37,18 @@ public class DirectChunkTest {
 		next.destroy().run();
 	}
 
+	@Test
+	public void testReservationsAreCountedByTheJvm() {
+		final long reserved = DirectMemory.getReservedMemory();
+		final long count = DirectMemory.getCount();
+		DirectMemory.reserveMemory(1 << 20);
+		DirectMemory.reserveMemory(1 << 19);
+		assertEquals(reserved + (3 << 19), DirectMemory.getReservedMemory());
+		assertEquals(count + 2, DirectMemory.getCount());
+		assertTrue(DirectMemory.getMaxDirectMemory() >= DirectMemory.getReservedMemory());
+		// Released in one call
+		DirectMemory.unreserveMemory(3 << 19);
+		assertEquals(reserved, DirectMemory.getReservedMemory());
+	}
+
 }

@@ -82,4 +82,16 @@ public class SlabMemoryAllocatorTest {
 		}
 	}
 
+	@Test
+	public void testReportListsEachSizeAndItsBlocks() {
+		final SlabMemoryAllocator slab = new SlabMemoryAllocator();
+		for (int i = 0; i < 10; i++) {
+			slab.allocateMemory(128L, 0);
+		}
+		slab.allocateMemory(4095L, 0);
+		final String report = slab.jmxPrintMemoryAllocation();
+		assertTrue(report, report.contains("count=10;"));
+		assertTrue(report, report.contains("count=1;"));
+	}
+
 }

@@ -1,0 +1,140 @@
+package com.selsaren.store.impl;
+
+import com.selsaren.logging.MessagesDatastore;
+import com.selsaren.multiversion.IAdvancedEpochManager;
+import com.selsaren.store.IMultiVersionDatastoreSchema;
+import com.selsaren.store.log.IInputLog;
+import com.selsaren.store.log.ILogReplayer;
+import com.selsaren.store.log.impl.FileRotateOutputLog;
+import com.selsaren.store.log.impl.LogWriteException;
+import com.selsaren.store.replication.IReplicaReplicationHandler;
+import com.selsaren.store.transaction.IDatastoreSchemaTransactionManager;
+import com.selsaren.store.transaction.ITransactionManager;
+
+import gnu.trove.TLongCollection;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Datastore of a replica: a thread replays on the schema the log sent by the master, while the datastore
+ * can be read. Transactions are refused until the master fails: once the log ends, the replica becomes
+ * the master if its handler allows it, and then accepts transactions written to its own log files.
+ */
+public class ReplicaDatastore extends Datastore {
+
+	/** Class logger */
+	protected static final Logger logger = MessagesDatastore.getLogger(ReplicaDatastore.class);
+
+	/** Handler receiving the log from the master */
+	protected final IReplicaReplicationHandler replicaHandler;
+
+	/** The log sent by the master */
+	protected final IInputLog inputLog;
+
+	/** Replays the log on the schema */
+	protected final ILogReplayer replayer;
+
+	/** Transaction manager of the schema, used by the replayer */
+	protected final IDatastoreSchemaTransactionManager schemaTransactionManager;
+
+	/** Thread replaying the log */
+	protected final Thread replicationThread;
+
+	/** Set once the datastore is stopped */
+	protected volatile boolean stopped = false;
+
+	/**
+	 * Constructor: starts the replay of the log sent by the master.
+	 *
+	 * @param schema the replicated schema
+	 * @param transactionManager the transaction manager of the datastore, refusing transactions until the
+	 *        replica becomes the master
+	 * @param replicaHandler the handler receiving the log from the master
+	 * @param inputLog the log sent by the master
+	 * @param replayer replays the log on the schema
+	 * @param schemaTransactionManager the transaction manager of the schema, used by the replayer
+	 * @throws LogWriteException if the transaction manager cannot log
+	 */
+	public ReplicaDatastore(
+			IMultiVersionDatastoreSchema schema,
+			ITransactionManager transactionManager,
+			IReplicaReplicationHandler replicaHandler,
+			IInputLog inputLog,
+			ILogReplayer replayer,
+			IDatastoreSchemaTransactionManager schemaTransactionManager) throws LogWriteException {
+		super(schema, transactionManager);
+		this.replicaHandler = replicaHandler;
+		this.inputLog = inputLog;
+		this.replayer = replayer;
+		this.schemaTransactionManager = schemaTransactionManager;
+
+		// The epochs replayed are already logged by the replica handler
+		getEpochManager().startReplayMode();
+		this.replicationThread = new Thread(this::replicate, "Replication of " + schema.getMetadata());
+		this.replicationThread.setDaemon(true);
+		this.replicationThread.start();
+	}
+
+	/**
+	 * Replays the log of the master until it ends, then tries to become the master.
+	 */
+	protected void replicate() {
+		try {
+			inputLog.readAll(replayer);
+		} catch (IOException | LogWriteException | RuntimeException e) {
+			if (!stopped) {
+				logger.log(Level.WARNING, "The replication of the log of the master stopped.", e);
+			}
+		} finally {
+			final IAdvancedEpochManager epochManager = getEpochManager();
+			epochManager.stopReplayMode();
+			if (!stopped && replicaHandler.canBecomeMaster()) {
+				becomeMaster();
+			}
+		}
+	}
+
+	/**
+	 * Rolls back the transactions the master left open, then accepts transactions logged in the log files
+	 * of the replica.
+	 */
+	protected void becomeMaster() {
+		try {
+			final TLongCollection runningTransactions = replayer.getRunningTransactions();
+			runningTransactions.forEach(transactionId -> {
+				schemaTransactionManager.rollbackTransaction(transactionId);
+				return true;
+			});
+			transactionManager.enableTransactions(new FileRotateOutputLog(replicaHandler.getReplicationConfiguration().getLogFileSelector()));
+			replicaHandler.fireBecomeMasterSuccess();
+		} catch (Exception e) {
+			replicaHandler.fireBecomeMasterFailure(e);
+		}
+	}
+
+	/**
+	 * @return the handler receiving the log from the master
+	 */
+	public IReplicaReplicationHandler getReplicationHandler() {
+		return replicaHandler;
+	}
+
+	@Override
+	public void stop() {
+		stopped = true;
+		// Stopping the handler closes the connection to the master, which ends the replay
+		try {
+			replicaHandler.stop();
+		} finally {
+			try {
+				inputLog.close();
+			} catch (IOException e) {
+				logger.log(Level.WARNING, "Could not close the log of the master.", e);
+			}
+			super.stop();
+		}
+	}
+
+}
