@@ -15,13 +15,4 @@ public class AgentException extends QuartetException {
 		super(message);
 	}
 
-	/**
-	 * Constructor
-	 * @param message the message
-	 * @param cause the cause
-	 */
-	public AgentException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }

@@ -15,7 +15,7 @@ public class ChunkedBitmap implements Cloneable {
 	protected static final int CHUNK_SHIFT = 16;
 
 	/** The number of bits in a chunk */
-	public static final int CHUNK_SIZE = 1 << CHUNK_SHIFT;
+	protected static final int CHUNK_SIZE = 1 << CHUNK_SHIFT;
 
 	/** The number of 64-bit words in a chunk */
 	protected static final int WORDS_PER_CHUNK = CHUNK_SIZE >>> 6;

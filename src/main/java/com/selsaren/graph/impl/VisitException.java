@@ -18,19 +18,4 @@ public class VisitException extends Exception {
 		super(message);
 	}
 
-	/**
-	 * @param message what failed
-	 * @param cause the cause of the failure
-	 */
-	public VisitException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	/**
-	 * @param cause the cause of the failure
-	 */
-	public VisitException(Throwable cause) {
-		super(cause);
-	}
-
 }

@@ -114,13 +114,6 @@ public class ReplicaDatastore extends Datastore {
 		}
 	}
 
-	/**
-	 * @return the handler receiving the log from the master
-	 */
-	public IReplicaReplicationHandler getReplicationHandler() {
-		return replicaHandler;
-	}
-
 	@Override
 	public void stop() {
 		stopped = true;

@@ -153,8 +153,8 @@ public class StorePartitionWorker extends RecursiveAction  {
 
 	protected void addToWorkingQueue(IStorePartitionWorkUnit workUnit) {
 		workQueue.add(workUnit);
-		// ensureRunning fails only when the state is already RUNNING, in which case the running
-		// compute() will pick up the new unit.
+		// ensureRunning fails when the state is RUNNING, in which case the running compute() will
+		// pick up the new unit, or DONE, in which case schedule starts a new run.
 		if (!state.ensureRunning()) {
 			schedule(false);
 		}
@@ -479,11 +479,11 @@ public class StorePartitionWorker extends RecursiveAction  {
 		}
 		
 		/**
-		 * Attempts to set RUNNING state if current state is DONE or TERMINATING.
+		 * Attempts to set RUNNING state if current state is TERMINATING.
 		 * @return True if running state was set.
 		 */
 		public boolean ensureRunning() {
-			return transitionState(DONE | TERMINATING, RUNNING);
+			return transitionState(TERMINATING, RUNNING);
 		}
 		
 		

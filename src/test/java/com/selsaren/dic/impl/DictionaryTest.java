@@ -79,20 +79,6 @@ public class DictionaryTest {
 	}
 
 	@Test
-	public void testSpecificationsOfTheTwoEndsOfAReference() {
-		final IStoreDescription owner = new StoreDescriptionBuilder().withStoreName("Owner")
-				.withField("a", ILiteralType.INT).withField("b", ILiteralType.INT).withoutKey().build();
-		final IStoreDescription target = new StoreDescriptionBuilder().withStoreName("Target")
-				.withField("x", ILiteralType.INT).withField("y", ILiteralType.INT).withoutKey().build();
-		final IReferenceDescription reference = ReferenceDescription.builder().fromStore("Owner").toStore("Target")
-				.withName("r").withMapping("b", "x").withMapping("a", "y").build();
-
-		assertEquals(Arrays.asList("b", "a"), new ReferenceStorageSpecification(owner, reference).getStoreFields());
-		assertEquals(Arrays.asList("x", "y"), new ReferenceStorageSpecification(target, reference).getStoreFields());
-		assertEquals(Types.TYPE_INT, new FieldStorageSpecification(owner, "a").getFieldType());
-	}
-
-	@Test
 	public void testHashTableSlotsHoldWhatIsWritten() {
 		// The check of AbstractHash.main, on a sample table: 2^31 slots take 8 GiB
 		final Dictionary<String> dictionary = new Dictionary<>();

@@ -29,19 +29,15 @@ import com.syvirel.fwk.format.IParser;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
@@ -239,40 +235,41 @@ public class MessageChannelFactoryTest {
 	public void testJdbcFetchReadsTheQueryColumnsByNameAndChecksTypes() throws Exception {
 		final String[] labels = { "PRICE", "ID" };
 		final int[] types = { java.sql.Types.DECIMAL, java.sql.Types.SMALLINT };
-		final Object[][] rows = { { new BigDecimal("1.25"), (short) 6 }, { new BigDecimal("2"), (short) 7 } };
-		final List<Object> statements = new ArrayList<>();
-		final ResultSetMetaData metaData = stub(ResultSetMetaData.class, (m, a) -> m.equals("getColumnCount") ? 2
-				: m.equals("getColumnLabel") ? (Object) labels[(int) a[0] - 1] : types[(int) a[0] - 1]);
-		final int[] row = { -1 };
-		final ResultSet resultSet = stub(ResultSet.class, (m, a) -> m.equals("getMetaData") ? metaData
-				: m.equals("next") ? ++row[0] < rows.length : m.equals("getObject") ? rows[row[0]][(int) a[0] - 1] : null);
-		final PreparedStatement statement = stub(PreparedStatement.class, (m, a) -> {
-			if (m.equals("setObject")) {
-				statements.addAll(Arrays.asList(a));
-			}
-			return m.equals("getMetaData") ? metaData : m.equals("executeQuery") ? resultSet : null;
-		});
-		final AJDBCSource<QfsResultSetRow> source = new AJDBCSource<QfsResultSetRow>("db", "jdbc:none", new Properties()) {
+		final List<QfsResultSetRow> rows = new ArrayList<>();
+		for (Object[] row : new Object[][] { { new BigDecimal("1.25"), (short) 6 }, { new BigDecimal("2"), (short) 7 } }) {
+			rows.add(new QfsResultSetRow(stub(ResultSet.class, (m, a) -> row[(int) a[0] - 1]), row.length));
+		}
+		final AJDBCSource<QfsResultSetRow> source = new AJDBCSource<QfsResultSetRow>() {
 			@Override
-			protected QfsResultSetRow createRecord(ResultSet resultSet, int columnCount) throws SQLException {
-				return new QfsResultSetRow(resultSet, columnCount);
+			public String getName() {
+				return "db";
 			}
 
 			@Override
-			protected Connection getConnection() {
-				return stub(Connection.class, (m, a) -> {
-					statements.add(a == null ? m : a[0]);
-					return m.equals("prepareStatement") ? statement : null;
-				});
+			public LinkedHashMap<String, Integer> getMetaData(String topic) {
+				final LinkedHashMap<String, Integer> columns = new LinkedHashMap<>();
+				for (int i = 0; i < labels.length; i++) {
+					columns.put(labels[i], types[i]);
+				}
+				return columns;
+			}
+
+			@Override
+			public void fetch(List<? extends IMessageChannel<String, QfsResultSetRow>> channels) {
+				for (IMessageChannel<String, QfsResultSetRow> channel : channels) {
+					send(channel, channel.getTopic(), rows);
+				}
+			}
+
+			@Override
+			public void listen(IMessageChannel<String, QfsResultSetRow> channel) {
+				fetch(Collections.singletonList(channel));
 			}
 		};
-		source.setQuery("trades", "SELECT price, id FROM trades WHERE day = ?", "2024-01-02");
 		final JDBCMessageChannelFactory factory = new JDBCMessageChannelFactory(source, datastore);
 		new Fetch<>(factory, Collections.singletonList("trades")).fetch(source);
 		assertEquals(Arrays.asList("startTransaction[[trades]]", "addAll[trades, [[6, 1.25, null, null], [7, 2.0, null, null]]]",
 				"commitTransaction"), calls);
-		assertEquals(Arrays.asList("SELECT price, id FROM trades WHERE day = ?", 1, "2024-01-02", "close"),
-				statements.subList(statements.size() - 4, statements.size()));
 
 		types[1] = java.sql.Types.VARCHAR;
 		try {

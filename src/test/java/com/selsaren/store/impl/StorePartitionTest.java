@@ -132,6 +132,17 @@ public class StorePartitionTest {
 		assertEquals(null, readQty(v1, 3));
 	}
 
+	/** Work flushed after the worker has drained its queue starts a new run of the worker. */
+	@Test(timeout = 10000)
+	public void testWorkAfterWorkerDone() {
+		final StorePartitionTransaction t = (StorePartitionTransaction) partition.getOrCreateTransaction();
+		t.submitRecord(record(1, 10));
+		t.forceFlushPartition();
+		t.submitRecord(record(2, 20));
+		final IStorePartitionVersion v1 = partition.commit(new Epoch(1L));
+		assertEquals(Integer.valueOf(20), readQty(v1, 2));
+	}
+
 	/**
 	 * A removal by key deletes the record from the new version only; in an incremental transaction the
 	 * worker records the removed, added and updated rows in the impact of the partition.

@@ -18,6 +18,10 @@ public final class DirectChunkBits extends ADirectChunkPrimitiveInteger implemen
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * @param chunkSize the number of values, rounded up to a multiple of 64
+	 * @param allocator the allocator of the native memory
+	 */
 	public DirectChunkBits(int chunkSize, INativeMemoryAllocator allocator) {
 		super(computeSize(chunkSize), allocator);
 	}

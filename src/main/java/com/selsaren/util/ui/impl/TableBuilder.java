@@ -91,6 +91,7 @@ public class TableBuilder implements ITableBuilder {
 		widths = null;
 	}
 
+	/** @throws IllegalStateException if the table is not started */
 	protected void checkStarted() {
 		if (widths == null) {
 			throw new IllegalStateException("The table is not started.");

@@ -117,6 +117,7 @@ public class TableDrawer {
 		return Math.max(1, width);
 	}
 
+	/** @return the character repeated count times, none if count is negative */
 	protected static String repeat(char c, int count) {
 		return String.valueOf(c).repeat(Math.max(0, count));
 	}

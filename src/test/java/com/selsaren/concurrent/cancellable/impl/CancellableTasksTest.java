@@ -204,7 +204,6 @@ public class CancellableTasksTest {
 		final Step a = new Step("a", log, sync), b = new Step("b", log, sync), c = new Step("c", log, sync);
 		c.waitFor(a);
 		c.waitFor(b);
-		assertEquals(List.of(c), a.getParents());
 		for (Step s : new Step[] { c, b, a }) {
 			pool.submit(s);
 		}

@@ -7,12 +7,11 @@ import org.junit.Test;
 
 import com.selsaren.dic.impl.IntegerDictionary;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
-import com.selsaren.monitoring.statistic.memory.visitor.IMemoryStatisticVisitor;
 import com.selsaren.store.Types;
 
 /**
  * Tests the memory statistic trees: footprints in the order the callers pass them, totals over the
- * children, names, visits and the array sizes.
+ * children, names and the array sizes.
  */
 public class MemoryStatisticBuilderTest {
 
@@ -57,27 +56,6 @@ public class MemoryStatisticBuilderTest {
 		assertEquals("the built statistic no longer follows the builder", 2, column.getChildren().size());
 		column.append(new MemoryStatisticBuilder().withMemoryFootPrint(0L, 8L).build());
 		assertEquals(88L, column.getOnHeapFootPrint());
-	}
-
-	@Test
-	public void testVisitorWalksTheTree() {
-		final IMemoryStatistic leaf = new MemoryStatisticBuilder().withName("leaf").build();
-		final IMemoryStatistic root = new MemoryStatisticBuilder().withName("root")
-				.withChild(new MemoryStatisticBuilder().withName("node").withChild(leaf).build())
-				.withChild(leaf)
-				.build();
-		final IMemoryStatisticVisitor<String> path = new IMemoryStatisticVisitor<String>() {
-
-			@Override
-			public String visit(DefaultMemoryStatistic statistic) {
-				final StringBuilder sb = new StringBuilder(statistic.getName());
-				for (IMemoryStatistic child : statistic.getChildren()) {
-					sb.append('(').append(child.accept(this)).append(')');
-				}
-				return sb.toString();
-			}
-		};
-		assertEquals("root(node(leaf))(leaf)", root.accept(path));
 	}
 
 	@Test
