@@ -15,6 +15,7 @@ import com.selsaren.store.log.impl.LogWriteException;
 import com.selsaren.store.log.impl.ReplicationOutputLog;
 import com.selsaren.store.log.impl.SocketInputLog;
 import com.selsaren.store.Types;
+import com.selsaren.store.replication.IReplicaView;
 import com.selsaren.store.record.impl.RecordFormat;
 
 import java.io.IOException;
@@ -24,7 +25,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 import org.junit.Test;
 
@@ -54,8 +57,10 @@ public class ReplicationLoopbackTest {
 					.withMasterHostname(InetAddress.getLoopbackAddress().getHostAddress()).withPort(port).withMasterTimeout(5_000L)
 					.withLogConfiguration(new LogConfiguration(replicaFolder.toString())).build());
 			connected.await(10, TimeUnit.SECONDS);
-			// Lets the fast forward of the new replica find the master's folder still empty
-			Thread.sleep(200L);
+			// Waits for the fast forward of the new replica to end on the master's folder, still empty
+			while (master.replicaView == null || ((ThreadPoolExecutor) ((ReplicaView) master.replicaView).executor).getCompletedTaskCount() == 0) {
+				Thread.sleep(1L);
+			}
 
 			// The replica reads what crosses the wire, until the master stops
 			final LogMessageRecorder received = new LogMessageRecorder();
@@ -70,7 +75,17 @@ public class ReplicationLoopbackTest {
 			reader.start();
 
 			// The master logs as the datastore builder joins it for replication
-			final LogQueue queue = new LogQueue(new ReplicationOutputLog(new CountingLogFileSelector(masterLog), master));
+			final LogQueue queue = new LogQueue(new ReplicationOutputLog(new CountingLogFileSelector(masterLog), master) {
+				@Override
+				public void close() throws IOException {
+					// Closing stops the master, which resets the connection: the replica first acknowledges the whole log
+					final IReplicaView view = master.replicaView;
+					while (view != null && !view.isReplicaFailed() && !view.hasReplicaReceivedAllTransactionLog()) {
+						LockSupport.parkNanos(1_000_000L);
+					}
+					super.close();
+				}
+			});
 			final Thread consumer = new Thread(queue);
 			consumer.start();
 			final RecordFormat recordFormat = new RecordFormat(new String[] {"id"}, Types.TYPE_INT);
