@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static com.selsaren.condition.impl.BaseConditions.Greater;
+
+import com.selsaren.chunk.IArrayReader;
+import com.selsaren.chunk.IArrayWriter;
+import com.selsaren.condition.ICondition;
 import com.selsaren.desc.IReferenceDescription;
 import com.selsaren.desc.IStoreDescription;
 import com.selsaren.desc.impl.DatastoreSchemaDescription;
 import com.selsaren.desc.impl.StoreDescriptionBuilder;
+import com.selsaren.dic.IDictionary;
 import com.selsaren.dic.IWritableDictionary;
 import com.selsaren.multiversion.impl.Epoch;
 import com.selsaren.multiversion.impl.EpochManager;
@@ -15,14 +21,30 @@ import com.selsaren.multiversion.impl.KeepAllEpochPolicy;
 import com.selsaren.plan.impl.MergingStorePartitionUpdate;
 import com.selsaren.store.IMultiVersionStorePartition;
 import com.selsaren.store.IStorePartitionTransaction;
+import com.selsaren.store.IStoreMetadata;
 import com.selsaren.store.IStorePartitionVersion;
+import com.selsaren.store.part.impl.SkipNonePartitionSelector;
+import com.selsaren.store.query.ICompiledQuery;
+import com.selsaren.store.query.condition.impl.RecordQuery;
+import com.selsaren.store.query.impl.CompiledQuery;
+import com.selsaren.store.query.impl.CompiledQueryPlan;
+import com.selsaren.store.query.impl.ConditionCursorFactory;
+import com.selsaren.store.query.impl.ConditionParameterMapper;
+import com.selsaren.store.query.plan.condition.impl.ConditionCompiler;
+import com.selsaren.store.query.plan.impl.TreeStoreNode;
+import com.selsaren.store.record.flatten.impl.FlattenInstructionCreator;
 import com.selsaren.store.record.IRecordFormat;
 import com.selsaren.store.record.IRecordReader;
 import com.selsaren.store.record.UnknownKeyException;
+import com.selsaren.store.record.impl.Records;
+import com.selsaren.store.transaction.ITransactionManager;
+import com.syvirel.fwk.IPair;
 
 import gnu.trove.set.hash.TIntHashSet;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +251,75 @@ public class StorePartitionTest {
 		final IStorePartitionVersion v1 = partition.commit(new Epoch(1L));
 		assertEquals(1, count(v1));
 		assertEquals(null, readQty(v1, 1));
+		assertEquals(Integer.valueOf(20), readQty(v1, 2));
+	}
+
+	/**
+	 * Compiles a condition on the quantity, selecting the key and the quantity, as the query compiler
+	 * does for a condition left to the cursor (no index and no datastore schema are needed).
+	 *
+	 * @param condition a condition on the field qty
+	 * @return the compiled query
+	 */
+	protected ICompiledQuery query(ICondition condition) {
+		final IStoreMetadata store = partition.getStore().getMetadata();
+		final List<String> fields = Arrays.asList("id", "qty");
+		final ConditionParameterMapper mapper = new ConditionParameterMapper(condition);
+		final IRecordFormat format = SchemaHelper.getFormat(store, fields);
+		final IPair<int[], int[]> instructions = FlattenInstructionCreator.createTwoStepsInstructions(store, fields, new TIntHashSet(new int[] { 1 }));
+		final ConditionCursorFactory cursors = new ConditionCursorFactory(new String[] { "id", "qty" }, instructions.getLeft(), instructions.getRight(),
+				format, format, mapper.getCompletedCondition(),
+				ConditionCompiler.compile(mapper.getCompletedCondition(), Collections.singletonMap("qty", 1), format,
+						Collections.<String, IDictionary<Object>> singletonMap("qty", null)).createInstance(-1, ICompiledQuery.WITHOUT_PARAMETER));
+		return new CompiledQuery(new RecordQuery("Trade", condition, fields), new CompiledQueryPlan(new TreeStoreNode(0)), cursors,
+				new SkipNonePartitionSelector(), mapper, new Records.DictionaryProviderFromArray(new IDictionary<?>[] { ids, null }));
+	}
+
+	/** A remove-where deletes the matching records, also those added before it in the transaction, and their keys. */
+	@Test
+	public void testRemoveWhere() {
+		partition.getOrCreateTransaction().submitRecord(record(1, 10));
+		partition.getOrCreateTransaction().submitRecord(record(2, 20));
+		final IStorePartitionVersion v1 = partition.commit(new Epoch(1L));
+
+		partition.getOrCreateTransaction().submitRecord(record(3, 30));
+		partition.getStore().getOrCreateTransaction().submitDeleteWhere(query(Greater("qty", 15)));
+		final IStorePartitionVersion v2 = partition.commit(new Epoch(2L));
+
+		assertEquals(1, count(v2));
+		assertEquals(Integer.valueOf(10), readQty(v2, 1));
+		assertEquals(null, readQty(v2, 2));
+		assertEquals(null, readQty(v2, 3));
+		assertEquals(Integer.valueOf(20), readQty(v1, 2));
+	}
+
+	/** An update-where rewrites the matching records of the partition, the others and the previous version stay. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void testUpdateWhere() {
+		partition.getOrCreateTransaction().submitRecord(record(1, 10));
+		partition.getOrCreateTransaction().submitRecord(record(2, 20));
+		final IStorePartitionVersion v1 = partition.commit(new Epoch(1L));
+
+		final ITransactionManager.IUpdateWhereProcedure doubleQty = new ITransactionManager.IUpdateWhereProcedure() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void init(IRecordFormat recordFormat) {
+			}
+
+			@Override
+			public void execute(IArrayReader reader, IArrayWriter writer) {
+				writer.writeInt(1, 2 * reader.readInt(1));
+			}
+		};
+		partition.getStore().getOrCreateTransaction().submitUpdateWhere(new UpdateWhereInfo(query(Greater("qty", 15)), doubleQty,
+				new IDictionary[] { ids, null }, new IWritableDictionary[] { ids, null }, 0, "", Arrays.asList("id", "qty")));
+		final IStorePartitionVersion v2 = partition.commit(new Epoch(2L));
+
+		assertEquals(2, count(v2));
+		assertEquals(Integer.valueOf(10), readQty(v2, 1));
+		assertEquals(Integer.valueOf(40), readQty(v2, 2));
 		assertEquals(Integer.valueOf(20), readQty(v1, 2));
 	}
 

@@ -21,14 +21,14 @@ public class DirectChunkTest {
 		final INativeMemoryAllocator memory = allocator.getNativeMemoryAllocator();
 		final DirectChunkLong chunk = new DirectChunkLong(512, memory);
 		chunk.writeLong(511, -5L);
-		final long reserved = DirectMemory.getTotalCapacity();
 
 		final Runnable cleaner = chunk.destroy();
 		assertTrue(chunk.isDead());
 		// Destroying again must not free the block twice
 		assertSame(ActiveCollector.EMPTY_CLEANER, chunk.destroy());
+		// The freed block goes back to the slab (the JVM-wide capacity is not checked: other
+		// threads of the JVM allocate and free at the same time)
 		cleaner.run();
-		assertEquals(reserved - 512 * 8, DirectMemory.getTotalCapacity());
 
 		final DirectChunkLong next = new DirectChunkLong(512, memory);
 		assertEquals(chunk.address, next.address);
