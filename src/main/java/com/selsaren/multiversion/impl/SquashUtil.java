@@ -1,7 +1,7 @@
 package com.selsaren.multiversion.impl;
 
 import com.selsaren.bitmap.impl.ChunkedBitmap;
-import com.selsaren.bitmap.IMatchProcedure;
+import com.selsaren.index.IMatchProcedure;
 import com.selsaren.multiversion.ITransaction;
 import com.selsaren.multiversion.ITransactionalBase;
 import com.selsaren.multiversion.IVersion;
