@@ -191,9 +191,12 @@ public abstract class AColumnarMessageChannelFactory<InputType, IntermediateType
 	 */
 	public void setSourceColumn(String topic, String store, Map<String, Integer> sourceColumnMap) {
 		// Replaces any earlier mapping for the pair; translators already built keep their old
-		// mapping.
-		this.sourceColumnsMap.put(new TopicStore(topic, store),
-				QObjectIntMap.stringIntMaptoTObjectIntMap(sourceColumnMap, NO_ENTRY_VALUE));
+		// mapping. Names are formatted as the lookups format them.
+		final TObjectIntMap<String> mapping = QObjectIntMap.stringIntMaptoTObjectIntMap(sourceColumnMap, NO_ENTRY_VALUE);
+		for (String columnName : mapping.keys(new String[0])) {
+			mapping.put(formatColumnName(columnName), mapping.remove(columnName));
+		}
+		this.sourceColumnsMap.put(new TopicStore(topic, store), mapping);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class AutoCommitTuplePublisher<I> implements ITuplePublisher<I> {
 		// exactly the single given store, otherwise construction fails.
 		final Collection<String> publisherStores = this.tuplePublisher.getTargetStores();
 		if (!publisherStores.isEmpty()) {
-			if (!publisherStores.equals(stores)) {
+			if (publisherStores.size() != 1 || !publisherStores.contains(targetStore)) {
 				throw new IllegalArgumentException("The auto commit tuple publisher targets the stores: "
 						+ stores
 						+ ", but the tuple publisher targets the stores: "

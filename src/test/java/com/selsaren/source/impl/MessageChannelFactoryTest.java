@@ -163,6 +163,20 @@ public class MessageChannelFactoryTest {
 	}
 
 	@Test
+	public void testListenWrapsTheCallersPublisherOfTheTopicStore() throws Exception {
+		final CSVMessageChannelFactory<String> factory = new CSVMessageChannelFactory<>(new Source(), datastore);
+		new Listen<>(factory, Collections.singletonList("trades"),
+				Collections.singletonMap("trades", new TuplePublisher<>(datastore, "trades"))).listen(new Source("a,1,2.5"));
+		assertEquals(Arrays.asList("startTransaction[[trades]]", "addAll[trades, [[1, 2.5, a, null]]]", "commitTransaction"), calls);
+		try {
+			new AutoCommitTuplePublisher<>(new TuplePublisher<>(datastore, "other"), datastore.getTransactionManager(), "trades");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage().contains("other"));
+		}
+	}
+
+	@Test
 	public void testCsvCalculatedColumnsFindTheirSourcePosition() {
 		final CSVMessageChannelFactory<String> factory = new CSVMessageChannelFactory<>(new Source(), datastore);
 		final IParser<?> text = Registry.getPlugin(IParser.class).valueOf("string");
@@ -269,6 +283,14 @@ public class MessageChannelFactoryTest {
 		final JDBCMessageChannelFactory factory = new JDBCMessageChannelFactory(source, datastore);
 		new Fetch<>(factory, Collections.singletonList("trades")).fetch(source);
 		assertEquals(Arrays.asList("startTransaction[[trades]]", "addAll[trades, [[6, 1.25, null, null], [7, 2.0, null, null]]]",
+				"commitTransaction"), calls);
+
+		// A caller's mapping in lower case is read under the same upper-cased names
+		calls.clear();
+		final JDBCMessageChannelFactory mapped = new JDBCMessageChannelFactory(source, datastore);
+		mapped.setSourceColumn("trades", "trades", Collections.singletonMap("id", 1));
+		new Fetch<>(mapped, Collections.singletonList("trades")).fetch(source);
+		assertEquals(Arrays.asList("startTransaction[[trades]]", "addAll[trades, [[6, null, null, null], [7, null, null, null]]]",
 				"commitTransaction"), calls);
 
 		types[1] = java.sql.Types.VARCHAR;
