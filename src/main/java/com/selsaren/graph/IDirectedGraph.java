@@ -24,13 +24,13 @@ public interface IDirectedGraph<K, V, E> extends Map<K, V> {
 	void addNode(K key, V value);
 
 	/**
-	 * Sets the edge between two nodes of the graph.
+	 * Sets the edge between two nodes of the graph. The target node may be added afterwards.
 	 *
 	 * @param from the key of the source node
 	 * @param to the key of the target node
 	 * @param edge the value of the edge
 	 * @return the value of the edge it replaces, <code>null</code> if there was none
-	 * @throws IllegalArgumentException if one of the nodes is not in the graph
+	 * @throws IllegalArgumentException if the source node is not in the graph
 	 */
 	E setEdge(K from, K to, E edge);
 

@@ -13,12 +13,13 @@ import java.util.Collection;
 public interface IDirectedMultiGraph<K, V, E> extends IDirectedGraph<K, V, Collection<E>> {
 
 	/**
-	 * Adds a single edge between two nodes of the graph, beside the ones already there.
+	 * Adds a single edge between two nodes of the graph, beside the ones already there. The target
+	 * node may be added afterwards.
 	 *
 	 * @param from the key of the source node
 	 * @param to the key of the target node
 	 * @param edge the single edge
-	 * @throws IllegalArgumentException if one of the nodes is not in the graph
+	 * @throws IllegalArgumentException if the source node is not in the graph
 	 */
 	void addEdge(K from, K to, E edge);
 

@@ -166,7 +166,6 @@ public class DirectedGraph<K, V, E> implements IDirectedGraph<K, V, E> {
 	@Override
 	public E setEdge(K from, K to, E edge) {
 		checkNode(from);
-		checkNode(to);
 		this.edgesTo.computeIfAbsent(to, k -> createMap()).put(from, edge);
 		return this.edgesFrom.computeIfAbsent(from, k -> createMap()).put(to, edge);
 	}

@@ -6,9 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selsaren.desc.IReferenceDescription;
+import com.selsaren.desc.IStoreDescription;
+import com.selsaren.desc.impl.DatastoreSchemaDescription;
+import com.selsaren.desc.impl.ReferenceDescription;
+import com.selsaren.desc.impl.StoreDescriptionBuilder;
 import com.selsaren.graph.IDirectedGraph;
 import com.selsaren.graph.IDirectedMultiGraph;
+import com.selsaren.multiversion.impl.EpochManager;
+import com.selsaren.multiversion.impl.KeepAllEpochPolicy;
+import com.selsaren.store.IMultiVersionDatastoreSchema;
+import com.selsaren.store.IMultiVersionStore;
+import com.selsaren.store.impl.DatastoreSchemaFactory;
+import com.selsaren.store.impl.MultiVersionDatastoreSchema;
+import com.selsaren.store.ref.IMultiVersionReference;
+import com.syvirel.fwk.impl.Pair;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -55,10 +70,43 @@ public class DirectedGraphTest {
 		assertTrue(g.getEdges().isEmpty());
 
 		try {
-			g.addEdge("A", "unknown", "x");
-			fail("An edge needs both its nodes in the graph");
+			g.addEdge("unknown", "A", "x");
+			fail("An edge needs its source node in the graph");
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	/** The schema adds each store's references right after the store, before the stores they target */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void testEdgeBeforeItsTarget() throws Exception {
+		final DirectedMultiGraph<String, String, String> g = new DirectedMultiGraph<>();
+		g.addNode("A", "a");
+		g.addEdge("A", "B", "ab");
+		g.addNode("B", "b");
+		assertEquals(Collections.singleton("A"), g.getEdgesTo("B").keySet());
+
+		// Trade -> Product -> Price, described in that order, their store graph built by the factory
+		final List<IStoreDescription> stores = Arrays.asList(
+				new StoreDescriptionBuilder().withStoreName("Trade").withField("id", "int").asKeyField().withField("product", "string").build(),
+				new StoreDescriptionBuilder().withStoreName("Product").withField("name", "string").asKeyField().withField("label", "string").build(),
+				new StoreDescriptionBuilder().withStoreName("Price").withField("label", "string").asKeyField().build());
+		final List<IReferenceDescription> references = Arrays.asList(
+				new ReferenceDescription("Trade", "Product", "toProduct", Collections.singletonList(new Pair<>("product", "name"))),
+				new ReferenceDescription("Product", "Price", "toPrice", Collections.singletonList(new Pair<>("label", "label"))));
+		final List<Object> storeGraph = new ArrayList<>();
+		new DatastoreSchemaFactory(new DatastoreSchemaDescription(stores, references), new EpochManager(new KeepAllEpochPolicy())) {
+			@Override
+			protected IMultiVersionDatastoreSchema createDatastoreSchema(DirectedMultiGraph<String, IMultiVersionStore, IMultiVersionReference> graph) {
+				storeGraph.add(graph);
+				return null;
+			}
+		}.createDatastoreSchema();
+		final Method createMetadataGraph = MultiVersionDatastoreSchema.class.getDeclaredMethod("createMetadataGraph", IDirectedMultiGraph.class);
+		createMetadataGraph.setAccessible(true);
+		final IDirectedMultiGraph<String, Object, Object> metadata = (IDirectedMultiGraph<String, Object, Object>) createMetadataGraph.invoke(null, storeGraph.get(0));
+		assertEquals(Collections.singleton("Product"), metadata.getEdgesFrom("Trade").keySet());
+		assertEquals(Collections.singleton("Price"), metadata.getEdgesFrom("Product").keySet());
 	}
 
 	@Test
