@@ -181,9 +181,14 @@ public abstract class AEpochManager<H extends IVersionHistory<?>> implements IAd
 
 	/**
 	 * Releases the branch and the branches forked from it, children first, in every history.
+	 *
+	 * @throws IllegalArgumentException if the branch is the master branch
 	 */
 	@Override
 	public void releaseBranch(String rootBranch) {
+		if (IEpoch.MASTER_BRANCH_NAME.equals(rootBranch)) {
+			throw new IllegalArgumentException("The master branch cannot be released.");
+		}
 		for (H history : histories.values()) {
 			final List<? extends IBranchInfo> infos = history.getBranches();
 			final List<String> toRelease = new ArrayList<>();

@@ -15,6 +15,7 @@ import com.selsaren.multiversion.IVersionProcedure;
 import com.selsaren.multiversion.UnknownBranchException;
 import com.selsaren.store.log.IDeleteEpochLogHandler;
 import com.selsaren.util.IRangeUnion;
+import com.selsaren.util.impl.RangeUnion;
 
 import gnu.trove.set.TLongSet;
 import gnu.trove.set.hash.TLongHashSet;
@@ -52,6 +53,9 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 
 	/** The branches by name */
 	protected final ConcurrentMap<String, IBranchInfo> branches = new ConcurrentHashMap<>();
+
+	/** The epochs of each branch: those of its versions, each with the epochs before it that no version was recorded at */
+	protected final ConcurrentMap<String, IRangeUnion> branchEpochs = new ConcurrentHashMap<>();
 
 	/**
 	 * Constructor
@@ -124,6 +128,10 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 			// A new branch forks from the version recorded just before
 			newInfo = new BranchInfo(branch, previousId, previous.getHistoryNode().getBranch(), id, id, id);
 		}
+		if (info == null) {
+			this.branchEpochs.put(branch, new RangeUnion());
+		}
+		this.branchEpochs.get(branch).merge(new IRangeUnion.Range(previousId + 1, id));
 		this.head = createNode(newHead, previous, newInfo.getParentBranch());
 		this.branches.put(branch, newInfo);
 	}
@@ -243,7 +251,7 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 			final Long max = branch == null ? Long.valueOf(epoch) : lineage.get(e.getBranch());
 			if (max != null && e.getId() <= max) {
 				final V v = node.getVersion();
-				if (v == null || isDiscarded(e.getId() + 1, epoch)) {
+				if (v == null || (branch == null ? isDiscarded(e.getId() + 1, epoch) : isDiscarded(e.getId() + 1, lineage))) {
 					break;
 				}
 				return v;
@@ -262,6 +270,27 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 		for (IRangeUnion.Range range : getDiscardedRanges().getRanges()) {
 			if (range.from <= to && range.to >= from) {
 				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @param from the lowest epoch
+	 * @param lineage the highest epoch to read in each branch of a lineage
+	 * @return true if an epoch of a branch of the lineage, between from and the highest epoch read
+	 *         there (inclusive), was discarded
+	 */
+	protected boolean isDiscarded(long from, Map<String, Long> lineage) {
+		for (Map.Entry<String, Long> entry : lineage.entrySet()) {
+			final IRangeUnion epochs = this.branchEpochs.get(entry.getKey());
+			// RangeUnion.merge locks the union: record may merge while this reads
+			synchronized (epochs) {
+				for (IRangeUnion.Range range : epochs.getRanges()) {
+					if (isDiscarded(Math.max(from, range.from), Math.min(entry.getValue(), range.to))) {
+						return true;
+					}
+				}
 			}
 		}
 		return false;

@@ -97,6 +97,44 @@ public class VersionHistoryTest {
 		}
 	}
 
+	/** Discarding an epoch of master leaves the versions of a branch forked before it readable. */
+	@Test
+	public void testDiscardOnAnotherBranch() {
+		commit(IEpoch.MASTER_BRANCH_NAME, 1);
+		commit(IEpoch.MASTER_BRANCH_NAME, 2);
+		final ISquashableIntegerArrayVersion c3 = commit("c", 3);
+		// Back to master: the shadow revert epoch, then a commit
+		final IEpoch shadow = manager.createNewEpoch(IEpoch.MASTER_BRANCH_NAME, true, System.currentTimeMillis());
+		history.record(array.commit(shadow));
+		history.onCommit(shadow);
+		commit(IEpoch.MASTER_BRANCH_NAME, 5);
+
+		manager.forceDiscardEpochs(node -> true);
+		assertTrue(history.getDiscardedRanges().contains(4L));
+		assertSame(c3, history.getVersion("c", 4L));
+		assertSame(c3, history.getVersion("c", 5L));
+		try {
+			history.getVersion(IEpoch.MASTER_BRANCH_NAME, 4L);
+			fail("Epoch 4 of master was discarded");
+		} catch (AbandonedEpochException expected) {
+			// expected
+		}
+	}
+
+	/** Master cannot be released, and refusing it releases none of its children. */
+	@Test
+	public void testReleaseMasterRefused() {
+		commit(IEpoch.MASTER_BRANCH_NAME, 1);
+		commit("c", 2);
+		try {
+			manager.releaseBranch(IEpoch.MASTER_BRANCH_NAME);
+			fail();
+		} catch (IllegalArgumentException expected) {
+			// expected
+		}
+		assertEquals(2, manager.getBranches().size());
+	}
+
 	/** Unknown branches, epochs that do not grow and versions recorded out of order are refused. */
 	@Test
 	public void testErrors() {
