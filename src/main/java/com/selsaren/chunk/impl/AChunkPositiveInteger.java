@@ -3,6 +3,7 @@ package com.selsaren.chunk.impl;
 import com.selsaren.chunk.IChunkPositiveInteger;
 import com.selsaren.chunk.IChunkPrimitiveInteger;
 import com.selsaren.chunk.IWritableTable;
+import com.selsaren.memory.impl.ActiveCollector;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
 import com.selsaren.monitoring.statistic.memory.impl.MemoryStatisticBuilder;
 
@@ -55,8 +56,11 @@ public abstract class AChunkPositiveInteger extends AChunk<Integer> implements I
 	protected IChunkPrimitiveInteger ensureFits(int value) {
 		IChunkPrimitiveInteger current = this.chunk;
 		if (value < 0 || value > current.getBoundary()) {
+			final IChunkPrimitiveInteger previous = current;
 			current = upgrade(Integer.SIZE - Integer.numberOfLeadingZeros(value));
 			this.chunk = current;
+			// Readers may still hold the narrower chunk: it is freed once their fences are released.
+			ActiveCollector.INSTANCE.register(previous.destroy());
 		}
 		return current;
 	}

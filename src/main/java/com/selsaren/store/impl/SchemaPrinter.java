@@ -112,10 +112,10 @@ public class SchemaPrinter {
 	 */
 	public static void printStore(IDatastoreVersion d, String storeName, boolean printLineNumber, OutputStream out) {
 		IStoreVersion store = d.getSchema().getStore(storeName);
-		final IStoreFormat storeFormat = store.getMetadata().getStoreFormat();
-		if (storeFormat == null) {
+		if (store == null) {
 			throw new IllegalArgumentException(SchemaHelper.unknownStoreMessage(d.getSchema().getMetadata(), storeName));
 		}
+		final IStoreFormat storeFormat = store.getMetadata().getStoreFormat();
 
 		// One extra column is reserved at the end when line numbers are printed.
 		int numberOfFields = storeFormat.getRecordFormat().getFieldCount() + (printLineNumber ? 1 : 0);

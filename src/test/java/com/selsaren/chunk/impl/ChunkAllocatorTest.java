@@ -102,6 +102,17 @@ public class ChunkAllocatorTest {
 	}
 
 	@Test
+	public void testWideningFreesTheNarrowerChunk() {
+		final IChunkPositiveInteger codes = (IChunkPositiveInteger) new SlabDirectChunkAllocator().allocateChunk(Types.TYPE_STRING_DIC, 200);
+		codes.writeInt(0, 1);
+		final IChunk<?> bits = codes.getInternalChunk();
+		codes.writeInt(1, 255);
+		assertTrue(bits.isDead());
+		assertEquals(1, codes.readInt(0));
+		codes.destroy().run();
+	}
+
+	@Test
 	public void testVectorFieldGetsVectorChunk() {
 		for (IChunkAllocator allocator : ALLOCATORS) {
 			final IVectorChunk vectors = (IVectorChunk) allocator.allocateChunk(Types.TYPE_DOUBLE_ARRAY, 10, VectorsAllocationSettings.createDouble(16));

@@ -15,9 +15,11 @@ import com.selsaren.desc.impl.DatastoreSchemaDescription;
 import com.selsaren.desc.impl.StoreDescriptionBuilder;
 import com.selsaren.dic.IDictionary;
 import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.graph.impl.DirectedMultiGraph;
 import com.selsaren.multiversion.impl.Epoch;
 import com.selsaren.multiversion.impl.EpochManager;
 import com.selsaren.multiversion.impl.KeepAllEpochPolicy;
+import com.selsaren.multiversion.squash.ISquashableStoreVersion;
 import com.selsaren.plan.impl.MergingStorePartitionUpdate;
 import com.selsaren.store.IMultiVersionStorePartition;
 import com.selsaren.store.IStorePartitionTransaction;
@@ -321,6 +323,18 @@ public class StorePartitionTest {
 		assertEquals(Integer.valueOf(10), readQty(v2, 1));
 		assertEquals(Integer.valueOf(40), readQty(v2, 2));
 		assertEquals(Integer.valueOf(20), readQty(v1, 2));
+	}
+
+	@Test
+	public void testPrintingAnUnknownStoreIsRefused() {
+		final DatastoreSchemaVersion schema = new DatastoreSchemaVersion(new Epoch(1L), new ISquashableStoreVersion[0],
+				new DatastoreSchemaMetadata(new DatastoreSchemaFormat(Collections.<StoreFormat> emptyList()), new int[0], new DirectedMultiGraph<>()), null, new DirectedMultiGraph<>(), null, null);
+		try {
+			SchemaPrinter.printStore(new DatastoreVersion(schema), "Trades", false, System.out);
+			fail("There is no store Trades");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("'Trades'"));
+		}
 	}
 
 }

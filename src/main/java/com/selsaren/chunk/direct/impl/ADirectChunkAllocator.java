@@ -63,7 +63,11 @@ public abstract class ADirectChunkAllocator extends AChunkAllocator {
 
 	@Override
 	public IChunkInteger allocateChunkInteger(int chunkSize, int initialValue) {
-		return new DirectChunkInteger(chunkSize, initialValue, getNativeMemoryAllocator());
+		// The constructor's byte fill takes only a value whose bytes are all equal (not the
+		// indexes' empty value Integer.MAX_VALUE), fill(int) takes any value.
+		final DirectChunkInteger chunk = new DirectChunkInteger(chunkSize, getNativeMemoryAllocator());
+		chunk.fill(initialValue);
+		return chunk;
 	}
 
 	@Override

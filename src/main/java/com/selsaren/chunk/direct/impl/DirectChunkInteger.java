@@ -39,13 +39,13 @@ public class DirectChunkInteger extends ADirectChunk<Integer>
     protected static byte validateInitialValue(int initialValue) {
         int b = initialValue & 0xFF;
         if (
-                 (((initialValue >>> 1) & 0xFF) != b)
-              || (((initialValue >>> 2) & 0xFF) != b)
-              || (((initialValue >>> 3) & 0xFF) != b)) {
+                 (((initialValue >>> 8) & 0xFF) != b)
+              || (((initialValue >>> 16) & 0xFF) != b)
+              || (((initialValue >>> 24) & 0xFF) != b)) {
             throw new IllegalArgumentException(initialValue
                     + " cannot be used to initialize a " + DirectChunkInteger.class.getSimpleName()
                     + " because all its bytes do not have the same value: "
-                    + b + ", " + ((initialValue >>> 1) & 0xFF) + ", " + ((initialValue >>> 2) & 0xFF) + ", " + ((initialValue >>> 3) & 0xFF));
+                    + b + ", " + ((initialValue >>> 8) & 0xFF) + ", " + ((initialValue >>> 16) & 0xFF) + ", " + ((initialValue >>> 24) & 0xFF));
         }
 
         return (byte)b;

@@ -36,14 +36,14 @@ public class DirectChunkLong extends ADirectChunk<Long> implements IConcurrentCh
     protected static byte validateInitialValue(long initialValue) {
         long b = initialValue & 0xFF;
         if (
-                    (((initialValue >>> 1) & 0xFF) != b)
-                 || (((initialValue >>> 2) & 0xFF) != b)
-                 || (((initialValue >>> 3) & 0xFF) != b)
-                 || (((initialValue >>> 4) & 0xFF) != b)
-                 || (((initialValue >>> 5) & 0xFF) != b)
-                 || (((initialValue >>> 6) & 0xFF) != b)
-                 || (((initialValue >>> 7) & 0xFF) != b)) {
-            throw new IllegalArgumentException(initialValue + " cannot be used to initialize a " + DirectChunkLong.class.getSimpleName() + " because all its bytes do not have the same value: " + b + ", " + ((initialValue >>> 1) & 0xFF) + ", " + ((initialValue >>> 2) & 0xFF) + ", " + ((initialValue >>> 3) & 0xFF) + ", " + ((initialValue >>> 4) & 0xFF) + ", " + ((initialValue >>> 5) & 0xFF) + ", " + ((initialValue >>> 6) & 0xFF) + ", " + ((initialValue >>> 7) & 0xFF));
+                    (((initialValue >>> 8) & 0xFF) != b)
+                 || (((initialValue >>> 16) & 0xFF) != b)
+                 || (((initialValue >>> 24) & 0xFF) != b)
+                 || (((initialValue >>> 32) & 0xFF) != b)
+                 || (((initialValue >>> 40) & 0xFF) != b)
+                 || (((initialValue >>> 48) & 0xFF) != b)
+                 || (((initialValue >>> 56) & 0xFF) != b)) {
+            throw new IllegalArgumentException(initialValue + " cannot be used to initialize a " + DirectChunkLong.class.getSimpleName() + " because all its bytes do not have the same value: " + b + ", " + ((initialValue >>> 8) & 0xFF) + ", " + ((initialValue >>> 16) & 0xFF) + ", " + ((initialValue >>> 24) & 0xFF) + ", " + ((initialValue >>> 32) & 0xFF) + ", " + ((initialValue >>> 40) & 0xFF) + ", " + ((initialValue >>> 48) & 0xFF) + ", " + ((initialValue >>> 56) & 0xFF));
         }
         return (byte)b;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selsaren.chunk.INativeMemoryAllocator;
 import com.selsaren.memory.impl.ActiveCollector;
@@ -35,6 +36,29 @@ public class DirectChunkTest {
 		assertFalse(next.isDead());
 		assertEquals(0L, next.readLong(511));
 		next.destroy().run();
+	}
+
+	@Test
+	public void testInitialValueMustRepeatOneByte() {
+		final INativeMemoryAllocator memory = new SlabDirectChunkAllocator().getNativeMemoryAllocator();
+		final DirectChunkInteger ints = new DirectChunkInteger(4, 0x01010101, memory);
+		assertEquals(0x01010101, ints.readInt(3));
+		final DirectChunkLong longs = new DirectChunkLong(4, 0x0101010101010101L, memory);
+		assertEquals(0x0101010101010101L, longs.readLong(3));
+		// The allocator writes any initial value, the indexes' empty value among them
+		final DirectChunkInteger empty = (DirectChunkInteger) new SlabDirectChunkAllocator().allocateChunkInteger(4, Integer.MAX_VALUE);
+		assertEquals(Integer.MAX_VALUE, empty.readInt(3));
+		ints.destroy().run();
+		longs.destroy().run();
+		empty.destroy().run();
+		for (Runnable refused : new Runnable[] { () -> new DirectChunkInteger(4, 2048, memory), () -> new DirectChunkLong(4, 1L << 56, memory) }) {
+			try {
+				refused.run();
+				fail("The bytes of the initial value differ");
+			} catch (IllegalArgumentException e) {
+				// expected
+			}
+		}
 	}
 
 	@Test
