@@ -2,12 +2,19 @@ package com.selsaren.store.impl;
 
 import com.selsaren.logging.MessagesDatastore;
 import com.selsaren.multiversion.IAdvancedEpochManager;
+import com.selsaren.store.IDatastoreSchemaFormat;
 import com.selsaren.store.IMultiVersionDatastoreSchema;
 import com.selsaren.store.log.IInputLog;
+import com.selsaren.store.log.ILogHandler;
 import com.selsaren.store.log.ILogReplayer;
-import com.selsaren.store.log.impl.FileRotateOutputLog;
+import com.selsaren.store.log.impl.LogQueue;
 import com.selsaren.store.log.impl.LogWriteException;
+import com.selsaren.store.log.impl.ReplicationOutputLog;
 import com.selsaren.store.replication.IReplicaReplicationHandler;
+import com.selsaren.store.replication.IReplicationConfiguration.IMasterReplicationConfiguration;
+import com.selsaren.store.replication.IReplicationConfiguration.IReplicaReplicationConfiguration;
+import com.selsaren.store.replication.impl.MasterReplicationHandler;
+import com.selsaren.store.replication.impl.ReplicationUtil;
 import com.selsaren.store.transaction.IDatastoreSchemaTransactionManager;
 import com.selsaren.store.transaction.ITransactionManager;
 
@@ -98,7 +105,7 @@ public class ReplicaDatastore extends Datastore {
 
 	/**
 	 * Rolls back the transactions the master left open, then accepts transactions logged in the log files
-	 * of the replica.
+	 * of the replica, which it sends to its own replicas.
 	 */
 	protected void becomeMaster() {
 		try {
@@ -107,11 +114,40 @@ public class ReplicaDatastore extends Datastore {
 				schemaTransactionManager.rollbackTransaction(transactionId);
 				return true;
 			});
-			transactionManager.enableTransactions(new FileRotateOutputLog(replicaHandler.getReplicationConfiguration().getLogFileSelector()));
+			transactionManager.enableTransactions(startMasterLog(replicaHandler, getSchemaMetadata().getDatastoreSchemaFormat()));
 			replicaHandler.fireBecomeMasterSuccess();
 		} catch (Exception e) {
 			replicaHandler.fireBecomeMasterFailure(e);
 		}
+	}
+
+	/**
+	 * Starts the replication handler of a replica that becomes the master, from its master settings, and
+	 * the log of the new master, joined as the datastore builder joins a master's: a new file, after those
+	 * copied from the previous master, begins with the schema format, and closing the log stops the
+	 * handler.
+	 *
+	 * @param replicaHandler the handler that received the log of the previous master
+	 * @param schemaFormat the format of the replicated schema
+	 * @return the log of the new master
+	 * @throws IOException if the handler cannot listen to replicas
+	 * @throws LogWriteException if the new log file cannot be started
+	 */
+	public static ILogHandler startMasterLog(IReplicaReplicationHandler replicaHandler, IDatastoreSchemaFormat schemaFormat)
+			throws IOException, LogWriteException {
+		final IReplicaReplicationConfiguration configuration = replicaHandler.getReplicationConfiguration();
+		final IMasterReplicationConfiguration masterConfiguration = configuration.getMasterConfig();
+		// Replicas connecting to the new master are fast forwarded through the files already in its log
+		final MasterReplicationHandler masterHandler = MasterReplicationHandler.newInstance(masterConfiguration,
+				ReplicationUtil.getBytesOnTransactionLog(masterConfiguration.getLogConfiguration()));
+		// The selector of the replica goes on after the files it copied
+		final ReplicationOutputLog log = new ReplicationOutputLog(configuration.getLogFileSelector(), masterHandler);
+		log.setSchemaFormat(schemaFormat);
+		log.createNewLogFileToReplaceMaster();
+		final LogQueue logQueue = new LogQueue(log);
+		new Thread(logQueue, "qfs-log-writer").start();
+		masterHandler.start();
+		return logQueue;
 	}
 
 	@Override
