@@ -363,7 +363,7 @@ public class AvgFunction extends AAggregationFunction implements IHistoryAggrega
 				// Post-increment: when the second vector arrives, the sum is replaced by a private
 				// copy. The first addVector stores the caller's vector itself, and the copy keeps
 				// the following in-place plus from writing into that caller's vector.
-				if (count++ == 1) {
+				if (count++ == 1 && this.sum != null) {
 					this.sum = cloneSum();
 				}
 			}
@@ -377,9 +377,16 @@ public class AvgFunction extends AAggregationFunction implements IHistoryAggrega
 				}
 
 				if (toRemove) {
-					removeVector(input);
+					if (count != 0) {
+						removeVector(input);
+					}
 				} else {
 					addVector(input);
+					// A first vector that follows null or empty ones is copied at once too, since the
+					// clone above only happens at the second contribution.
+					if (count > 1 && this.sum == input) {
+						this.sum = cloneSum();
+					}
 				}
 			}
 		}
@@ -392,10 +399,13 @@ public class AvgFunction extends AAggregationFunction implements IHistoryAggrega
 
 			if (!toRemove) {
 				this.count += countToMerge;
-				// When this history's sum is still null, addVector stores the other history's sum
-				// directly, so both histories hold the same vector object until one of them
-				// replaces it.
-				addVector(sumToMerge);
+				// When this history's sum is still null, it takes a copy of the other history's sum,
+				// so the two histories never share the same vector object.
+				if (this.sum == null && sumToMerge != null) {
+					this.sum = _historyToMerge.cloneSum();
+				} else {
+					addVector(sumToMerge);
+				}
 			} else {
 				this.count -= countToMerge;
 				removeVector(sumToMerge);

@@ -142,6 +142,37 @@ public class AggregationFunctionsTest {
 		assertEquals(3d, total.read(0));
 	}
 
+	/**
+	 * AVG of vectors: the sum never writes into a contributed vector nor into a merged partial one,
+	 * also after a null first row; removing the only vector empties the history.
+	 */
+	@Test
+	public void testAvgVector() {
+		final AvgFunction avg = new AvgFunction();
+		final IAggregation aggregation = avg.createAggregation("a", Types.TYPE_DOUBLE_ARRAY);
+		final ChunkObject<IVector> source = new ChunkObject<>(3);
+		final IVector first = new ArrayDoubleVector(new double[] { 1, 2 });
+		source.write(1, first);
+		source.write(2, new ArrayDoubleVector(new double[] { 5, 7 }));
+		final IChunk<?> partial = avg.createAggregateChunk(Types.TYPE_DOUBLE_ARRAY, 2, true, null);
+		final IAggregationBinding binding = aggregation.bindSource(source, partial);
+		binding.copy(0, 0);
+		binding.aggregate(1, 0);
+		binding.aggregate(2, 0);
+		assertArrayEquals(new double[] { 2, 3 }, ((IVector) partial.read(0)).toDoubleArray(), 0d);
+		assertArrayEquals(new double[] { 1, 2 }, first.toDoubleArray(), 0d);
+		binding.copy(1, 1);
+		binding.disaggregate(1, 1);
+		assertNull(partial.read(1));
+
+		final IChunk<?> total = avg.createAggregateChunk(Types.TYPE_DOUBLE_ARRAY, 1, true, null);
+		final IAggregationBinding merge = aggregation.bindAggregates(partial, total);
+		merge.copy(1, 0);
+		merge.aggregate(0, 0);
+		aggregation.bindSource(source, total).aggregate(1, 0);
+		assertArrayEquals(new double[] { 2, 3 }, ((IVector) partial.read(0)).toDoubleArray(), 0d);
+	}
+
 	/** COUNT counts source rows, but adds partial counts together. */
 	@Test
 	public void testCount() {
