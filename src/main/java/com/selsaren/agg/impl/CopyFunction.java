@@ -55,7 +55,7 @@ public class CopyFunction extends AAggregationFunction {
 			// allocation and binding disagree on the chunk layout.
 			switch (Types.getContentType(inputDataType)) {
 			case 0:
-				return nullable ? allocator.allocateChunkBoolean(chunkSize) : allocator.allocateChunkObject(chunkSize);
+				return nullable ? allocator.allocateChunkObject(chunkSize) : allocator.allocateChunkBoolean(chunkSize);
 			case 48:
 				// For these numeric cases the nullability flag goes to the allocator, so the chunk
 				// itself can record nulls written by NullableCopyBindingDecorator.
