@@ -209,5 +209,19 @@ public class CountFunction extends AAggregationFunction {
 			}
 		}
 
+		@Override
+		public void copy(int[] mapping, int length) {
+			for (int i = 0; i < length; i++) {
+				copy(mapping[i << 1], mapping[(i << 1) + 1]);
+			}
+		}
+
+		@Override
+		public void aggregate(int[] mapping, int length) {
+			for (int i = 0; i < length; i++) {
+				aggregate(mapping[i << 1], mapping[(i << 1) + 1]);
+			}
+		}
+
 	}
 }

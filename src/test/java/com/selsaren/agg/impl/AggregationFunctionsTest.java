@@ -173,7 +173,7 @@ public class AggregationFunctionsTest {
 		assertArrayEquals(new double[] { 2, 3 }, ((IVector) partial.read(0)).toDoubleArray(), 0d);
 	}
 
-	/** COUNT counts source rows, but adds partial counts together. */
+	/** COUNT counts source rows, but adds partial counts together; nullable COUNT skips null rows. */
 	@Test
 	public void testCount() {
 		final IAggregation count = new CountFunction().createAggregation("c", Types.TYPE_DOUBLE);
@@ -188,6 +188,18 @@ public class AggregationFunctionsTest {
 		merge.copy(0, 0);
 		merge.aggregate(1, 0);
 		assertEquals(3L, total.readLong(0));
+
+		// Nullable COUNT skips null rows in bulk too
+		final ArrayChunkLongNullable source = new ArrayChunkLongNullable(3);
+		source.write(0, null);
+		source.writeLong(1, 4L);
+		source.write(2, null);
+		final ArrayChunkLong counts = new ArrayChunkLong(1);
+		final IAggregation nullableCount = new CountFunction().createAggregation("n", Types.TYPE_LONG_NULLABLE);
+		final IAggregationBinding nullable = nullableCount.bindSource(source, counts);
+		nullable.copy(new int[] { 0, 0 }, 1);
+		nullable.aggregate(new int[] { 1, 0, 2, 0 }, 2);
+		assertEquals(1L, counts.readLong(0));
 	}
 
 	/** TIMESTAMP keeps the greatest value, and disaggregation leaves it stale. */
