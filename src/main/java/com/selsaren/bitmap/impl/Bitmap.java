@@ -532,7 +532,7 @@ public class Bitmap implements IBitmap
         {
             if(bufferSize != 0)
             {
-                buffer[0] = 0;
+                Arrays.fill(buffer, 0, bufferSize, ZEROES);
                 bufferSize = 0;
             }
             return;
@@ -598,6 +598,10 @@ public class Bitmap implements IBitmap
         { // O(n)
             result.buffer[i] = buffer[i] & other.buffer[i];
         }
+        if(result.bufferSize > length)
+        {
+            Arrays.fill(result.buffer, length, result.bufferSize, ZEROES);
+        }
         result.bufferSize = length;
     }
 
@@ -638,6 +642,10 @@ public class Bitmap implements IBitmap
             { // O(n/2)
                 result.buffer[i] = buffer[i];
             }
+            if(result.bufferSize > bufferSize)
+            {
+                Arrays.fill(result.buffer, bufferSize, result.bufferSize, ZEROES);
+            }
             result.bufferSize = bufferSize;
         }
         else
@@ -651,6 +659,10 @@ public class Bitmap implements IBitmap
             for(int i = bufferSize; i < other.bufferSize; i++)
             { // O(n/2)
                 result.buffer[i] = other.buffer[i];
+            }
+            if(result.bufferSize > other.bufferSize)
+            {
+                Arrays.fill(result.buffer, other.bufferSize, result.bufferSize, ZEROES);
             }
             result.bufferSize = other.bufferSize;
         }
@@ -709,6 +721,10 @@ public class Bitmap implements IBitmap
             { // O(n/2)
                 result.buffer[i] = buffer[i];
             }
+            if(result.bufferSize > bufferSize)
+            {
+                Arrays.fill(result.buffer, bufferSize, result.bufferSize, ZEROES);
+            }
             result.bufferSize = bufferSize;
         }
         else
@@ -720,6 +736,10 @@ public class Bitmap implements IBitmap
             for(int i = bufferSize; i < other.bufferSize; i++)
             { // O(n/2)
                 result.buffer[i] = other.buffer[i];
+            }
+            if(result.bufferSize > other.bufferSize)
+            {
+                Arrays.fill(result.buffer, other.bufferSize, result.bufferSize, ZEROES);
             }
             result.bufferSize = other.bufferSize;
         }
@@ -769,6 +789,10 @@ public class Bitmap implements IBitmap
         Bitmap other = (Bitmap)operand;
         Bitmap result = (Bitmap)res;
 
+        if(result.bufferSize > bufferSize)
+        {
+            Arrays.fill(result.buffer, bufferSize, result.bufferSize, ZEROES);
+        }
         if(bufferSize >= other.bufferSize)
         {
             for(int i = 0; i < other.bufferSize; i++)

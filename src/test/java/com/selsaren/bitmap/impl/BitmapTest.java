@@ -55,6 +55,33 @@ public class BitmapTest {
 		assertArrayEquals(new long[] { 63, 64 }, seen.toArray());
 	}
 
+	/** Words past a bitmap's new size are cleared, so bits set later do not bring old ones back. */
+	@Test
+	public void testShrunkBitmapKeepsNoOldBits() {
+		final Bitmap bitmap = new Bitmap();
+		bitmap.set(3);
+		bitmap.set(70);
+		bitmap.not(0);
+		bitmap.set(200);
+		assertFalse(bitmap.get(70));
+		assertEquals(1, bitmap.cardinality());
+
+		final Bitmap operand = new Bitmap();
+		operand.set(1);
+		for (int op = 0; op < 4; op++) {
+			final Bitmap result = new Bitmap();
+			result.set(130);
+			switch (op) {
+			case 0: operand.and(operand, result); break;
+			case 1: operand.or(operand, result); break;
+			case 2: operand.xor(operand, result); break;
+			default: operand.andNot(operand, result);
+			}
+			result.set(200);
+			assertFalse("operation " + op, result.get(130));
+		}
+	}
+
 	@Test
 	public void testIndexMatchesTuples() {
 		final QFSBitmapIndex index = new QFSBitmapIndex(2);
