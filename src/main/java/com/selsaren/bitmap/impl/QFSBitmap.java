@@ -309,6 +309,7 @@ public class QFSBitmap implements IBitmap {
 								// the fill length is at its maximum, so we
 								// push a new Fill-Word.
 								pushBack(FILL_BIT | INCR_FILL_LENGTH);
+								setLastFillWordPos(getCurrentWordPos());
 							} else {
 								// we stay in the current Fill-Word, we simply
 								// increment its fill length
@@ -316,16 +317,13 @@ public class QFSBitmap implements IBitmap {
 							}
 						}
 					} else { // zeros-filled sparse word
-						// Position slot 0 is always used once the word is sparse, so only slots 1
-						// and 2 are searched for room; a free slot is recognized by value 0, which
-						// is why position 0 can only ever sit in slot 0.
-						if ((buffer[currentWordPos] & LAST_POSITION_MASK) == 0) {
-							for (int j = 1; j < NB_POSITIONS; j++) {
-								if ((buffer[currentWordPos] & POSITIONS_MASKS[j]) == 0) {
-									buffer[currentWordPos] |= ((long) bitPosition) << POSITIONS_SHIFTS[j];
-									break;
-								}
-							}
+						// The position list is rebuilt from the sparse word with the new bit, in
+						// increasing order; a free slot is recognized by value 0, which is why
+						// position 0 can only ever sit in slot 0.
+						final long sparseLiteral = getSparseLiteral(buffer[currentWordPos]) | SINGLE_BIT_LONGS[bitPosition];
+						if (Long.bitCount(sparseLiteral) <= NB_POSITIONS) {
+							buffer[currentWordPos] = (buffer[currentWordPos] & ~MASK_POSITION_LIST)
+									| buildPositionListForZeroFillWord(sparseLiteral);
 						} else {
 							// no position left: turn the sparse word into a literal
 							final long literal = getSparseLiteral(buffer[currentWordPos]);
@@ -722,7 +720,7 @@ public class QFSBitmap implements IBitmap {
 		if (isEmpty()) {
 			return;
 		}
-		int pos = 0;
+		long pos = 0;
 		QFSRun run = getRunIterator();
 		while (true) {
 			if (run.isFill) {
@@ -2127,10 +2125,8 @@ public class QFSBitmap implements IBitmap {
 	@Override
 	public int hashCode() {
 		int hashCode = 1;
-		final int wordCount = getCurrentWordPos();
-		// Hashes the header words and the encoded words before the current position.
-		for (int w = 0; w < wordCount; ++w) {
-			final long word = buffer[w];
+		// Hashes the set positions, so equal bitmaps with different encodings hash the same.
+		for (final long word : getPositions()) {
 			hashCode = 31 * hashCode + (int) (word ^ (word >>> 32));
 		}
 		return hashCode;
@@ -2637,7 +2633,7 @@ public class QFSBitmap implements IBitmap {
 				if (this.fillLength + run.fillLength <= LARGEST_FILL_LENGTH) { // the maximum fill length has not be reached
 					buffer[lastFillWord] += run.fillLength;
 					this.fillLength += run.fillLength;// update length of the fill length part of fill word
-					this.appendLiteral(run.getSparseLiteral());
+					this.appendLiteral(~run.getSparseLiteral());
 				} else { // too many fill words, we need to split
 					setCurrentWordPos(lastFillWord - 1);
 					int count = (int) ((run.fillLength + this.fillLength) / LARGEST_FILL_LENGTH);

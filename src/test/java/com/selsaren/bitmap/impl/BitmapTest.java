@@ -23,6 +23,12 @@ public class BitmapTest {
 		return rows.toArray();
 	}
 
+	protected static long[] bits(QFSBitmap bitmap) {
+		final TLongArrayList rows = new TLongArrayList();
+		bitmap.forEachBit(row -> rows.add(row));
+		return rows.toArray();
+	}
+
 	@Test
 	public void testDeletionsAccumulateAcrossChunks() {
 		final ChunkedBitmap deletions = new ChunkedBitmap(1);
@@ -80,6 +86,43 @@ public class BitmapTest {
 			result.set(200);
 			assertFalse("operation " + op, result.get(130));
 		}
+	}
+
+	/** A compressed bitmap takes bits of a word in any order and far positions, and combines fills. */
+	@Test
+	public void testCompressedBitmap() {
+		final QFSBitmap sparse = new QFSBitmap();
+		sparse.set(645);
+		sparse.set(640);
+		sparse.set(645);
+		assertArrayEquals(new long[] { 640, 645 }, bits(sparse));
+		assertEquals(2, sparse.cardinality());
+
+		final QFSBitmap far = new QFSBitmap();
+		far.set(3_000_000_000L);
+		assertArrayEquals(new long[] { 3_000_000_000L }, bits(far));
+
+		// Two words of ones, and the same words but three bits
+		final QFSBitmap ones = new QFSBitmap();
+		final QFSBitmap holes = new QFSBitmap();
+		for (int i = 64; i < 192; i++) {
+			ones.set(i);
+			if (i != 140 && i != 161 && i != 178) {
+				holes.set(i);
+			}
+		}
+		QFSBitmap result = new QFSBitmap();
+		holes.xor(ones, result);
+		assertArrayEquals(new long[] { 140, 161, 178 }, bits(result));
+		result = new QFSBitmap();
+		ones.andNot(holes, result);
+		assertArrayEquals(new long[] { 140, 161, 178 }, bits(result));
+
+		// Equal bitmaps hash alike, whatever their encoding
+		result = new QFSBitmap();
+		ones.xor(ones, result);
+		assertEquals(new QFSBitmap(), result);
+		assertEquals(new QFSBitmap().hashCode(), result.hashCode());
 	}
 
 	@Test
