@@ -128,6 +128,7 @@ public class DirectBufferAllocator implements IBufferAllocator {
 			sb.append("used=").append(used/MB).append("MB, ");
 			sb.append("max=").append(total/MB).append("MB, ");
 			sb.append("count=").append(count).append(".");
+			LOGGER.info(sb.toString());
 		}
 	}
 
