@@ -85,9 +85,11 @@ public class BufferChunkDoubleNullable extends BufferChunkDouble implements
 
     @Override
     public void addDouble(int position, double addedValue) {
-        // Adding to a null row marks it as non-null and adds to whatever double is stored at that
-        // position.
-        Buffers.writeBit(this.nulls, position, 1);
+        // Adding to a null row marks it as non-null and stores the added value as the row's value.
+        if (isNull(position)) {
+            writeDouble(position, addedValue);
+            return;
+        }
         double before = this.buffer.get(position);
         this.buffer.put(position, before + addedValue);
     }
