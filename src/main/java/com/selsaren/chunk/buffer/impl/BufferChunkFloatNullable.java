@@ -59,10 +59,10 @@ public class BufferChunkFloatNullable extends BufferChunkFloat implements IArray
 
 	@Override
 	public void addFloat(int position, float addedValue){
-		// Setting the bit first means adding to a null slot adds to whatever float is still stored
+		// A null slot counts as zero, so adding to it ignores whatever float is still stored
 		// there.
+		float before = isNull(position) ? 0f : buffer.get(position);
 		Buffers.writeBit(nulls, position, 1);
-		float before = buffer.get(position);
 		buffer.put(position, before + addedValue);
 	}
 
