@@ -65,10 +65,9 @@ public class BufferChunkLongNullable extends BufferChunkLong implements IArrayNu
 
 	@Override
 	public void addLong(int position, long addedValue){
-		// Setting the bit first means adding to a null slot adds to the stale value still in the
-		// buffer.
+		// A null slot counts as zero, so adding to it yields just the added value.
+		long before = isNull(position) ? 0L : buffer.get(position);
 		Buffers.writeBit(nulls, position, 1);
-		long before = buffer.get(position);
 		buffer.put(position, before + addedValue);
 	}
 
