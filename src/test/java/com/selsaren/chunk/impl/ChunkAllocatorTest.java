@@ -15,6 +15,7 @@ import com.selsaren.chunk.IChunkPositiveInteger;
 import com.selsaren.chunk.IVectorChunk;
 import com.selsaren.chunk.array.impl.ArrayChunkAllocator;
 import com.selsaren.chunk.buffer.impl.BufferChunkDoubleNullable;
+import com.selsaren.chunk.buffer.impl.HeapBufferChunkAllocator;
 import com.selsaren.chunk.direct.impl.DirectChunkDoubleNullable;
 import com.selsaren.chunk.direct.impl.SlabDirectChunkAllocator;
 import com.selsaren.store.Types;
@@ -74,6 +75,27 @@ public class ChunkAllocatorTest {
 				assertTrue(chunk.isNull(65));
 				assertNull(chunk.read(65));
 			}
+		}
+	}
+
+	/** Adding to a null row of a buffer chunk starts from zero, whatever value the row held. */
+	@Test
+	public void testAddingToANullBufferRowIgnoresItsOldValue() {
+		final int[] types = { Types.TYPE_INT_NULLABLE, Types.TYPE_LONG_NULLABLE, Types.TYPE_FLOAT_NULLABLE, Types.TYPE_DOUBLE_NULLABLE };
+		final Object[] values = { 40, 40L, 40f, 40d };
+		final IChunk<?>[] chunks = new IChunk<?>[types.length];
+		for (int t = 0; t < types.length; t++) {
+			chunks[t] = new HeapBufferChunkAllocator().allocateChunk(types[t], 100);
+			chunks[t].write(5, values[t]);
+			chunks[t].write(5, null);
+		}
+		chunks[0].addInt(5, 2);
+		chunks[1].addLong(5, 2L);
+		chunks[2].addFloat(5, 2f);
+		chunks[3].addDouble(5, 2d);
+		final Object[] sums = { 2, 2L, 2f, 2d };
+		for (int t = 0; t < types.length; t++) {
+			assertEquals(sums[t], chunks[t].read(5));
 		}
 	}
 

@@ -94,10 +94,10 @@ public class BufferChunkPrimitiveIntsNullable
 	 */
 	@Override
 	public void addInt(int position, int addedValue) {
-		// A null slot is made non-null and its leftover int is added to; after reset that leftover
-		// can be a stale value, not 0.
+		// A null slot is made non-null and counts as 0, whatever leftover int the buffer still
+		// holds.
+		int before = isNull(position) ? 0 : this.buffer.get(position);
 		Buffers.writeBit(this.nulls, position, 1);
-		int before = this.buffer.get(position);
 		// The sum wraps on overflow under Java int arithmetic.
 		this.buffer.put(position, before + addedValue);
 	}
