@@ -72,7 +72,9 @@ public abstract class ADirectChunkAllocator extends AChunkAllocator {
 
 	@Override
 	public IConcurrentChunkInteger allocateConcurrentChunkInteger(int chunkSize, int initialValue) {
-		return new DirectChunkInteger(chunkSize, initialValue, getNativeMemoryAllocator());
+		final DirectChunkInteger chunk = new DirectChunkInteger(chunkSize, getNativeMemoryAllocator());
+		chunk.fill(initialValue);
+		return chunk;
 	}
 
 	@Override
@@ -83,12 +85,16 @@ public abstract class ADirectChunkAllocator extends AChunkAllocator {
 
 	@Override
 	public IChunkLong allocateChunkLong(int chunkSize, long initialValue) {
-		return new DirectChunkLong(chunkSize, initialValue, getNativeMemoryAllocator());
+		final DirectChunkLong chunk = new DirectChunkLong(chunkSize, getNativeMemoryAllocator());
+		chunk.fill(initialValue);
+		return chunk;
 	}
 
 	@Override
 	public IConcurrentChunkLong allocateConcurrentChunkLong(int chunkSize, long initialValue) {
-		return new DirectChunkLong(chunkSize, initialValue, getNativeMemoryAllocator());
+		final DirectChunkLong chunk = new DirectChunkLong(chunkSize, getNativeMemoryAllocator());
+		chunk.fill(initialValue);
+		return chunk;
 	}
 
 	@Override
