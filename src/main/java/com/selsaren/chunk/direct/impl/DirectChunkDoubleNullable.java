@@ -98,8 +98,8 @@ public class DirectChunkDoubleNullable extends ADirectChunkNullable<Double> impl
 
 	@Override
 	public boolean equals(int position, double value) {
-		// Reads the stored bytes without checking the null flag.
-		return value == readDouble(position);
+		// A null position is never equal to a number.
+		return !isNull(position) && value == readDouble(position);
 	}
 
 	// Serialisation methods
