@@ -95,7 +95,7 @@ public class DirectChunkFloatNullable extends ADirectChunkNullable<Float> implem
 
 	@Override
 	public boolean equals(int position, float value) {
-		return value == readFloat(position);
+		return !isNull(position) && value == readFloat(position);
 	}
 
 	// Serialisation methods
