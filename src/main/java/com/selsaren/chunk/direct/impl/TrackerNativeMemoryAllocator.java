@@ -221,7 +221,7 @@ public class TrackerNativeMemoryAllocator implements INativeMemoryAllocator {
         }
         synchronized (this) {
             // Reset
-            samplingModulo.set((int) (100.0 / samplingFreq));
+            samplingModulo.set(Math.max(1, (int) (100.0 / samplingFreq)));
             nextSamplingModulo.set(samplingModulo.get());
             for (int i = 0; i < trees.length; i++) {
                 // Trees are cleared in place rather than replaced because sampling threads and
