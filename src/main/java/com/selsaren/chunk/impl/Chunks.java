@@ -151,7 +151,7 @@ public class Chunks {
 	/**
 	 * Current allocator.
 	 */
-	protected static IChunkAllocator chunkAllocator;
+	protected static volatile IChunkAllocator chunkAllocator;
 	
 	/**
 	 * Return an allocator with the requested transient behavior.
