@@ -3,7 +3,7 @@ package com.selsaren.concurrent.impl;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Lock-free stack of nodes that carry their own link, so pushing allocates nothing. A node must
+ * Stack of nodes that carry their own link, so pushing is lock-free and allocates nothing. A node must
  * be pushed only once at a time.
  *
  * @param <N> the type of the nodes
@@ -34,7 +34,7 @@ public class ConcurrentStack<N extends ConcurrentStack.ANode<N>> {
 	 *
 	 * @return the removed node, null if the stack is empty
 	 */
-	public N pop() {
+	public synchronized N pop() {
 		N top;
 		do {
 			top = this.head.get();
