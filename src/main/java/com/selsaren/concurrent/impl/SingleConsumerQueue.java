@@ -44,17 +44,22 @@ public class SingleConsumerQueue<T> {
 		if (!this.consuming.compareAndSet(false, true)) {
 			return false;
 		}
-		try {
-			T item;
-			while ((item = this.items.poll()) != null) {
-				if (!procedure.consume(item)) {
-					break;
+		boolean stopped;
+		do {
+			stopped = false;
+			try {
+				T item;
+				while ((item = this.items.poll()) != null) {
+					if (!procedure.consume(item)) {
+						stopped = true;
+						break;
+					}
 				}
+				procedure.complete();
+			} finally {
+				this.consuming.set(false);
 			}
-			procedure.complete();
-		} finally {
-			this.consuming.set(false);
-		}
+		} while (!stopped && !this.items.isEmpty() && this.consuming.compareAndSet(false, true));
 		return true;
 	}
 
