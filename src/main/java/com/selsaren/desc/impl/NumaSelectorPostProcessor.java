@@ -7,6 +7,7 @@ import com.selsaren.desc.IStoreDescription;
 import com.selsaren.store.ConfigurationException;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
@@ -54,9 +55,11 @@ public class NumaSelectorPostProcessor implements IDatastoreSchemaDescriptionPos
 	@Override
 	public IDatastoreSchemaDescription process(IDatastoreSchemaDescription original) {
 		final Collection<IStoreDescription> storeDescriptions = new LinkedList<>();
+		final Map<String, INumaSelectorDescription> remaining = this.numaNodeSelectorDescs == null ? null
+				: new HashMap<>(this.numaNodeSelectorDescs);
 		for (final IStoreDescription originalStore : original.getStoreDescriptions()) {
-			// Entries are removed from the map as stores match, so the map is consumed by this
-			// call and a second process on the same instance sees fewer entries.
+			// Entries are removed from a copy of the map as stores match, so the given map is left
+			// intact and a second process on the same instance sees all entries.
 			if (this.numaNodeSelectorDescs != null) {
 				if (this.numaNodeSelectorDescs.containsKey(originalStore.getName())) {
 					storeDescriptions.add(new StoreDescription(originalStore.getName(),
@@ -70,7 +73,7 @@ public class NumaSelectorPostProcessor implements IDatastoreSchemaDescriptionPos
 							originalStore.getDuplicateKeyWithinTransaction(),
 							originalStore.getRemoveUnknownKeyBehavior(),
 							originalStore.getProperties(),
-							this.numaNodeSelectorDescs.remove(originalStore.getName()),
+							remaining.remove(originalStore.getName()),
 							originalStore.shouldCompressIndexes()));
 				} else {
 					storeDescriptions.add(originalStore);
@@ -98,9 +101,9 @@ public class NumaSelectorPostProcessor implements IDatastoreSchemaDescriptionPos
 		}
 		// Anything left in the map named a store absent from the schema; this is reported after
 		// all stores are visited, so no partial description is returned.
-		if (this.numaNodeSelectorDescs != null && !this.numaNodeSelectorDescs.isEmpty()) {
+		if (remaining != null && !remaining.isEmpty()) {
 			throw new ConfigurationException("Some partitioning descriptions refer to stores that do not exist: "
-					+ this.numaNodeSelectorDescs, "Remove the erroneous partitioning description from the post processor");
+					+ remaining, "Remove the erroneous partitioning description from the post processor");
 		}
 		return new DatastoreSchemaDescription(storeDescriptions, original.getReferenceDescriptions());
 	}
