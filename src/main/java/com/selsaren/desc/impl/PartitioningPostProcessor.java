@@ -7,6 +7,7 @@ import com.selsaren.store.ConfigurationException;
 import com.selsaren.store.part.impl.PartitioningParser;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
@@ -52,13 +53,14 @@ public class PartitioningPostProcessor implements IDatastoreSchemaDescriptionPos
 	@Override
 	public IDatastoreSchemaDescription process(IDatastoreSchemaDescription original) {
 		final Collection<IStoreDescription> storeDescriptions = new LinkedList<>();
+		final Map<String, String> remaining = this.partitionings == null ? null : new HashMap<>(this.partitionings);
 		for (final IStoreDescription originalStore : original.getStoreDescriptions()) {
 			if (this.partitionings != null) {
 				if (this.partitionings.containsKey(originalStore.getName())) {
 					// Removing the entry both fetches the partitioning and marks the store as
-					// seen, so leftovers can be reported below; the caller's map is emptied of
-					// matched entries.
-					final String partitioning = this.partitionings.remove(originalStore.getName());
+					// seen, so leftovers can be reported below; a copy is used so the caller's
+					// map stays intact.
+					final String partitioning = remaining.remove(originalStore.getName());
 					storeDescriptions.add(new StoreDescription(originalStore.getName(),
 							originalStore.getKeyFields(),
 							originalStore.getFields(),
@@ -97,9 +99,9 @@ public class PartitioningPostProcessor implements IDatastoreSchemaDescriptionPos
 		}
 		// Leftover entries name stores that are not in the schema, which is treated as a
 		// configuration error.
-		if (this.partitionings != null && !this.partitionings.isEmpty()) {
+		if (remaining != null && !remaining.isEmpty()) {
 			throw new ConfigurationException("Some partitioning descriptions refer to stores that do not exist: "
-					+ this.partitionings, "Remove the erroneous partitioning description from the post processor");
+					+ remaining, "Remove the erroneous partitioning description from the post processor");
 		}
 		return new DatastoreSchemaDescription(storeDescriptions, original.getReferenceDescriptions());
 	}

@@ -107,6 +107,13 @@ public class StoreDescriptionBuilderTest {
 		}
 		assertEquals(Arrays.asList("desk", "book", "product"), dictionarized);
 		assertEquals(trades().getPartitioning().getPartitioningFields(), trade.getPartitioning().getPartitioningFields());
+
+		// A partitioning post-processor built from a map applies it to each schema it processes
+		final PartitioningPostProcessor partitioning = new PartitioningPostProcessor(Collections.singletonMap("Product", "hash4(name)"));
+		for (int run = 0; run < 2; run++) {
+			final List<IStoreDescription> partitioned = new ArrayList<>(partitioning.process(schema).getStoreDescriptions());
+			assertEquals(Arrays.asList("name"), partitioned.get(1).getPartitioning().getPartitioningFields());
+		}
 	}
 
 }
