@@ -519,7 +519,12 @@ public abstract class AChristmasDictionary<K> implements IConcurrentDictionary<K
 			}
 			// The new table is published only on success, after its keys are expanded, so readers
 			// never see a half-filled table.
-			parent.dictionary = newDic;
+			synchronized (parent) {
+				if (parent.dictionary != dicToResize) {
+					return parent.dictionary;
+				}
+				parent.dictionary = newDic;
+			}
 			return newDic;
 		}
 
