@@ -200,8 +200,9 @@ public class BufferIntegerDictionary
     
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        // Writes the size and then the keys in position order, so reading them back and mapping
-        // them in turn rebuilds the same positions.
+        // Writes the superclass state, then the size and the keys in position order, so reading
+        // them back and mapping them in turn rebuilds the same positions.
+        super.writeExternal(out);
         final int size = size();
         out.writeInt(size);
         for(int i=0; i<size; i++) {
