@@ -2147,13 +2147,17 @@ public class InnerChristmasDictionary<K> implements IMemoryMonitored {
     if ((slotVal & exitFlags) == 0) {
       // hash is not valid
       synchronized (signal) {
-        try {
-          while (((slotVal = ht.readLongVolatile(slot)) & exitFlags) == 0) {
+        boolean interrupted = false;
+        while (((slotVal = ht.readLongVolatile(slot)) & exitFlags) == 0) {
+          try {
             // and release the lock after we have waited that
             // event.
             signal.wait();
+          } catch (InterruptedException e) {
+            interrupted = true;
           }
-        } catch (InterruptedException e) {
+        }
+        if (interrupted) {
           Thread.currentThread().interrupt();
         }
       }
