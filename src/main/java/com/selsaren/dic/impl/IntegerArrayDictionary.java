@@ -104,8 +104,10 @@ public class IntegerArrayDictionary extends Dictionary<int[]> implements IPointL
 	@Override
 	public boolean equals(int position, int[] coordinates) {
 		final int[] point = this.read(position);
-		// Compares only the stored point's length; extra trailing values in coordinates are
-		// ignored.
+		// Points of different lengths are never equal.
+		if(coordinates.length != point.length) {
+			return false;
+		}
 		for(int i=0; i<point.length; i++) {
 			if(coordinates[i] != point[i]) {
 				return false;
