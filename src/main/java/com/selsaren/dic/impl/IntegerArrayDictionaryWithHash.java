@@ -296,7 +296,8 @@ public class IntegerArrayDictionaryWithHash implements IFixedLengthIntegerArrayD
 
 	@Override
 	public void clear() {
-		// Starts over with order 1, which holds two points. size is not reset here.
+		// Starts over with order 1, which holds two points. size is reset to 0.
+		this.size = 0;
 		this.dictionary = new InnerDictionary(this, 1);
 	}
 

@@ -49,6 +49,19 @@ public class DictionaryTest {
 		assertEquals(100, ints.getPosition(700));
 	}
 
+	/** Clearing a dictionary of points starts its positions over. */
+	@Test
+	public void testClearedPointsStartOver() {
+		final IntegerArrayDictionaryWithHash points = new IntegerArrayDictionaryWithHash(2);
+		for (int i = 0; i < 5; i++) {
+			points.map(new int[] { i, i });
+		}
+		points.clear();
+		assertEquals(0, points.size());
+		assertEquals(0, points.map(new int[] { 7, 7 }));
+		assertEquals(1, points.size());
+	}
+
 	@Test
 	public void testReferenceEndsShareTheirDictionary() {
 		final IStoreDescription target = new StoreDescriptionBuilder().withStoreName("Target")
