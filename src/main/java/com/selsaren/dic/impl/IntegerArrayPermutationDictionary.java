@@ -36,7 +36,7 @@ public class IntegerArrayPermutationDictionary implements IWritableIntegerArrayD
 	
 	/** Merge two mappings in one: result[i] = lowMapping[topMapping[i]] */
 	protected static int[] mergeMappings(int[] topMapping, int[] lowMapping) {
-		assert topMapping.length==lowMapping.length;
+		assert topMapping.length<=lowMapping.length;
 		int[] newMapping=new int[topMapping.length];
 		for (int i = 0; i < newMapping.length; i++) {
 			newMapping[i]=lowMapping[topMapping[i]];
@@ -86,17 +86,26 @@ public class IntegerArrayPermutationDictionary implements IWritableIntegerArrayD
 	}
 
 	/**
-	 * The mapping is not applied here, unlike map, so the key goes to the underlying dictionary in
-	 * its own coordinate order.
+	 * The key is reordered through the mapping, like in map, before it goes to the underlying
+	 * dictionary.
 	 */
 	@Override
 	public long mapAndHash(int[] key) {
-		return this.underlying.mapAndHash(key);
+		return this.underlying.mapAndHash(toUnderlyingOrder(key));
 	}
 
 	@Override
 	public long mapWithFlags(int[]key) {
-		return this.underlying.mapWithFlags(key);
+		return this.underlying.mapWithFlags(toUnderlyingOrder(key));
+	}
+
+	/** Reorder a key given in view coordinates into the underlying coordinate order */
+	private int[] toUnderlyingOrder(int[] key) {
+		int[] permuted=new int[key.length];
+		for (int i = 0; i < key.length; i++) {
+			permuted[i]=key[this.mapping[i]];
+		}
+		return permuted;
 	}
 
 	@Override

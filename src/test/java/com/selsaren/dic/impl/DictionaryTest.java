@@ -49,6 +49,19 @@ public class DictionaryTest {
 		assertEquals(100, ints.getPosition(700));
 	}
 
+	/** A permuted view maps a key alike through each mapping method, and transfers a filtered part of a point. */
+	@Test
+	public void testPermutationViewMapsKeysAlike() {
+		final IntegerArrayPermutationDictionary view = new IntegerArrayPermutationDictionary(new BucketedIntegerArrayDictionary(3), new int[] { 1, 2, 0 });
+		final int position = view.map(new int[] { 10, 20, 30 });
+		assertEquals(position, (int) view.mapWithFlags(new int[] { 10, 20, 30 }));
+		assertEquals(position, (int) view.mapAndHash(new int[] { 10, 20, 30 }));
+		assertEquals(1, view.size());
+		final int[] coordinate = new int[1];
+		view.transferCoordinates(position, new int[] { 0 }, coordinate);
+		assertEquals(view.readCoordinate(position, 0), coordinate[0]);
+	}
+
 	/** Clearing a dictionary of points starts its positions over. */
 	@Test
 	public void testClearedPointsStartOver() {
