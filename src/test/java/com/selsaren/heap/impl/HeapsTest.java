@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -104,6 +105,23 @@ public class HeapsTest {
 		sorted.sort();
 		assertArrayEquals(new float[] { 1f, 2f, 3f }, sorted.getArray(), 0f);
 		assertArrayEquals(new int[] { 10, 20, 30 }, sorted.getArrayIndices());
+	}
+
+	/** A heap holding fewer elements than its capacity sorts them where it keeps them. */
+	@Test
+	public void testSortOfAHeapThatIsNotFull() {
+		final MaxHeapLongWithIndices max = new MaxHeapLongWithIndices(4);
+		max.add(7, 0);
+		max.add(2, 1);
+		max.sort();
+		assertArrayEquals(new long[] { 2, 7 }, Arrays.copyOf(max.getArray(), 2));
+		assertArrayEquals(new int[] { 1, 0 }, Arrays.copyOf(max.getArrayIndices(), 2));
+
+		final MinHeapDouble min = new MinHeapDouble(3);
+		min.add(4);
+		min.add(-1);
+		min.sort();
+		assertArrayEquals(new double[] { -1, 4 }, Arrays.copyOfRange(min.getArray(), 1, 3), 0d);
 	}
 
 }
