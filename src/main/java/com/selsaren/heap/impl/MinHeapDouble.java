@@ -129,7 +129,7 @@ public class MinHeapDouble implements IPrimitiveIterator {
 	 * Sort into ascending numerical order the underlying array
 	 */
 	public void sort() {
-		for (int i = 0; i < queue.length; i++) {
+		for (int i = queue.length - size; i < queue.length; i++) {
 			queue[i] = poll();
 		}
 	}
