@@ -21,7 +21,7 @@ public abstract class APartitionContentFactory<T> implements IPartitionContentFa
 	}
 
 	@Override
-	public final T create(final int partitionId, final long epoch) {
+	public final synchronized T create(final int partitionId, final long epoch) {
 		// Simulation of an AtomicReferenceList by an AtomicReferenceArray
 		while (partitionId >= this.created.length()) {
 			final AtomicReferenceArray<T> prev = this.created;
@@ -51,13 +51,13 @@ public abstract class APartitionContentFactory<T> implements IPartitionContentFa
 	protected abstract T createForNewPartition(int partitionId, long epoch);
 
 	@Override
-	public T removeCache(final int partitionId) {
+	public synchronized T removeCache(final int partitionId) {
 		// Clears the slot and returns what it held, so the next create builds new content.
 		return this.created.getAndSet(partitionId, null);
 	}
 
 	@Override
-	public void setCache(final int partitionId, final T object) {
+	public synchronized void setCache(final int partitionId, final T object) {
 		this.created.set(partitionId, object);
 	}
 }
