@@ -122,7 +122,7 @@ public class IntegerArray extends AIntegerArray {
 					throw new QuartetRuntimeException("Cannot ensure the capacity of " + this + ". The maximum size allowed is " + (length >>> 1));
 				}
 			}
-			final IChunkInteger newValues = Chunks.allocator().allocateChunkInteger(length, 0);
+			final IChunkInteger newValues = Chunks.allocator(isTransient).allocateChunkInteger(length, 0);
 			// Copy old values
 			// Default constructed chunks are not initialized. Here we manually copy all values.
 			final int prevCapacity = previousValues.capacity();
