@@ -61,10 +61,11 @@ public class IntegerArrayVersion extends ATransactionalVersion<IntegerArrayVersi
 		oldDelta.forEachEntry(new TIntLongProcedure() {
 			@Override
 			public boolean execute(int index, long transition) {
-				// Every key in the delta must have a mapping. An unmapped key would be stored
-				// under the map's no-entry value.
-				assert(keyMapping.containsKey(index));
-				newDelta.put(keyMapping.get(index), transition);
+				// A key without a mapping is a removed index and is dropped. Otherwise it would be
+				// stored under the map's no-entry value.
+				if (keyMapping.containsKey(index)) {
+					newDelta.put(keyMapping.get(index), transition);
+				}
 				return true;
 			}
 		});
