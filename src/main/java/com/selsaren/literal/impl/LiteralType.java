@@ -59,7 +59,7 @@ public class LiteralType extends PluginValue implements ILiteralType {
 	public LiteralType(Class<?> contentClass) {
 		// Uses the simple class name as literal and 128, the code the plugin uses for Object, with
 		// a null parser name and so a null plugin key.
-		this(contentClass.getSimpleName(), 128, false, null, false);
+		this(contentClass.getSimpleName(), 128, false, null, false, contentClass);
 	}
 	
 	@Override
