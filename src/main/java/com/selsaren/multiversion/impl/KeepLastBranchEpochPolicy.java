@@ -35,11 +35,11 @@ public class KeepLastBranchEpochPolicy extends ADefaultEpochPolicy {
 			// we keep the forkPoint as well
 			history.releaseEpochs(currentBranch, new Predicate<IHistoryNode>() {
 				@Override public boolean test(IHistoryNode epochNode) {
-					// Releases epochs up to and including the committed id, except fork points.
+					// Releases epochs before the committed id, except fork points.
 					// For example, with fork points {3} and a commit at 7, epochs 0 to 2 and 4 to
-					// 7 are released, and 3 is kept.
+					// 6 are released, and 3 and 7 are kept.
 					return !forkPoints.contains(epochNode.getEpoch().getId())
-							&& epoch.getId() >= epochNode.getEpoch().getId();
+							&& epoch.getId() > epochNode.getEpoch().getId();
 				}
 			});
 		}
