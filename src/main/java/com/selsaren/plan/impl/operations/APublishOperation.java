@@ -13,9 +13,9 @@ import com.selsaren.store.selection.ISelection;
 import com.selsaren.store.selection.ISelectionField;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The abstract super type of processes to publish {@link IIncrementalTransactionContent} or a path used to create it.
@@ -34,7 +34,7 @@ public abstract class APublishOperation extends ATransactionOperation {
 	protected final IByteRecordFormat format;
 
 	/** A cache storing the creator for each published selection to avoid havng to compute them for each commit */
-	protected final Map<ISelection, int[]> flatteningInstructions = new HashMap<>();
+	protected final Map<ISelection, int[]> flatteningInstructions = new ConcurrentHashMap<>();
 
 	/**
 	 * Default constructor
