@@ -234,8 +234,8 @@ public class QFSPools {
 	/** Forcefully shutdown a thread pool after the given timeout */
 	protected static void forceShutdownPool(ExecutorService pool, long timeout, TimeUnit unit)
 	{
-		// Force terminate
-		pool.shutdownNow();
+		// Stop accepting new tasks and let queued and running ones finish
+		pool.shutdown();
 
 		boolean success = false;
 		try
