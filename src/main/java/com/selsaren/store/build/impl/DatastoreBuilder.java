@@ -268,6 +268,9 @@ public class DatastoreBuilder implements IDatastoreBuilder, IClone<DatastoreBuil
 
 		@Override
 		public IDatastore build() {
+			if (this.builder.isBuilt) {
+				throw new QuartetRuntimeException("The datastore has already been built");
+			}
 			// Reset log queue
 			ILogHandler logHandler = this.builder.createLogHandler(true,
 					new CountingLogFileSelector(this.builder.logConfiguration));
@@ -380,6 +383,9 @@ public class DatastoreBuilder implements IDatastoreBuilder, IClone<DatastoreBuil
 
 		@Override
 		public IDatastoreWithReplay build() {
+			if (this.builder.isBuilt) {
+				throw new QuartetRuntimeException("The datastore has already been built");
+			}
 			try {
 				ILogFileSelector logFileSelector = new CountingLogFileSelector(
 						this.builder.logConfiguration == null ? this.replayConfiguration : this.builder.logConfiguration);
@@ -781,6 +787,9 @@ public class DatastoreBuilder implements IDatastoreBuilder, IClone<DatastoreBuil
 
 		@Override
 		public IDatastore build() {
+			if (this.builder.isBuilt) {
+				throw new QuartetRuntimeException("The datastore has already been built");
+			}
 			try {
 				ILogFileSelector logFileSelector = new CountingLogFileSelector(this.builder.logConfiguration);
 

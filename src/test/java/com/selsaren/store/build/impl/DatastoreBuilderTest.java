@@ -3,6 +3,8 @@ package com.selsaren.store.build.impl;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -12,6 +14,9 @@ import com.selsaren.desc.impl.DatastoreSchemaDescription;
 import com.selsaren.desc.impl.StoreDescriptionBuilder;
 import com.selsaren.literal.ILiteralType;
 import com.selsaren.multiversion.LicenseRuntimeException;
+import com.selsaren.store.build.IDatastoreBuilder.IBuildableDatastoreWithLog;
+import com.selsaren.store.log.impl.LogConfiguration;
+import com.syvirel.fwk.QuartetRuntimeException;
 
 /**
  * The README's example: building a datastore from a schema description reaches the licence check,
@@ -32,6 +37,32 @@ public class DatastoreBuilderTest {
 			fail("the licence check must refuse");
 		} catch (LicenseRuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage() != null);
+		}
+	}
+
+	/** A second build of a logged builder is refused before it touches the log of the first one. */
+	@Test
+	public void testSecondBuildKeepsTheLog() throws Exception {
+		final Path folder = Files.createTempDirectory("log");
+		final IBuildableDatastoreWithLog builder = new DatastoreBuilder()
+				.setSchemaDescription(new DatastoreSchemaDescription(Collections.singletonList(new StoreDescriptionBuilder()
+						.withStoreName("Trades").withField("id", ILiteralType.INT).asKeyField().build()), Collections.emptyList()))
+				.setLogConfiguration(new LogConfiguration(folder.toString()));
+		try {
+			builder.build();
+			fail("the licence check must refuse");
+		} catch (LicenseRuntimeException e) {
+			// the builder is used
+		}
+		final Path log = Files.createFile(folder.resolve("log.00000.log"));
+		try {
+			builder.build();
+			fail("a builder builds once");
+		} catch (QuartetRuntimeException e) {
+			assertTrue(Files.exists(log));
+		} finally {
+			Files.deleteIfExists(log);
+			Files.delete(folder);
 		}
 	}
 
