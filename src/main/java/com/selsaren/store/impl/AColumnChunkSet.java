@@ -163,7 +163,9 @@ public abstract class AColumnChunkSet implements IMemoryMonitored {
 			for (int c = numChunks; c < numOldChunks; c++) {
 				// Discarded chunk sets are destroyed and their cleaners are handed to the active
 				// collector instead of being run inline.
-				ActiveCollector.INSTANCE.register(oldChunks[c].destroy());
+				if (!oldChunks[c].isDead()) {
+					ActiveCollector.INSTANCE.register(oldChunks[c].destroy());
+				}
 			}
 		}
 		else {
@@ -193,11 +195,18 @@ public abstract class AColumnChunkSet implements IMemoryMonitored {
 			throw new QuartetRuntimeException("Required capacity is " + capacity + ". Please increase the number of partitions.");
 		}
 		if (capacity() < capacity) {
-			final int chunkOrder = this.chunkOrder;
+			chunkChange.lock();
+			try {
+				if (capacity() < capacity) {
+					final int chunkOrder = this.chunkOrder;
 
-			// Determine the number of chunks needed
-			final int targetChunkCount = 1 + ((capacity - 1) >>> chunkOrder);
-			setChunkCount(targetChunkCount);
+					// Determine the number of chunks needed
+					final int targetChunkCount = 1 + ((capacity - 1) >>> chunkOrder);
+					setChunkCount(targetChunkCount);
+				}
+			} finally {
+				chunkChange.unlock();
+			}
 		}
 		return capacity();
 	}
@@ -413,7 +422,7 @@ public abstract class AColumnChunkSet implements IMemoryMonitored {
 										blocks.add(b);
 										final double percentG = b.getPercentGarbage();
 										// Bound value in [0, 9]
-										++hist[(int) (percentG % 10)];
+										++hist[Math.min(9, (int) (percentG / 10))];
 									}
 								}
 							}
@@ -622,7 +631,7 @@ public abstract class AColumnChunkSet implements IMemoryMonitored {
 		@Override
         public Runnable destroy() {
             // Destroying a tombstone again throws, so a chunk that is already dead must not be
-            // passed to setChunk or shrunk away.
+            // passed to setChunk, and shrinking skips it.
             throw new DiscardedEpochException("This epoch has been garbage collected");
         }
 
