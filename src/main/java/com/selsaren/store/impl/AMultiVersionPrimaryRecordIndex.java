@@ -175,11 +175,18 @@ implements IMultiVersionPrimaryRecordIndex {
 		}
 
 		/**
-		 * Unlike getRow, this method takes no fence and makes no discard check.
+		 * Like getRow, this method takes a fence and makes a discard check.
 		 */
 		@Override
 		public int getKey(int[] point) {
-			return AMultiVersionPrimaryRecordIndex.this.getKey(point, delegateVersion);
+			final Object fence = AMultiVersionPrimaryRecordIndex.this.acquireFence();
+			try{
+				int result = AMultiVersionPrimaryRecordIndex.this.getKey(point, delegateVersion);
+				assertNotDiscarded();
+				return result;
+			}finally{
+				AMultiVersionPrimaryRecordIndex.this.releaseFence(fence);
+			}
 		}
 
 		@Override
