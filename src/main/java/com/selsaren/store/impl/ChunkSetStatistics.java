@@ -174,9 +174,9 @@ public class ChunkSetStatistics {
 					int chunkSize = chunk.getPhysicalChunkSize();
 					int free = chunk.getFreeRows();
 
-					// Bucket is floor(10 * free / size): 35 free rows out of 100 fall in bucket 3,
+					// Bucket is floor(10 * free / size), capped at the last bucket: 35 free rows out of 100 fall in bucket 3,
 					// shown as 30%-40%.
-					int index = (int) Math.floor(steps * (free * 1.0) / (chunkSize * 1.0));
+					int index = Math.min(NUM_HISTOGRAM_BUCKETS - 1, (int) Math.floor(steps * (free * 1.0) / (chunkSize * 1.0)));
 
 					hist[index]++;
 				}
