@@ -405,7 +405,7 @@ public class ColumnarRecordSet extends AColumnChunkSet implements IRecordSetBase
 
 		for (int i = 0; i < numRows; i++) {
 			int fromRow = fromRows[i];
-			if (fromRow >= 0) {
+			if (fromRow != Integer.MAX_VALUE) {
 				toRecords.writeComplete(i);
 			}
 		}
@@ -495,7 +495,7 @@ public class ColumnarRecordSet extends AColumnChunkSet implements IRecordSetBase
 		int chunkSize = 1 << this.chunkOrder;
 		IChunkLong[] versionChunks = this.version;
 		// Starting in the last chunk (partially filled)
-		int numRowsInChunk = this.size & this.chunkMask;
+		int numRowsInChunk = this.size - ((versionChunks.length - 1) << this.chunkOrder);
 
 		for (int c = versionChunks.length - 1; c >= 0; c--) {
 

@@ -8,6 +8,7 @@ import static com.selsaren.condition.impl.BaseConditions.Greater;
 
 import com.selsaren.chunk.IArrayReader;
 import com.selsaren.chunk.IArrayWriter;
+import com.selsaren.chunk.impl.Chunks;
 import com.selsaren.condition.ICondition;
 import com.selsaren.desc.IReferenceDescription;
 import com.selsaren.desc.IStoreDescription;
@@ -76,13 +77,24 @@ public class StorePartitionTest {
 	 *
 	 * @param storage the storage of the records
 	 */
-	@SuppressWarnings("unchecked")
 	protected void createPartition(IStoreDescription.StorageType storage) {
+		createPartition(storage, Chunks.DEFAULT_CHUNK_SIZE);
+	}
+
+	/**
+	 * Builds the partition 0 of a store holding a key and a quantity.
+	 *
+	 * @param storage the storage of the records
+	 * @param chunkSize the number of records of a chunk
+	 */
+	@SuppressWarnings("unchecked")
+	protected void createPartition(IStoreDescription.StorageType storage, int chunkSize) {
 		final DatastoreSchemaDescription description = new DatastoreSchemaDescription(
 				Collections.singletonList(new StoreDescriptionBuilder().withStoreName("Trade")
 						.withField("id", "int").asKeyField()
 						.withField("qty", "int")
 						.withStorage(storage)
+						.withChunkSize(chunkSize)
 						.build()),
 				Collections.<IReferenceDescription> emptyList());
 		final DatastoreSchemaFactory factory = new DatastoreSchemaFactory(description, new EpochManager(new KeepAllEpochPolicy()));
@@ -242,6 +254,24 @@ public class StorePartitionTest {
 		assertEquals(Integer.valueOf(10), readQty(v3, 1));
 		assertEquals(Integer.valueOf(20), readQty(v3, 2));
 		assertEquals(null, readQty(v3, 3));
+	}
+
+	/** A revert also undoes the adds that exactly fill the last chunk of the records. */
+	@Test
+	public void testRevertFillingTheLastChunk() {
+		createPartition(IStoreDescription.StorageType.COLUMN, 2);
+		partition.getOrCreateTransaction().submitRecord(record(1, 10));
+		partition.getOrCreateTransaction().submitRecord(record(2, 20));
+		final IStorePartitionVersion v1 = partition.commit(new Epoch(1L));
+		partition.getOrCreateTransaction().submitRecord(record(3, 30));
+		partition.getOrCreateTransaction().submitRecord(record(4, 40));
+		partition.commit(new Epoch(2L));
+
+		partition.getOrCreateTransaction().submitRevertToVersion(v1);
+		final IStorePartitionVersion v3 = partition.commit(new Epoch(3L));
+		assertEquals(2, count(v3));
+		assertEquals(null, readQty(v3, 3));
+		assertEquals(null, readQty(v3, 4));
 	}
 
 	/** A rollback drops the records submitted in the transaction. */
