@@ -404,9 +404,9 @@ public class SchemaConfigurationValidator {
 		// Check reference
 		for (IReferenceDescription reference : schema.getReferenceDescriptions()) {
 
-			// Only indexed references count. Any such reference in the schema counts whenever its
-			// owner-side field has the given name.
-			if (!reference.isIndexed()) {
+			// Only indexed references count. Such a reference counts only when this store owns it
+			// and its owner-side field has the given name.
+			if (!reference.isIndexed() || reference.getOwnerStore() == null || !reference.getOwnerStore().equals(store.getName())) {
 				continue;
 			}
 
