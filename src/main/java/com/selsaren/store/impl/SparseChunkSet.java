@@ -147,7 +147,18 @@ public class SparseChunkSet extends ChunkSet {
 		// The mapping is written first, and readExternal reads it first. Both methods must keep
 		// the same order.
 		out.writeObject(mapping);
-		new ChunkSet(getUnderlyingChunks()).writeExternal(out);
+		out.writeInt(freeRows);
+		final IChunk<?>[] underlyings = getUnderlyingChunks();
+		out.writeInt(underlyings.length);
+		for (IChunk<?> chunk : underlyings) {
+			out.writeObject(chunk);
+		}
+		out.writeBoolean(chunkIds != null);
+		if (chunkIds != null) {
+			for (String chunkId : chunkIds) {
+				out.writeUTF(chunkId);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
