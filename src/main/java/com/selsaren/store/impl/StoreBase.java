@@ -467,6 +467,9 @@ public class StoreBase implements IStoreBase {
 			// Restores the original partition and its caches, undoing every drop recorded in this
 			// transaction.
 			this.partitions[partitionId] = oldPartition;
+			if (null == newPartition) {
+				this.partitionCount++;
+			}
 
 			if (this.keyIndexFactory != null) {
 				this.keyIndexFactory.setCache(partitionId, info.getKeyIndex());

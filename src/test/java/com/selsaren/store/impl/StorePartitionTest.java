@@ -1,6 +1,7 @@
 package com.selsaren.store.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -43,6 +44,7 @@ import com.selsaren.store.record.impl.Records;
 import com.selsaren.store.transaction.ITransactionManager;
 import com.syvirel.fwk.IPair;
 
+import gnu.trove.map.hash.TIntIntHashMap;
 import gnu.trove.set.hash.TIntHashSet;
 
 import java.util.Arrays;
@@ -284,6 +286,17 @@ public class StorePartitionTest {
 		assertEquals(1, count(v1));
 		assertEquals(null, readQty(v1, 1));
 		assertEquals(Integer.valueOf(20), readQty(v1, 2));
+	}
+
+	/** Rolling back the drop of a partition that no partition references restores it and the partition count. */
+	@Test
+	public void testRollbackDropPartition() {
+		final StoreBase store = (StoreBase) partition.getStore().getBase();
+		store.dropPartition(0, new TIntIntHashMap());
+		assertEquals(0, store.getPartitionCount());
+		store.rollbackDropOperation();
+		assertSame(partition, store.getPartition(0));
+		assertEquals(1, store.getPartitionCount());
 	}
 
 	/**
