@@ -112,7 +112,7 @@ public class StorePartitionTransaction implements IStorePartitionTransaction {
 		}
 
 		// A buffer initialized for the key if any
-		if (this.base.content.keyIndex != null) {
+		if (content != null && content.keyIndex != null) {
 			// One int slot per key field, so a key over two fields gives int[2]; stays null when
 			// the partition has no key index (append-only).
 			this.keyBuffer = new int[this.base.content.keyIndex.getKeyFields().length];
