@@ -49,7 +49,7 @@ public class StorePartitionVersion extends ABasedVersion<StorePartitionVersion, 
 		final StorePartitionContent content = base.content;
 		final StoreBase store = base.store.getBase();
 		// A partition without content gets null records and empty index arrays; index loops then
-		// do nothing, but markAsDiscarded still calls records and is not guarded.
+		// do nothing, and markAsDiscarded skips the null records.
 		if(content != null) {
 			final ISquashableRecordSetVersion records = content.getRecords().getMostRecentVersion();
 			if(epoch.getId() != records.getEpochId()) {
@@ -180,7 +180,9 @@ public class StorePartitionVersion extends ABasedVersion<StorePartitionVersion, 
 
 	@Override
 	public void markAsDiscarded() {
-		records.markAsDiscarded();
+		if(records != null) {
+			records.markAsDiscarded();
+		}
 		for(int i = 0; i < primaryIndexes.length; i++) {
 			primaryIndexes[i].markAsDiscarded();
 		}
