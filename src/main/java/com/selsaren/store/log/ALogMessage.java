@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class ALogMessage implements ILogMessage {
 
-	private transient boolean written = false;
+	private transient volatile boolean written = false;
 
 	@Override
 	public boolean awaitHandled(long timeout, TimeUnit unit) throws InterruptedException {
@@ -16,9 +16,9 @@ public abstract class ALogMessage implements ILogMessage {
 		if (isHandled()) return true;
 
 		synchronized(this) {
-			// A single timed wait; a spurious wakeup or a notify that came before this wait
+			// A single timed wait, skipped when already handled; a spurious wakeup
 			// returns early, so callers loop on the result.
-			unit.timedWait(this, timeout);
+			if (!written) unit.timedWait(this, timeout);
 		}
 
 		return isHandled();
@@ -27,11 +27,10 @@ public abstract class ALogMessage implements ILogMessage {
 	@Override
 	public void notifyHandled() {
 		synchronized(this) {
+			// The flag is set under the monitor before notifyAll, so a woken waiter reads true.
+			written = true;
 			this.notifyAll();
 		}
-		// The flag is set after notifyAll and is not volatile, so a woken waiter may still read
-		// false and report the message as not handled.
-		written = true;
 	}
 
 	@Override
