@@ -137,7 +137,7 @@ public class ChunkedMappedByteBuffer {
 		// Offset of the slice start inside its chunk; with chunkSize 100 and start 250, this is 50
 		// in chunk 2.
 		int startPositionInChunkToSlice =
-				(int) (startPositionInFileToSlice % chunkSize);
+				(int) (startPositionInFileToSlice - (long) chunkIndexToSlice * chunkSize);
 		
 		MappedByteBuffer writingChunk = getWritingChunk();
 		int pos = writingChunk.position();
@@ -189,9 +189,9 @@ public class ChunkedMappedByteBuffer {
 		writingChunk.limit(limit);
 		writingChunk.position(pos);
 		startPositionInFileToSlice += newBufSize;
-		// Recomputed from the file offset, so a slice ending exactly on a chunk boundary moves on
-		// to the next chunk.
-		chunkIndexToSlice = (int) (startPositionInFileToSlice / chunkSize);
+		// Recomputed from the file offset; a slice ending exactly on the end of the last chunk
+		// stays on that chunk, at its end.
+		chunkIndexToSlice = (int) Math.min(startPositionInFileToSlice / chunkSize, chunks.length-1);
 		return newBuf;
 	}
 	

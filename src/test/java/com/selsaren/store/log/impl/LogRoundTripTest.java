@@ -22,8 +22,11 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -31,7 +34,8 @@ import org.junit.Test;
 
 /**
  * Messages queued by a {@link LogQueue}, written by a {@link FileRotateOutputLog} and read back by a
- * {@link FileInputLog}, and the read errors of {@link InputLog}.
+ * {@link FileInputLog}, and the read errors of {@link InputLog}; the slices of a
+ * {@link ChunkedMappedByteBuffer}.
  */
 public class LogRoundTripTest {
 
@@ -141,6 +145,25 @@ public class LogRoundTripTest {
 			fail();
 		} catch (EOFException e) {
 			// expected
+		}
+	}
+
+	/** A slice ending on a chunk boundary leaves the writing chunk to force and to the next put */
+	@Test
+	public void testSliceOnChunkBoundary() throws Exception {
+		final Path file = Files.createTempFile("log", ".bin");
+		try (FileChannel channel = FileChannel.open(file, StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+			final ChunkedMappedByteBuffer buffer = new ChunkedMappedByteBuffer(channel, 4);
+			buffer.put(new byte[] {1, 2, 3, 4}, 0, 4);
+			assertEquals(4, buffer.slice().remaining());
+			buffer.force();
+			buffer.put((byte) 5);
+			final ByteBuffer next = buffer.slice();
+			assertEquals(1, next.remaining());
+			assertEquals(5, next.get());
+			buffer.close();
+		} finally {
+			Files.delete(file);
 		}
 	}
 
