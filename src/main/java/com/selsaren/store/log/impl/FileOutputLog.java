@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 public class FileOutputLog extends OutputLog {
 
-	public static boolean DENY_OVERWRITE = false;
+	public static boolean DENY_OVERWRITE = true;
 	private static final Logger logger = MessagesDatastore.getLogger(FileOutputLog.class);
 
 	public FileOutputLog(String pathName) throws IOException {
@@ -23,7 +23,7 @@ public class FileOutputLog extends OutputLog {
 	}
 
 	public FileOutputLog(Path path) throws IOException {
-		this(path, DENY_OVERWRITE);
+		this(path, !DENY_OVERWRITE);
 	}
 
 	/**
