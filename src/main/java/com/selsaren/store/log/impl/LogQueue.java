@@ -169,9 +169,11 @@ public class LogQueue extends ALogMessageHandler implements Runnable {
             "Log message queue is full, waiting to offer message.\n" + msg);
       }
     } catch (InterruptedException e) {
-      // On interrupt the message is not queued and no exception is thrown.
+      // On interrupt the message is not queued; the interrupt flag is restored and an exception is thrown.
       logger.log(Level.WARNING,
           "Thread interrupted while offering log message.\n" + msg);
+      Thread.currentThread().interrupt();
+      throw new LogWriteException("Thread interrupted while offering log message.", e);
     }
   }
 

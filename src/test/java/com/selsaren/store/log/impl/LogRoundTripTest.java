@@ -29,13 +29,14 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.stream.Stream;
 import org.junit.Test;
 
 /**
  * Messages queued by a {@link LogQueue}, written by a {@link FileRotateOutputLog} and read back by a
  * {@link FileInputLog}, and the read errors of {@link InputLog}; the slices of a
- * {@link ChunkedMappedByteBuffer}.
+ * {@link ChunkedMappedByteBuffer} and an interrupted offer to a full {@link LogQueue}.
  */
 public class LogRoundTripTest {
 
@@ -164,6 +165,20 @@ public class LogRoundTripTest {
 			buffer.close();
 		} finally {
 			Files.delete(file);
+		}
+	}
+
+	/** A producer interrupted while the queue is full gets an exception and keeps its interrupt */
+	@Test
+	public void testInterruptedOfferFails() throws Exception {
+		final LogQueue queue = new LogQueue(new LogMessageRecorder(), new ArrayBlockingQueue<ILogMessage>(1));
+		queue.deleteBranch("a");
+		Thread.currentThread().interrupt();
+		try {
+			queue.deleteBranch("b");
+			fail();
+		} catch (LogWriteException e) {
+			assertTrue(Thread.interrupted());
 		}
 	}
 
