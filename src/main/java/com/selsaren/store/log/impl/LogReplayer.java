@@ -149,7 +149,7 @@ public class LogReplayer implements ILogReplayer {
       // one, so the replayed history keeps the logged epoch ids.
       newEpoch = epochManager.createNewEpoch(epoch.getId(), epoch.getBranch(), epoch.isShadow(), epoch.getTimestamp());
       newEpoch.setName(epoch.getName());
-      target.commitTransaction(transactionId, null, epoch);
+      target.commitTransaction(transactionId, null, newEpoch);
 
       // After commit, the schema's newest version must carry the epoch id that was just recreated;
       // any other id means the target diverged from the log.
