@@ -35,7 +35,7 @@ public class SocketFileOutputLog extends OutputLog {
 
 	/** Static initializer. */
 	static {
-		DENY_OVERWRITE = false;
+		DENY_OVERWRITE = true;
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class SocketFileOutputLog extends OutputLog {
 	 * @throws IOException
 	 */
 	public SocketFileOutputLog(Path path, IMasterReplicationHandler masterHandler) throws IOException {
-		this(path, DENY_OVERWRITE, masterHandler);
+		this(path, !DENY_OVERWRITE, masterHandler);
 	}
 	
 	/**
