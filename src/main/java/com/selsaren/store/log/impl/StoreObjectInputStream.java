@@ -31,6 +31,11 @@ public class StoreObjectInputStream extends ObjectInputStream {
     }
 
     @Override
+    protected Object readObjectOverride() throws IOException, ClassNotFoundException {
+        return this.readNext();
+    }
+
+    @Override
     public int read() throws IOException {
         return (Integer) this.readNext();
     }
@@ -54,12 +59,12 @@ public class StoreObjectInputStream extends ObjectInputStream {
 
     @Override
     public byte readByte() throws IOException {
-        return (Byte) this.readNext();
+        return ((Integer) this.readNext()).byteValue();
     }
 
     @Override
     public char readChar() throws IOException {
-        return (Character) this.readNext();
+        return (char) ((Integer) this.readNext()).intValue();
     }
 
     @Override
@@ -94,7 +99,7 @@ public class StoreObjectInputStream extends ObjectInputStream {
 
     @Override
     public short readShort() throws IOException {
-        return (Short) this.readNext();
+        return ((Integer) this.readNext()).shortValue();
     }
 
     @Override
