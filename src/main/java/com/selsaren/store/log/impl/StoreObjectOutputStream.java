@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -42,9 +43,8 @@ public class StoreObjectOutputStream extends ObjectOutputStream {
 
     @Override
     public void write(byte[] buf, int off, int len) throws IOException {
-        // Stores the whole array and ignores off and len, so a partial write is recorded as the
-        // full buffer.
-        this.add(buf);
+        // Stores only the len bytes starting at off, as a copy of that range.
+        this.add(Arrays.copyOfRange(buf, off, off + len));
     }
 
     @Override
