@@ -269,6 +269,8 @@ abstract public class AQueryRunner<SchemaType extends IDatastoreSchema<?,?>> imp
 		
 		@Override
 		public ITimeoutIterableRunner<T> withTimeout(final long timeout, final TimeUnit unit) {
+			AQueryRunner.this.timeout = timeout;
+			AQueryRunner.this.timeoutUnit = unit;
 			return new ITimeoutIterableRunner<T>() {
 				@Override
 				public Iterable<T> run() throws TimeoutException {
