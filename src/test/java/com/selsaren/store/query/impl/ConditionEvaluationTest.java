@@ -18,6 +18,7 @@ import static org.junit.Assert.fail;
 import com.selsaren.condition.ICondition;
 import com.selsaren.condition.IConstantCondition;
 import com.selsaren.condition.ImplementationCode;
+import com.selsaren.condition.impl.FieldComparisonCondition;
 import com.selsaren.dic.IDictionary;
 import com.selsaren.dic.impl.Dictionary;
 import com.selsaren.store.Types;
@@ -98,6 +99,12 @@ public class ConditionEvaluationTest {
 		assertTrue(compile(And(True(), Equal("id", 1))).evaluate(record(1, "FX", 1d, "B")));
 		assertTrue(compile(Or(False(), False(), Equal("book", "B"))).evaluate(record(1, "FX", 1d, "B")));
 		assertFalse(compile(And(True(), False())).evaluate(record(1, "FX", 1d, "B")));
+		assertFalse(compile(Or(False(), False())).evaluate(record(1, "FX", 1d, "B")));
+
+		// Custom sub-conditions are evaluated with the base ones, here book >= desk
+		final ICondition bookAfterDesk = new FieldComparisonCondition("book", "desk", false);
+		assertFalse(compile(And(Equal("id", 1), bookAfterDesk)).evaluate(record(1, "FX", 1d, "B")));
+		assertTrue(compile(Or(Equal("id", 2), bookAfterDesk)).evaluate(record(1, "A", 1d, "B")));
 
 		final IConstantCondition in = In("book", "B1", "B2");
 		assertEquals(ImplementationCode.IN, in.getImplementationCode());

@@ -154,12 +154,12 @@ public class ConditionCompiler {
 	}
 
 	/**
-	 * Transforms the given condition by keeping only the base children of an And that are not {@link ImplementationCode#TRUE}, and
-	 * the base children of an Or that are not {@link ImplementationCode#FALSE}.
+	 * Transforms the given condition by keeping only the children of an And that are not {@link ImplementationCode#TRUE}, and
+	 * the children of an Or that are not {@link ImplementationCode#FALSE}.
 	 * 
 	 * @param ecd The condition.
-	 * @return <code>null</code> if the condition is TRUE or no child remains after the transformation, the child if there was only
-	 *         one remaining, the transformed condition otherwise.
+	 * @return <code>null</code> if the condition is TRUE or no child of an And remains after the transformation, the child if there
+	 *         was only one remaining base child, the transformed condition otherwise.
 	 */
 	protected static IBaseCondition transform(IBaseCondition ecd) {
 		ImplementationCode code = ecd.getImplementationCode();
@@ -169,9 +169,9 @@ public class ConditionCompiler {
 		if (code == ImplementationCode.AND) {
 			List<ICondition> filteredConditions = new ArrayList<>();
 			for (ICondition cond : ecd.getSubConditions()) {
-				// Only base conditions are kept, so custom sub-conditions are dropped from And and
-				// Or here.
-				if (cond instanceof IBaseCondition && ((IBaseCondition) cond).getImplementationCode() != ImplementationCode.TRUE) {
+				// Custom sub-conditions are kept; only TRUE base sub-conditions are dropped from And
+				// here.
+				if (!(cond instanceof IBaseCondition) || ((IBaseCondition) cond).getImplementationCode() != ImplementationCode.TRUE) {
 					filteredConditions.add(cond);
 				}
 			}
@@ -179,8 +179,8 @@ public class ConditionCompiler {
 			if (filteredConditions.isEmpty()) {
 				return null;
 			} else if (filteredConditions.size() == 1) {
-				// A single remaining child replaces the parent, so one And or Or level disappears.
-				return (IBaseCondition) filteredConditions.get(0);
+				// A single remaining base child replaces the parent, so one And or Or level disappears.
+				return filteredConditions.get(0) instanceof IBaseCondition ? (IBaseCondition) filteredConditions.get(0) : ecd;
 			} else {
 				return BaseConditions.And(filteredConditions);
 			}
@@ -188,16 +188,16 @@ public class ConditionCompiler {
 		if (code == ImplementationCode.OR) {
 			List<ICondition> filteredConditions = new ArrayList<>();
 			for (ICondition cond : ecd.getSubConditions()) {
-				if (cond instanceof IBaseCondition && ((IBaseCondition) cond).getImplementationCode() != ImplementationCode.FALSE) {
+				if (!(cond instanceof IBaseCondition) || ((IBaseCondition) cond).getImplementationCode() != ImplementationCode.FALSE) {
 					filteredConditions.add(cond);
 				}
 			}
-			// An Or whose children were all FALSE or custom also yields null, which the caller
-			// compiles as always true.
+			// An Or whose children were all FALSE, or that has none, is kept as it is so that it
+			// compiles as never true.
 			if (filteredConditions.isEmpty()) {
-				return null;
+				return ecd;
 			} else if (filteredConditions.size() == 1) {
-				return (IBaseCondition) filteredConditions.get(0);
+				return filteredConditions.get(0) instanceof IBaseCondition ? (IBaseCondition) filteredConditions.get(0) : ecd;
 			} else {
 				return BaseConditions.Or(filteredConditions);
 			}
