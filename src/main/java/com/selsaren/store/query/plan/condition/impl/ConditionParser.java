@@ -725,8 +725,11 @@ public class ConditionParser {
 
 	protected boolean defaultRecordWillMatch(Collection<ICondition> cds, IQueriedStore queriedStore) {
 		for (ICondition cd : cds) {
-			// Each condition is cast to IConstantCondition, so outer references can only be
-			// auto-detected when every condition under the tree is constant.
+			// Only constant conditions can be checked against the default record, so outer
+			// references can only be auto-detected when every condition under the tree is constant.
+			if (!(cd instanceof IConstantCondition)) {
+				return false;
+			}
 			final IConstantCondition ccd = (IConstantCondition) cd;
 			if (!defaultRecordWillMatch(ccd, queriedStore)) {
 				return false;
@@ -763,14 +766,14 @@ public class ConditionParser {
 			return QfsCollections.castToSet(cd.getOperand()).contains(defautValue);
 		case AND:
 			for (final ICondition scd : cd.getSubConditions()) {
-				if (!defaultRecordWillMatch((IConstantCondition) scd, queriedStore)) {
+				if (!(scd instanceof IConstantCondition) || !defaultRecordWillMatch((IConstantCondition) scd, queriedStore)) {
 					return false;
 				}
 			}
 			return true;
 		case OR:
 			for (ICondition scd : cd.getSubConditions()) {
-				if (defaultRecordWillMatch((IConstantCondition) scd, queriedStore)) {
+				if (scd instanceof IConstantCondition && defaultRecordWillMatch((IConstantCondition) scd, queriedStore)) {
 					return true;
 				}
 			}
@@ -779,6 +782,9 @@ public class ConditionParser {
 			// NOT is true when some sub-condition fails on the default record, and false when all
 			// of them pass.
 			for (ICondition scd : cd.getSubConditions()) {
+				if (!(scd instanceof IConstantCondition)) {
+					return false;
+				}
 				if (!defaultRecordWillMatch((IConstantCondition) scd, queriedStore)) {
 					return true;
 				}
