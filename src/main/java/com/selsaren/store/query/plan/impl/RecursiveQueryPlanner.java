@@ -262,9 +262,9 @@ public class RecursiveQueryPlanner implements IQueryPlanner {
         while (!toUpdate.isEmpty()) {
             ITreeStoreNode filtering = toUpdate.iterator().next();
             toUpdate.remove(filtering);
-            // Candidates are asked from targetStore with the growing updated set; the policy is
+            // Candidates are asked from the filtering store with the growing updated set; the policy is
             // expected to stop returning nodes already in it, or the loop would not end.
-            Collection<ITreeStoreNode> to = rowMergingPolicy.getNodesToMergeWith(tree, targetStore, updated, alreadyProcessed);
+            Collection<ITreeStoreNode> to = rowMergingPolicy.getNodesToMergeWith(tree, filtering, updated, processedStores);
             Collection<ITreeStoreNode> toUpdateDelta = new LinkedList<ITreeStoreNode>();
             for (ITreeStoreNode filtered : to) {
                 IOperation backPropagationOperation = new FilterPreviousResult(filtering, filtered, tree);
