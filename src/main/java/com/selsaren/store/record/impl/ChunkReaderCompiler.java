@@ -284,21 +284,21 @@ public class ChunkReaderCompiler {
 			// Casts must stay in step with the field types chosen in compileClass, otherwise the
 			// generated code fails to compile or throws a ClassCastException at run time.
 			if (Types.isDictionary(type)) {
-				sb.append(fieldName).append("= (com.selsaren.column.IChunkInteger) $2.getChunk(").append(f).append(");\n");
+				sb.append(fieldName).append("= (").append(IChunkInteger.class.getName()).append(") $2.getChunk(").append(f).append(");\n");
 			} else if (type == Types.TYPE_BOOLEAN) {
-				sb.append(fieldName).append("= (com.selsaren.column.impl.ChunkBoolean) $2.getChunk(").append(f).append(");\n");
+				sb.append(fieldName).append("= (").append(BufferChunkBoolean.class.getName()).append(") $2.getChunk(").append(f).append(");\n");
 			} else if (type == Types.TYPE_INT) {
-				sb.append(fieldName).append("= (com.selsaren.column.IChunkInteger) $2.getChunk(").append(f).append(");\n");
+				sb.append(fieldName).append("= (").append(IChunkInteger.class.getName()).append(") $2.getChunk(").append(f).append(");\n");
 			} else if (type == Types.TYPE_LONG) {
-				sb.append(fieldName).append("= (com.selsaren.column.impl.ChunkLong) $2.getChunk(").append(f).append(");\n");
+				sb.append(fieldName).append("= (").append(BufferChunkLong.class.getName()).append(") $2.getChunk(").append(f).append(");\n");
 			} else if (type == Types.TYPE_DOUBLE) {
-				sb.append(fieldName).append("= (com.selsaren.column.impl.ChunkDouble) $2.getChunk(").append(f).append(");\n");
+				sb.append(fieldName).append("= (").append(BufferChunkDouble.class.getName()).append(") $2.getChunk(").append(f).append(");\n");
 			} else if (type == Types.TYPE_FLOAT) {
-				sb.append(fieldName).append("= (com.selsaren.column.impl.ChunkFloat) $2.getChunk(").append(f).append(");\n");
+				sb.append(fieldName).append("= (").append(BufferChunkFloat.class.getName()).append(") $2.getChunk(").append(f).append(");\n");
 			} else if (type == Types.TYPE_OBJECT) {
-				sb.append(fieldName).append("= (com.selsaren.column.impl.ChunkObject) $2.getChunk(").append(f).append(");\n");
+				sb.append(fieldName).append("= (").append(ChunkObject.class.getName()).append(") $2.getChunk(").append(f).append(");\n");
 			} else if (type == Types.TYPE_STRING) {
-				sb.append(fieldName).append("= (com.selsaren.column.impl.ChunkObject) $2.getChunk(").append(f).append(");\n");
+				sb.append(fieldName).append("= (").append(ChunkObject.class.getName()).append(") $2.getChunk(").append(f).append(");\n");
 			}
 			else {
 				throw new IllegalArgumentException("The chunk reader compiler does not support type: " + Types.toString(type));
