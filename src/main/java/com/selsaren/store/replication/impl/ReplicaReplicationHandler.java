@@ -436,6 +436,9 @@ public class ReplicaReplicationHandler implements IReplicaReplicationHandler {
 		}
 
 		ensureHasFile();
+		if (outputLog == null) {
+			return;
+		}
 
 		try {
 			msg.forward(outputLog);
