@@ -111,11 +111,11 @@ public abstract class ATransactionManagerWithLog implements ITransactionManager 
 	protected void syncTransactionLog(DatastoreSchemaTransactionInformation transaction) {
 		if (this.getLogHandler() != null) {
 			try {
-				// Sync failures are swallowed here, so a failed sync is invisible to the caller,
+				// Sync failures are thrown unchecked here, since this method returns no result,
 				// unlike every other log method.
 				this.getLogHandler().syncTransactionLog();
 			} catch (final LogWriteException e) {
-				// nothing to do here
+				throw new IllegalStateException("Could not sync transaction log.", e);
 			}
 		}
 	}
