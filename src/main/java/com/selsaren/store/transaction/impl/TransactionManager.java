@@ -305,8 +305,9 @@ public class TransactionManager extends ATransactionManagerWithLog implements IT
 		TIntSet ids = new TIntHashSet(storeIds.length);
 		ids.addAll(storeIds);
 		if(ids.size() != storeIds.length) {
+			TIntSet seen = new TIntHashSet(storeIds.length);
 			for (int storeId : storeIds) {
-				if (!ids.remove(storeId)) {
+				if (!seen.add(storeId)) {
 					String name = schema.getStore(storeId).getMetadata().getName();
 					LOGGER.info("The id " + storeId + " of the '" +  name + "' store appears several times in the list of the stores on which to start the transaction");
 					break;
@@ -598,6 +599,9 @@ public class TransactionManager extends ATransactionManagerWithLog implements IT
 		try {
 			StopWatch.get().start(TIMER_COMMIT);
 			StopWatch.get().start(TIMER_PREPARE_COMMIT);
+			if ( this.logWriteException != null ) {
+				throw new DatastoreTransactionException(this.logWriteException);
+			}
 			// Log the dictionary first
 			this.logWriteException = logDictionary(this.schema);
 			if ( this.logWriteException != null ) {
@@ -1079,7 +1083,10 @@ public class TransactionManager extends ATransactionManagerWithLog implements IT
 		this.addLogHandlerTimer.start();
 		// A log failure here is stored but not thrown. It blocks later transactions and surfaces
 		// when the commit prepares.
-		this.logWriteException = logAddRecords(storeId, storeTransactionId, addRecords);
+		final LogWriteException addLogException = logAddRecords(storeId, storeTransactionId, addRecords);
+		if ( addLogException != null ) {
+			this.logWriteException = addLogException;
+		}
 		this.addLogHandlerTimer.stop();
 		this.addTimer.stop();
 		this.addedRecordsMonitor.record(records.size());
@@ -1587,10 +1594,13 @@ public class TransactionManager extends ATransactionManagerWithLog implements IT
 		}
 
 		// As in addRecords, a log failure is stored but not thrown here.
-		this.logWriteException = logRemoveRecords(
+		final LogWriteException removeLogException = logRemoveRecords(
 				storeTransactionId,
 				storeId,
 				records);
+		if ( removeLogException != null ) {
+			this.logWriteException = removeLogException;
+		}
 		this.removeTimer.stop();
 		this.removedRecordsMonitor.record(records.size());
 	}
