@@ -593,7 +593,11 @@ public class TransactionWrapper extends AAtomicAgent implements ITransactionWrap
 			return false;
 		} catch (DatastoreTransactionException te) {
 			logger.log(Level.WARNING, "Could not rollback last transaction, stoping transaction wrapper.");
-			stopDaemonThread();
+			asyncThreadRunning = false;
+			final Thread sender = asyncSenderThread;
+			if (sender != null) {
+				sender.interrupt();
+			}
 			return false;
 		}
 	}
