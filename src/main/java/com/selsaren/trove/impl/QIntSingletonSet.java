@@ -122,27 +122,19 @@ public class QIntSingletonSet implements TIntSet
     {
         int size = collection.size();
 
-        // A set of one value cannot contain two or more distinct elements, so a larger argument
-        // fails before its elements are checked.
-        if (size > 1)
-        {
-            return false;
-        }
-
-        if (size == 1)
+        // The argument may repeat the one value, so every element is checked.
+        if (size >= 1)
         {
             Iterator<?> iterator = collection.iterator();
 
-            if (iterator.hasNext())
+            while (iterator.hasNext())
             {
                 Object element = iterator.next();
 
-                if (element instanceof Integer)
+                if (!(element instanceof Integer) || value != ((Integer) element).intValue())
                 {
-                    return value == ((Integer) element).intValue();
+                    return false;
                 }
-
-                return false;
             }
         }
 
@@ -155,14 +147,17 @@ public class QIntSingletonSet implements TIntSet
     {
         int size = collection.size();
 
-        if (size > 1)
+        if (size >= 1)
         {
-            return false;
-        }
+            TIntIterator iterator = collection.iterator();
 
-        if (size == 1)
-        {
-            return value == collection.iterator().next();
+            while (iterator.hasNext())
+            {
+                if (value != iterator.next())
+                {
+                    return false;
+                }
+            }
         }
 
         return true;
@@ -173,14 +168,12 @@ public class QIntSingletonSet implements TIntSet
     {
         int size = array.length;
 
-        if (size > 1)
+        for (int i = 0; i < size; i++)
         {
-            return false;
-        }
-
-        if (size == 1)
-        {
-            return value == array[0];
+            if (value != array[i])
+            {
+                return false;
+            }
         }
 
         return true;
