@@ -30,11 +30,14 @@ public class IntArrays {
 		int from = 0;
 		for (int i = 0; i < included.length; i++) {
 			// Includer and included are sorted, we can search binary, and can skip once matched
-			from = Arrays.binarySearch(sortedIncluder, from, sortedIncluder.length, sortedIncluded[i]);
-			if (from < 0) {
+			int found = Arrays.binarySearch(sortedIncluder, from, sortedIncluder.length, sortedIncluded[i]);
+			if (found < 0) {
 				return false;
 			}
-			from++;
+			while (found > from && sortedIncluder[found - 1] == sortedIncluded[i]) {
+				found--;
+			}
+			from = found + 1;
 		}
 		return true;
 	}
