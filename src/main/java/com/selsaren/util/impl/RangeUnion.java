@@ -181,7 +181,7 @@ public class RangeUnion implements IRangeUnion {
 	}
 
 	@Override
-	public boolean contains(final long element) {
+	public synchronized boolean contains(final long element) {
 		// Just find the Range starting just under this element
 		final Range r = new Range(element, element);
 		final Range floor = rangesByFrom.floor(r);
