@@ -31,9 +31,9 @@ public class RangeUtil {
 		while (low <= high) {
 			int mid = (low + high) >>> 1;
 			Range midVal = ranges[mid];
-			// Subtracting bounds can overflow for values far apart, such as near Long.MIN_VALUE
+			// Long.compare handles bounds far apart, such as near Long.MIN_VALUE
 			// and Long.MAX_VALUE.
-			long cmp = (midVal.from - element);
+			long cmp = Long.compare(midVal.from, element);
 
 			if (cmp < 0)
 				low = mid + 1;
@@ -55,7 +55,7 @@ public class RangeUtil {
 		while (low <= high) {
 			int mid = (low + high) >>> 1;
 			Range midVal = ranges[mid];
-			long cmp = (midVal.to - element);
+			long cmp = Long.compare(midVal.to, element);
 
 			if (cmp < 0)
 				low = mid + 1;

@@ -62,4 +62,13 @@ public class RangeUnionTest {
 		assertFalse(RangeUtil.contains(ranges, 8));
 	}
 
+	/** Bounds at the ends of the longs are compared without overflow. */
+	@Test
+	public void testRangesAtTheEndsOfTheLongs() {
+		final Range[] ranges = { new Range(Long.MIN_VALUE, -20), new Range(5, Long.MAX_VALUE) };
+		assertTrue(RangeUtil.contains(ranges, 7));
+		// No range lies inside [-30, -3]
+		assertSame(ranges, RangeUtil.discard(ranges, new Range(-30, -3)));
+	}
+
 }
