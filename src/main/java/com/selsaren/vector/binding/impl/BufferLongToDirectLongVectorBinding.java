@@ -524,7 +524,7 @@ public class BufferLongToDirectLongVectorBinding extends AVectorBinding {
 			// This bound is computed directly as size × 8 bytes. For example, size 4 gives
 			// dstAddress + 32. There is no unrolling here because the loop may return at the first
 			// mismatch.
-			final long maxAddress = dstAddress + (size << 3);
+			final long maxAddress = dstAddress + ((long) size << 3);
 			
 			int index = 0;
 			while (dstAddress < maxAddress) {
