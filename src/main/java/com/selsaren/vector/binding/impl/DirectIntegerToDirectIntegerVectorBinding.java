@@ -463,9 +463,9 @@ public class DirectIntegerToDirectIntegerVectorBinding extends AVectorBinding {
 			long srcPos = getPos(srcBlock, srcPostion, 2);
 			long dstPos = getPos(dstBlock, dstPostion, 2);
 
-			// srcLen << 2 is the byte length of the source, computed in int arithmetic before it
-			// is widened to long.
-			final long maxUnroll = srcPos + (srcLen << 2);
+			// srcLen << 2 is the byte length of the source, computed in long arithmetic after
+			// srcLen is widened to long.
+			final long maxUnroll = srcPos + ((long) srcLen << 2);
 
 			// This is not unrolled. It returns at the first mismatching element, and the finally
 			// block still releases the fence.
