@@ -369,7 +369,7 @@ public class DirectLongToArrayLongVectorBinding extends AVectorBinding {
       long[] dstArray = dst.getUnderlying();
       // There is no unrolling here, so that the loop can stop at the first differing element.
       // srcLen << 3 converts the element count to bytes. For example, 5 elements give 40 bytes.
-      long maxUnroll = srcPos + (srcLen << 3);
+      long maxUnroll = srcPos + ((long) srcLen << 3);
       int i = 0;
       while (srcPos < maxUnroll) {
         if (UNSAFE.getLong(srcPos) != dstArray[i]) {
