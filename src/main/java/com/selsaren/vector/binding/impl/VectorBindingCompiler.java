@@ -75,9 +75,8 @@ public class VectorBindingCompiler extends ACompiler<VectorBindingCompiler> {
         isToArray = isArray(toClazz);
         isFromUnsafe = isUnsafe(fromClazz);
         isToUnsafe = isUnsafe(toClazz);
-        // Fencing depends on the source class only, so a destination that is off heap but written
-        // from an array source gets no fence.
-        needsFencing = needsFencing(fromClazz);
+        // Fencing is needed as soon as either the source or the destination is not array based.
+        needsFencing = needsFencing(fromClazz) || needsFencing(toClazz);
     }
 
     /**
@@ -1198,7 +1197,7 @@ public class VectorBindingCompiler extends ACompiler<VectorBindingCompiler> {
      * @return <code>true</code> if a fencing is needed when reading or writing to a class of vector <code>clazz</code>
      */
     protected static boolean needsFencing(Class<?> clazz) {
-        // Only array-based classes skip fencing, and the choice depends on the source class alone.
+        // Only array-based classes skip fencing.
         final String name = clazz.getSimpleName();
         return !name.contains("Array");
     }
