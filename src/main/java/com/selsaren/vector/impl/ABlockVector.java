@@ -297,10 +297,16 @@ public abstract class ABlockVector<B extends IBlock> extends AVector implements 
 	public void update(ABlockVector<B> v) {
 		// The block is published before the position, so a reader that sees the new position and
 		// an older block fails the id check and retries instead of using a mismatched pair.
-		setBlockVolatile((B) v.getBlock());
+		B vBlock;
+		long vPos;
+		do {
+			vBlock = v.getBlockVolatile();
+			vPos = v.getPositionVolatile();
+		} while (!validateBlock(vBlock, vPos));
+		setBlockVolatile(vBlock);
 		// The position is repacked with the id of the block read from v, so the pair stored here
 		// passes validateBlock.
-		setPositionVolatile(Bits.pack(v.block.getId(), Bits.unpack2(v.position)));
+		setPositionVolatile(Bits.pack(vBlock.getId(), Bits.unpack2(vPos)));
 	}
 
 	@Override
