@@ -379,13 +379,13 @@ public class HeapCompiler extends ACompiler<HeapCompiler> {
         }
         this.startLine().append(" */").append("\n");
         this.appendMethodBeginning("void", "sort", "");
-        // The loop runs queue.length times, so the generated sort requires a full heap. Each
-        // poll() shrinks size by one and frees exactly the slot that is written next. In the max
-        // variant this is queue.length - 1 - i, filling from the back with the largest first. In
-        // the min variant it is i, filling from the front with the smallest first. Both variants
-        // end in ascending order, and afterwards size is 0 and the array no longer satisfies the
-        // heap order.
-        this.startLine().append("for (int i = 0; i < queue.length; i++) {").append("\n");
+        // The loop runs size times, from queue.length - size, so a heap that is not full is sorted
+        // too. Each poll() shrinks size by one and frees exactly the slot that is written next. In
+        // the max variant this is queue.length - 1 - i, filling from size - 1 down with the largest
+        // first. In the min variant it is i, filling up to the back with the smallest first. Both
+        // variants end in ascending order, and afterwards size is 0 and the array no longer
+        // satisfies the heap order.
+        this.startLine().append("for (int i = queue.length - size; i < queue.length; i++) {").append("\n");
         this.indent();
         if (withIndices) {
             // The index must be read from the root slot before poll(), because poll() overwrites
