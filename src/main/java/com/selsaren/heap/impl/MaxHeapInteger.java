@@ -125,7 +125,7 @@ public class MaxHeapInteger implements IPrimitiveIterator {
 	 * Sort into ascending numerical order the underlying array
 	 */
 	public void sort() {
-		for (int i = 0; i < queue.length; i++) {
+		for (int i = queue.length - size; i < queue.length; i++) {
 			queue[queue.length - 1 - i] = poll();
 		}
 	}
