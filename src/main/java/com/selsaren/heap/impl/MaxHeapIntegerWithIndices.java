@@ -159,7 +159,7 @@ public class MaxHeapIntegerWithIndices implements IPrimitiveIterator {
 	 * with the underlying array).
 	 */
 	public void sort() {
-		for (int i = 0; i < queue.length; i++) {
+		for (int i = queue.length - size; i < queue.length; i++) {
 			int index = queueIndices[0];//to call before poll()
 			queue[queue.length - 1 - i] = poll();
 			queueIndices[queueIndices.length - 1 - i] = index;
