@@ -122,13 +122,13 @@ public class MinHeapLong implements IPrimitiveIterator {
     return peek;
   }
 
-  // Sorts the queue in ascending order by repeatedly polling the root into the front of the array; the heap must be full.
+  // Sorts the queue in ascending order by repeatedly polling the root into the slots from queue.length - size to the end.
   // If the heap holds {5, 3, 1, 2, 4, 9}, the sorted queue is {1, 2, 3, 4, 5, 9}.
   public void sort() {
 
-    for (int i = 0; i < this.queue.length; ++i) {
+    for (int i = this.queue.length - this.size; i < this.queue.length; ++i) {
       final long polledValue = this.poll();
-      // With a full heap the i-th poll frees slot i, so the write never hits a live heap slot.
+      // Each poll frees slot i, so the write never hits a live heap slot.
       this.queue[i] = polledValue;
     }
 
