@@ -139,18 +139,18 @@ public class MinHeapDoubleWithIndices implements IPrimitiveIterator {
   }
 
   /**
-   * Sorts the queue in ascending order by repeatedly polling the root into the front of the array; the heap must be full.
+   * Sorts the queue in ascending order by repeatedly polling the root into the slots from queue.length - size to the end.
    * If the heap holds {5, 3, 1, 2, 4, 9, 3.5}, the sorted queue is {1, 2, 3, 3.5, 4, 5, 9}.
    * The index array is following the same permutation (set in the <value, index> set).
    */
   public void sort() {
 
-    for (int i = 0; i < this.queue.length; ++i) {
+    for (int i = this.queue.length - this.size; i < this.queue.length; ++i) {
       // Read the root index before poll, because poll overwrites the root slot.
       final int index = this.queueIndices[this.queueIndices.length - 1];
 
       final double polledValue = this.poll();
-      // With a full heap the slot freed by the i-th poll is exactly i, so the sorted prefix never
+      // The slot freed by each poll is exactly i, so the sorted prefix never
       // overlaps live heap slots.
       this.queue[i] = polledValue;
       this.queueIndices[i] = index;
