@@ -553,7 +553,7 @@ public class ArrayBlockDoubleToDirectDoubleVectorBinding extends AVectorBinding 
         long dstPos = getPos(dstBlock, dstPostion, in);
         // With in = 3 each element spans 1 << 3 = 8 bytes, so the end address is dstPos plus
         // srcLen * 8; for 5 elements starting at address 1000 the loop stops at 1040.
-        final long maxUnroll = (dstPos + (srcLen << in));
+        final long maxUnroll = (dstPos + ((long) srcLen << in));
 
         int i = 0;
 
