@@ -422,7 +422,7 @@ public class ArrayBlockFloatToDirectFloatVectorBinding extends AVectorBinding {
 		// The shift by 2 turns a float count into bytes, because each float takes 4 bytes. For
 		// example, 10 elements end 40 bytes past dstPos. No unrolled split is needed, since the
 		// loop can stop early.
-		final long maxUnroll = dstPos + (srcLen << 2);
+		final long maxUnroll = dstPos + ((long) srcLen << 2);
 
 		int i = 0;
 
