@@ -354,7 +354,7 @@ public class ArrayBlockIntegerToDirectIntegerVectorBinding extends AVectorBindin
 		long dstPos = getPos(dstBlock, dstPostion, 2);
 		// The end address is computed directly as srcLen << 2 bytes. For example, 10 ints give 40
 		// bytes past dstPos.
-		long maxUnroll = dstPos + (srcLen << 2);
+		long maxUnroll = dstPos + ((long) srcLen << 2);
 		int i = 0;
 		// Uses a plain loop with no unrolling, so it can return early on the first mismatch.
 		while (dstPos < maxUnroll) {
