@@ -539,7 +539,7 @@ public class ArrayBlockLongToDirectLongVectorBinding extends AVectorBinding {
 		long dstPos = getPos(dstBlock, dstPostion, 3);
 		// The end address is computed inline as srcLen * 8 bytes, with no unrolling. This lets the
 		// loop return at the first element that differs.
-		final long maxUnroll = dstPos + (srcLen << 3);
+		final long maxUnroll = dstPos + ((long) srcLen << 3);
 		int i = 0;
 		for (; dstPos < maxUnroll; dstPos += 8L, i++) {
 			// Compares raw long values, returning false at the first mismatch.
