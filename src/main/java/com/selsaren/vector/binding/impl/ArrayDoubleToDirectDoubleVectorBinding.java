@@ -317,7 +317,7 @@ public class ArrayDoubleToDirectDoubleVectorBinding extends AVectorBinding {
 		long dstPos = getPos(dstBlock, dstPostion, 3);
 		// There is no unrolling here; the bound is the end of the data, srcLen * 8 bytes past
 		// dstPos, because the loop may return early.
-		long maxUnroll = dstPos + (srcLen << 3);
+		long maxUnroll = dstPos + ((long) srcLen << 3);
 		int i = 0;
 
 		while (dstPos < maxUnroll) {
