@@ -345,7 +345,7 @@ public class ArrayFloatToDirectFloatVectorBinding extends AVectorBinding {
 
 		// The end address is the start plus the byte length, srcLen << 2, because each float takes
 		// 4 bytes. For 10 floats the loop stops 40 bytes past the start.
-		final long maxUnroll = dstPos + (srcLen << 2);
+		final long maxUnroll = dstPos + ((long) srcLen << 2);
 
 		int i = 0;
 		while(dstPos < maxUnroll) {
