@@ -380,7 +380,7 @@ public class ArrayIntegerToDirectIntegerVectorBinding extends AVectorBinding {
 
 		// This is the end address, srcLen * 4 bytes past dstPos (10 elements give 40 bytes). The
 		// comparison walks one int per step and stops at the first mismatch.
-		final long maxUnroll = dstPos + (srcLen << 2);
+		final long maxUnroll = dstPos + ((long) srcLen << 2);
 
 		int i = 0;
 		for(long p = dstPos; p < maxUnroll; p += 4L) {
