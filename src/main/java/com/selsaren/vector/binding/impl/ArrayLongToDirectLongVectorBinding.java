@@ -380,7 +380,7 @@ public class ArrayLongToDirectLongVectorBinding extends AVectorBinding {
 		long dstPos = getPos(dstBlock, dstPostion, 3);
 		// The end address is computed directly as srcLen * 8 bytes past the start. The comparison
 		// loop is not unrolled because it stops at the first mismatching element.
-		final long maxUnroll = dstPos + (srcLen << 3);
+		final long maxUnroll = dstPos + ((long) srcLen << 3);
 		
 		int i = 0;
 		while (dstPos < maxUnroll) {
