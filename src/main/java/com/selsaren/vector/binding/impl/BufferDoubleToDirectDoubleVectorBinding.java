@@ -657,9 +657,9 @@ public class BufferDoubleToDirectDoubleVectorBinding extends AVectorBinding {
 			// Compute offset position of destination vector
 			final long dstPos = getPos(dstBlock, dstPostion, 3);
 			// The byte end here is dstPos plus srcLen shifted left by 3, so 5 doubles span 40
-			// bytes; srcLen is an int, so the shift is done in int arithmetic before widening, and
-			// the sizes were already checked equal above.
-			final long maxPos = dstPos + (srcLen << 3);
+			// bytes; srcLen is widened to long before the shift, and the sizes were already checked
+			// equal above.
+			final long maxPos = dstPos + ((long) srcLen << 3);
 
 			int i = 0;
 			long rbits, lbits;
