@@ -484,7 +484,7 @@ public class BufferFloatToDirectFloatVectorBinding extends AVectorBinding {
 
 			// The end address is computed inline as start plus srcLen times 4 bytes. For example,
 			// 10 floats give 40 bytes. There is no unrolling because the loop may exit early.
-			final long maxUnroll = dstPos + (srcLen << 2);
+			final long maxUnroll = dstPos + ((long) srcLen << 2);
 
 			int i = 0;
 			for (; dstPos < maxUnroll; dstPos += 4) {
