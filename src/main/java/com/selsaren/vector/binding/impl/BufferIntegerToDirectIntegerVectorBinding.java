@@ -458,7 +458,7 @@ public class BufferIntegerToDirectIntegerVectorBinding extends AVectorBinding {
       // getMaxPos/getMaxUnroll, so it does not unroll: each element is compared in turn and the
       // first mismatch returns false at once. Example: srcLen 3 from dstPos 1000 gives a bound of
       // 1012.
-      final long maxUnroll = dstPos + (srcLen << 2);
+      final long maxUnroll = dstPos + ((long) srcLen << 2);
 
       int i = 0;
       while (dstPos<maxUnroll) {
