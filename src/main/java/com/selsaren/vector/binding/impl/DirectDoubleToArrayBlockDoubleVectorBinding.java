@@ -483,7 +483,7 @@ public class DirectDoubleToArrayBlockDoubleVectorBinding extends AVectorBinding 
 			int dstBlockAddr = ABlockVector.getBlockPosition(dstPostion);
 			// There is no unrolling here, so the end is computed directly: srcLen = 5 gives srcPos
 			// + 40 bytes. The loop returns at the first mismatch.
-			long maxUnroll = srcPos + (srcLen << 3);
+			long maxUnroll = srcPos + ((long) srcLen << 3);
 			for (int i = 0; srcPos < maxUnroll; i++) {
 				if (Double.doubleToLongBits(UNSAFE.getDouble(srcPos)) != Double
 						.doubleToLongBits(dstBlock.readDouble(dstBlockAddr + i))) {
