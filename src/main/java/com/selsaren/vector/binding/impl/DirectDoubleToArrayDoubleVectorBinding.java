@@ -419,7 +419,7 @@ public class DirectDoubleToArrayDoubleVectorBinding extends AVectorBinding {
 			long srcPos = getPos(srcBlock, srcPostion, 3);
 			// Byte end of the compared range: 5 elements give srcPos + 40. Unlike the other
 			// methods there is no unrolling here, as the loop exits on the first mismatch.
-			final long maxUnroll = srcPos + (srcLen << 3);
+			final long maxUnroll = srcPos + ((long) srcLen << 3);
 			final double[] dstArray = dst.getUnderlying();
 			for (int i = 0; srcPos < maxUnroll; srcPos += 8, ++i) {
 				// Compares raw bit patterns, so NaN equals NaN while 0.0 and -0.0 differ, unlike
