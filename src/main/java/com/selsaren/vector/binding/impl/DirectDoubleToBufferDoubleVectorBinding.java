@@ -568,7 +568,7 @@ public class DirectDoubleToBufferDoubleVectorBinding extends AVectorBinding {
 
 			// No unrolling here, because the loop exits on the first mismatch. The end is the
 			// start plus srcLen times 8 bytes.
-			final long maxUnroll = srcPos + (srcLen << 3);
+			final long maxUnroll = srcPos + ((long) srcLen << 3);
 
 			int i = 0;
 			while (srcPos < maxUnroll) {
