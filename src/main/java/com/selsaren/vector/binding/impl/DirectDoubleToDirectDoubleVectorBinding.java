@@ -493,7 +493,7 @@ public class DirectDoubleToDirectDoubleVectorBinding extends AVectorBinding {
 			// This bound is the byte offset just past the last source element. For example, srcLen
 			// = 10 gives srcPos + 80. Equality has no unrolled loop, because it can stop at the
 			// first mismatch.
-			final long maxUnroll = srcPos + (long) (srcLen << 3);
+			final long maxUnroll = srcPos + ((long) srcLen << 3);
 
 			while (srcPos < maxUnroll) {
 				// The comparison uses raw bits rather than ==. Two NaNs with the same bits are
