@@ -517,7 +517,7 @@ public class DirectFloatToArrayBlockFloatVectorBinding extends AVectorBinding {
 
 			// Unlike the other methods, this loop is not unrolled, so the end is computed
 			// directly: srcLen floats of 4 bytes each, e.g. 10 floats end 40 bytes past srcPos.
-			long maxUnroll = srcPos + (srcLen << 2);
+			long maxUnroll = srcPos + ((long) srcLen << 2);
 			int i = 0;
 			while (srcPos < maxUnroll) {
 				// Comparing raw bit patterns makes NaN equal to the same NaN and tells 0.0f from
