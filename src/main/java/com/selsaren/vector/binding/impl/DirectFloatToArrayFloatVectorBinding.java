@@ -387,7 +387,7 @@ public class DirectFloatToArrayFloatVectorBinding extends AVectorBinding {
 			final float[] bArray = bAligned.getUnderlying();
 			// This computes end directly as size times 4 bytes. For example, 10 floats give end =
 			// aPositions + 40.
-			final long end = aPositions + (aCapacity << 2);
+			final long end = aPositions + ((long) aCapacity << 2);
 			int i = 0;
 
 			for (long j = aPositions; j < end; i++, j += 4) {
