@@ -602,7 +602,7 @@ public class DirectFloatToBufferFloatVectorBinding extends AVectorBinding {
 			// The end is computed directly as srcLen floats of 4 bytes each. For example, 10
 			// floats end 40 bytes after srcPos. This loop is not unrolled, because it can stop at
 			// the first mismatch.
-			final long maxUnroll = srcPos + (srcLen << 2);
+			final long maxUnroll = srcPos + ((long) srcLen << 2);
 
 			int i = 0;
 			while (srcPos < maxUnroll) {
