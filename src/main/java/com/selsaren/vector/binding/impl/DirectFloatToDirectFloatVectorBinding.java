@@ -439,7 +439,7 @@ public class DirectFloatToDirectFloatVectorBinding extends AVectorBinding {
 			// Shift by 2 turns the element count into a byte length, 4 bytes per float: 10
 			// elements end 40 bytes past the start. No unrolled split is made here, because the
 			// loop returns at the first differing element.
-			final long maxUnroll = mainBlockPos + (mainVectorSize << 2);
+			final long maxUnroll = mainBlockPos + ((long) mainVectorSize << 2);
 			while (mainBlockPos < maxUnroll) {
 				// Comparing raw bits rather than with == makes two NaNs with the same bits compare
 				// equal and makes 0.0f and -0.0f differ, so this is identity of stored bits, not
