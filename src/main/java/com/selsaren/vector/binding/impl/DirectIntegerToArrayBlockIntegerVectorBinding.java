@@ -407,7 +407,7 @@ public class DirectIntegerToArrayBlockIntegerVectorBinding extends AVectorBindin
 			// Unlike the other methods, this bound is computed inline as the source start plus
 			// srcLen shifted left by 2 (4 bytes per int), so no separate unrolled pass exists.
 			// Example: srcLen 5 from address A gives an end of A + 20, checked one int at a time.
-			long maxUnroll = srcPos + (srcLen << 2);
+			long maxUnroll = srcPos + ((long) srcLen << 2);
 			int i = 0;
 			while (srcPos < maxUnroll) {
 				if (UNSAFE.getInt(srcPos) != dstBlock.readInt(dstBlockAddr + i)){
