@@ -463,9 +463,9 @@ public class DirectIntegerToArrayIntegerVectorBinding extends AVectorBinding {
 			
 			int[] dstArray = dst.getUnderlying();
 			
-			// Byte end of the source: srcLen << 2 is srcLen * 4 bytes. srcLen is an int, so the
-			// shift is done in int arithmetic before widening to long.
-			long maxUnroll = srcPos + (srcLen << 2);
+			// Byte end of the source: srcLen << 2 is srcLen * 4 bytes. srcLen is widened to long
+			// before the shift.
+			long maxUnroll = srcPos + ((long) srcLen << 2);
 
 			// Element by element comparison, stopping at the first difference
 			for (int i = 0; srcPos < maxUnroll; i++) {
