@@ -490,9 +490,9 @@ public class DirectIntegerToBufferIntegerVectorBinding extends AVectorBinding {
 
 			final int dstBlockAddr = ABlockVector.getBlockPosition(dstPosition);
 
-			// End address of the source: length << 2 is length * 4 bytes. The shift is done in int
-			// before widening, so it needs length below 2^29.
-			final long maxUnroll = srcPos + (length << 2);
+			// End address of the source: length << 2 is length * 4 bytes. The shift is done in long,
+			// so any int length fits.
+			final long maxUnroll = srcPos + ((long) length << 2);
 
 			int i = 0;
 			// No unrolling here, because the loop can exit early at the first mismatch.
