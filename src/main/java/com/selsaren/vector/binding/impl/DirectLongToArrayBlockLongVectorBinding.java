@@ -543,7 +543,7 @@ public class DirectLongToArrayBlockLongVectorBinding extends AVectorBinding {
 
       // The end address is srcLen entries of 8 bytes past the start. This loop is not unrolled
       // because it can stop at the first mismatch.
-      final long maxUnroll = srcPos + (srcLen << 3);
+      final long maxUnroll = srcPos + ((long) srcLen << 3);
 
       int i = 0;
       // optimized comparison
