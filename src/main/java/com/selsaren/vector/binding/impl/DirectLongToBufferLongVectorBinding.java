@@ -452,7 +452,7 @@ public class DirectLongToBufferLongVectorBinding extends AVectorBinding {
 			// Unlike the other operations this computes the end directly from the length: for
 			// srcLen = 5, the end is srcPos + 40, i.e. five longs of 8 bytes, and every element is
 			// compared one at a time with no unrolled part.
-			final long maxUnroll = srcPos + (srcLen << 3);
+			final long maxUnroll = srcPos + ((long) srcLen << 3);
 
 			int i = 0;
 			for (long pos = srcPos; pos< maxUnroll; pos += 8, ++i) {
