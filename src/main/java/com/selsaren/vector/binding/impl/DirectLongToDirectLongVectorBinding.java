@@ -424,7 +424,7 @@ public class DirectLongToDirectLongVectorBinding extends AVectorBinding {
 			long dstPos = getPos(dstBlock, dstPosition, 3);
 			// End address for the scan: srcLen elements of 8 bytes each. No unrolling here,
 			// because the loop may stop early on the first mismatch.
-			final long maxUnroll = srcPos + (srcLen << 3);
+			final long maxUnroll = srcPos + ((long) srcLen << 3);
 			while (srcPos < maxUnroll) {
 				// Compares raw long values, stopping at the first difference.
 				if (UNSAFE.getLong(srcPos) != UNSAFE.getLong(dstPos)) {
