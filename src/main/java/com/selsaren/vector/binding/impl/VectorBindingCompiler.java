@@ -843,7 +843,7 @@ public class VectorBindingCompiler extends ACompiler<VectorBindingCompiler> {
             startLine().append("final long maxUnroll = getMaxUnroll(").append(posToInc).append(", srcLen, ").append(posToIncOrder).append(", ").append(increment).append(");").append("\n");
         } else {
             // Max position disregard of the vector size
-            startLine().append("final long maxUnroll = ").append(posToInc).append(" + (srcLen << ").append(posToIncOrder).append(");").append("\n");
+            startLine().append("final long maxUnroll = ").append(posToInc).append(" + ((long) srcLen << ").append(posToIncOrder).append(");").append("\n");
         }
         if (onlyOneUnsafe) {
             startLine().append("int i = 0;").append("\n");
