@@ -81,7 +81,7 @@ public class DirectChunkIntegerNullable extends ADirectChunkNullable<Integer> im
 
     @Override
     public boolean equals(int position, int value) {
-        return (readInt(position) == value);
+        return !isNull(position) && (readInt(position) == value);
     }
 
     @Override
