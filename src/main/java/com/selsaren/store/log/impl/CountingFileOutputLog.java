@@ -45,13 +45,13 @@ public class CountingFileOutputLog extends OutputLog {
 	}
 
 	public static CountingFileOutputLog newInstance(Path path) throws IOException {
-		OutputStream os = FileOutputLog.createStream(path, FileOutputLog.DENY_OVERWRITE);
+		OutputStream os = FileOutputLog.createStream(path, !FileOutputLog.DENY_OVERWRITE);
 		return newInstance(os);
 	}
 
 	public static CountingFileOutputLog newInstance(Path path, IMasterReplicationHandler masterHandler) throws IOException {
 		// The stream also forwards the written bytes to replicas through the master handler.
-		OutputStream os = SocketFileOutputLog.createStream(path, FileOutputLog.DENY_OVERWRITE, masterHandler);
+		OutputStream os = SocketFileOutputLog.createStream(path, !FileOutputLog.DENY_OVERWRITE, masterHandler);
 
 		return newInstance(os);
 	}
