@@ -418,9 +418,10 @@ public class SlabMemoryAllocator implements INativeMemoryAllocator {
 	 * @return true if the available memory is larger than bytes
 	 */
 	protected boolean hasEnoughMemorySpace(long bytes) {
-		// The test passes only while capacity after the request, minus what the cache holds, stays
-		// strictly under the maximum. For example, with capacity 900, a cached amount of 200, a
-		// request of 150 and a maximum of 1000: 900 + 150 - 200 = 850 < 1000, so it passes.
+		// The chunk reserves the request before it allocates, so the capacity already holds it. The
+		// test passes only while the capacity without the request, plus what the cache holds, stays
+		// strictly under the maximum. For example, with capacity 900 (a request of 150 included), a
+		// cached amount of 200 and a maximum of 1000: 900 - 150 + 200 = 950 < 1000, so it passes.
 		return DirectMemory.getTotalCapacity() - bytes + cacheMemory.sum() < this.maxDirectMemory;
 	}
 	
