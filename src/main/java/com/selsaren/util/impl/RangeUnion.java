@@ -148,7 +148,7 @@ public class RangeUnion implements IRangeUnion {
 	}
 
 	@Override
-	public boolean contains(IRangeUnion other) {
+	public synchronized boolean contains(IRangeUnion other) {
 		// A null union counts as empty, and every union contains the empty one.
 		if(other == null) {
 			return true;
