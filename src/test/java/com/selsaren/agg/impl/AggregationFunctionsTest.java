@@ -142,7 +142,38 @@ public class AggregationFunctionsTest {
 		assertEquals(3d, total.read(0));
 	}
 
-	/** COUNT counts source rows, but adds partial counts together. */
+	/**
+	 * AVG of vectors: the sum never writes into a contributed vector nor into a merged partial one,
+	 * also after a null first row; removing the only vector empties the history.
+	 */
+	@Test
+	public void testAvgVector() {
+		final AvgFunction avg = new AvgFunction();
+		final IAggregation aggregation = avg.createAggregation("a", Types.TYPE_DOUBLE_ARRAY);
+		final ChunkObject<IVector> source = new ChunkObject<>(3);
+		final IVector first = new ArrayDoubleVector(new double[] { 1, 2 });
+		source.write(1, first);
+		source.write(2, new ArrayDoubleVector(new double[] { 5, 7 }));
+		final IChunk<?> partial = avg.createAggregateChunk(Types.TYPE_DOUBLE_ARRAY, 2, true, null);
+		final IAggregationBinding binding = aggregation.bindSource(source, partial);
+		binding.copy(0, 0);
+		binding.aggregate(1, 0);
+		binding.aggregate(2, 0);
+		assertArrayEquals(new double[] { 2, 3 }, ((IVector) partial.read(0)).toDoubleArray(), 0d);
+		assertArrayEquals(new double[] { 1, 2 }, first.toDoubleArray(), 0d);
+		binding.copy(1, 1);
+		binding.disaggregate(1, 1);
+		assertNull(partial.read(1));
+
+		final IChunk<?> total = avg.createAggregateChunk(Types.TYPE_DOUBLE_ARRAY, 1, true, null);
+		final IAggregationBinding merge = aggregation.bindAggregates(partial, total);
+		merge.copy(1, 0);
+		merge.aggregate(0, 0);
+		aggregation.bindSource(source, total).aggregate(1, 0);
+		assertArrayEquals(new double[] { 2, 3 }, ((IVector) partial.read(0)).toDoubleArray(), 0d);
+	}
+
+	/** COUNT counts source rows, but adds partial counts together; nullable COUNT skips null rows. */
 	@Test
 	public void testCount() {
 		final IAggregation count = new CountFunction().createAggregation("c", Types.TYPE_DOUBLE);
@@ -157,6 +188,18 @@ public class AggregationFunctionsTest {
 		merge.copy(0, 0);
 		merge.aggregate(1, 0);
 		assertEquals(3L, total.readLong(0));
+
+		// Nullable COUNT skips null rows in bulk too
+		final ArrayChunkLongNullable source = new ArrayChunkLongNullable(3);
+		source.write(0, null);
+		source.writeLong(1, 4L);
+		source.write(2, null);
+		final ArrayChunkLong counts = new ArrayChunkLong(1);
+		final IAggregation nullableCount = new CountFunction().createAggregation("n", Types.TYPE_LONG_NULLABLE);
+		final IAggregationBinding nullable = nullableCount.bindSource(source, counts);
+		nullable.copy(new int[] { 0, 0 }, 1);
+		nullable.aggregate(new int[] { 1, 0, 2, 0 }, 2);
+		assertEquals(1L, counts.readLong(0));
 	}
 
 	/** TIMESTAMP keeps the greatest value, and disaggregation leaves it stale. */

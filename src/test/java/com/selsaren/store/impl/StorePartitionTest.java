@@ -1,6 +1,7 @@
 package com.selsaren.store.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import static com.selsaren.condition.impl.BaseConditions.Greater;
 
 import com.selsaren.chunk.IArrayReader;
 import com.selsaren.chunk.IArrayWriter;
+import com.selsaren.chunk.impl.Chunks;
 import com.selsaren.condition.ICondition;
 import com.selsaren.desc.IReferenceDescription;
 import com.selsaren.desc.IStoreDescription;
@@ -42,6 +44,7 @@ import com.selsaren.store.record.impl.Records;
 import com.selsaren.store.transaction.ITransactionManager;
 import com.syvirel.fwk.IPair;
 
+import gnu.trove.map.hash.TIntIntHashMap;
 import gnu.trove.set.hash.TIntHashSet;
 
 import java.util.Arrays;
@@ -76,13 +79,24 @@ public class StorePartitionTest {
 	 *
 	 * @param storage the storage of the records
 	 */
-	@SuppressWarnings("unchecked")
 	protected void createPartition(IStoreDescription.StorageType storage) {
+		createPartition(storage, Chunks.DEFAULT_CHUNK_SIZE);
+	}
+
+	/**
+	 * Builds the partition 0 of a store holding a key and a quantity.
+	 *
+	 * @param storage the storage of the records
+	 * @param chunkSize the number of records of a chunk
+	 */
+	@SuppressWarnings("unchecked")
+	protected void createPartition(IStoreDescription.StorageType storage, int chunkSize) {
 		final DatastoreSchemaDescription description = new DatastoreSchemaDescription(
 				Collections.singletonList(new StoreDescriptionBuilder().withStoreName("Trade")
 						.withField("id", "int").asKeyField()
 						.withField("qty", "int")
 						.withStorage(storage)
+						.withChunkSize(chunkSize)
 						.build()),
 				Collections.<IReferenceDescription> emptyList());
 		final DatastoreSchemaFactory factory = new DatastoreSchemaFactory(description, new EpochManager(new KeepAllEpochPolicy()));
@@ -244,6 +258,24 @@ public class StorePartitionTest {
 		assertEquals(null, readQty(v3, 3));
 	}
 
+	/** A revert also undoes the adds that exactly fill the last chunk of the records. */
+	@Test
+	public void testRevertFillingTheLastChunk() {
+		createPartition(IStoreDescription.StorageType.COLUMN, 2);
+		partition.getOrCreateTransaction().submitRecord(record(1, 10));
+		partition.getOrCreateTransaction().submitRecord(record(2, 20));
+		final IStorePartitionVersion v1 = partition.commit(new Epoch(1L));
+		partition.getOrCreateTransaction().submitRecord(record(3, 30));
+		partition.getOrCreateTransaction().submitRecord(record(4, 40));
+		partition.commit(new Epoch(2L));
+
+		partition.getOrCreateTransaction().submitRevertToVersion(v1);
+		final IStorePartitionVersion v3 = partition.commit(new Epoch(3L));
+		assertEquals(2, count(v3));
+		assertEquals(null, readQty(v3, 3));
+		assertEquals(null, readQty(v3, 4));
+	}
+
 	/** A rollback drops the records submitted in the transaction. */
 	@Test
 	public void testRollback() {
@@ -254,6 +286,17 @@ public class StorePartitionTest {
 		assertEquals(1, count(v1));
 		assertEquals(null, readQty(v1, 1));
 		assertEquals(Integer.valueOf(20), readQty(v1, 2));
+	}
+
+	/** Rolling back the drop of a partition that no partition references restores it and the partition count. */
+	@Test
+	public void testRollbackDropPartition() {
+		final StoreBase store = (StoreBase) partition.getStore().getBase();
+		store.dropPartition(0, new TIntIntHashMap());
+		assertEquals(0, store.getPartitionCount());
+		store.rollbackDropOperation();
+		assertSame(partition, store.getPartition(0));
+		assertEquals(1, store.getPartitionCount());
 	}
 
 	/**
