@@ -43,13 +43,12 @@ public class SquashUtil {
      *
      * @return latest Transition for this {@link ATransactionalVersion}
      */
-    @SuppressWarnings("unchecked")
     public static <V extends ATransactionalVersion<V, Base, Transaction>, Base extends ITransactionalBase, Transaction extends ITransaction> V getHead(
             V version) {
         ATransactionalVersion.Transition<V> transition = version.getTransition();
         // Follows Transition links until a version with none, which is the latest one.
         while (transition != null) {
-            version = (V) transition.getVersion();
+            version = transition.getVersion();
             transition = version.getTransition();
         }
         return version;
