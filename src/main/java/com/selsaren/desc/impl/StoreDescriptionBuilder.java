@@ -1051,7 +1051,7 @@ public class StoreDescriptionBuilder implements IStoreDescriptionBuilder {
 	 */
 	protected void withField(final String fieldName, final String type, final Object defaultValue) {
 		// If we can we determine the field class
-		ILiteralType literal = (ILiteralType) Registry.getPlugin(ILiteralType.class).valueOf(type);
+		ILiteralType literal = Registry.getPlugin(ILiteralType.class).valueOf(type);
 
 		if (literal == null) {
 			literal = new LiteralType(null, 128, false, null, false);
