@@ -101,15 +101,14 @@ public abstract class AChunkAllocator implements IChunkAllocator {
 		if (allocationSettings.getSwapDirectory() == null) {
 			return createInMemoryVectorAllocator(allocationSettings);
 		}
-		// Content type codes: 48 = int, 64 = long, 80 = float, 96 = double
 		switch (Types.getContentType(allocationSettings.getComponentType())) {
-			case 48:
+			case Types.CONTENT_INT:
 				return new ASwappedVectorAllocator.SwappedIntegerVectorAllocator(allocationSettings);
-			case 64:
+			case Types.CONTENT_LONG:
 				return new ASwappedVectorAllocator.SwappedLongVectorAllocator(allocationSettings);
-			case 80:
+			case Types.CONTENT_FLOAT:
 				return new ASwappedVectorAllocator.SwappedFloatVectorAllocator(allocationSettings);
-			case 96:
+			case Types.CONTENT_DOUBLE:
 				return new ASwappedVectorAllocator.SwappedDoubleVectorAllocator(allocationSettings);
 			default:
 				throw new IllegalStateException("Unexpected type: " + Types.toString(allocationSettings.getComponentType()));

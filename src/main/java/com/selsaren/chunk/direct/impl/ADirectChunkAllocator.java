@@ -104,15 +104,14 @@ public abstract class ADirectChunkAllocator extends AChunkAllocator {
 
 	@Override
 	protected IVectorAllocator createInMemoryVectorAllocator(IAllocationSettings allocationSettings) {
-		// Content type codes: 48 = int, 64 = long, 80 = float, 96 = double
 		switch (Types.getContentType(allocationSettings.getComponentType())) {
-			case 48:
+			case Types.CONTENT_INT:
 				return new ABufferVectorAllocator.BufferIntegerVectorAllocator(allocationSettings);
-			case 64:
+			case Types.CONTENT_LONG:
 				return new ABufferVectorAllocator.BufferLongVectorAllocator(allocationSettings);
-			case 80:
+			case Types.CONTENT_FLOAT:
 				return new ABufferVectorAllocator.BufferFloatVectorAllocator(allocationSettings);
-			case 96:
+			case Types.CONTENT_DOUBLE:
 				return new ABufferVectorAllocator.BufferDoubleVectorAllocator(allocationSettings);
 			default:
 				throw new IllegalStateException("Unexpected type: " + Types.toString(allocationSettings.getComponentType()));
