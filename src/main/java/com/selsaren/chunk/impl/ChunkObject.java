@@ -198,7 +198,7 @@ public class ChunkObject<K> extends AChunk<K> implements IArrayNullable, Seriali
 					final IMemoryStatistic stats = ((IMemoryMonitored)o).getMemoryStatistic();
 					if(o instanceof ABlockVector || o instanceof AFixedBlockVector) {
 						// Block vectors sharing the same block are only counted once
-						IStatisticAttribute addressAtt = (IStatisticAttribute) stats.getChildren().iterator().next().getAttributes().get("address");
+						IStatisticAttribute addressAtt = stats.getChildren().iterator().next().getAttributes().get("address");
 						if(addressAtt != null && addresses.add(addressAtt.asLong())) {
 							mb.withChild(stats);
 						}

@@ -3,7 +3,6 @@ package com.selsaren.chunk.impl;
 import com.selsaren.chunk.IChunkInteger;
 import com.selsaren.chunk.IRowMapping;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
-import com.selsaren.monitoring.statistic.memory.IMemoryStatisticBuilder;
 import com.selsaren.monitoring.statistic.memory.impl.MemoryStatisticBuilder;
 import com.selsaren.multiversion.DiscardedEpochException;
 
@@ -34,7 +33,7 @@ public class ColumnIntegerRowMapping implements IRowMapping.IWritableRowMapping 
 
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
-		return ((IMemoryStatisticBuilder) new MemoryStatisticBuilder().withChild(delegate.getMemoryStatistic())).withCreatorClass(getClass()).build();
+		return new MemoryStatisticBuilder().withChild(delegate.getMemoryStatistic()).withCreatorClass(getClass()).build();
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import com.selsaren.chunk.IRowMapping;
 import com.selsaren.chunk.IWritableTable;
 import com.selsaren.memory.impl.ActiveCollector;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
-import com.selsaren.monitoring.statistic.memory.IMemoryStatisticBuilder;
 import com.selsaren.monitoring.statistic.memory.impl.MemoryStatisticBuilder;
 
 import java.util.Arrays;
@@ -98,7 +97,7 @@ public class SparseChunk<K, ChunkType extends IChunk<K>> implements IChunk<K> {
 
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
-		return ((IMemoryStatisticBuilder) new MemoryStatisticBuilder().withChildren(new IMemoryStatistic[] {underlying.getMemoryStatistic(), mapping.getMemoryStatistic()})).withCreatorClass(getClass()).build();
+		return new MemoryStatisticBuilder().withChildren(new IMemoryStatistic[] {underlying.getMemoryStatistic(), mapping.getMemoryStatistic()}).withCreatorClass(getClass()).build();
 	}
 
 	@Override

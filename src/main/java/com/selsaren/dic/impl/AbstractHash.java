@@ -789,8 +789,8 @@ public abstract class AbstractHash implements Externalizable, IMemoryMonitored {
 
 		@Override
 		public IMemoryStatistic getMemoryStatistic() {
-            return ((IMemoryStatisticBuilder) new MemoryStatisticBuilder()
-                    .withChild(chunk.getMemoryStatistic()))
+            return new MemoryStatisticBuilder()
+                    .withChild(chunk.getMemoryStatistic())
                     .withCreatorClass(this.getClass())
                     .withAttribute("length", length)
                     .withAttribute("transient", isTransient)

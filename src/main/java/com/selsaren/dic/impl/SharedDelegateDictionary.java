@@ -4,7 +4,6 @@ import com.selsaren.dic.IConcurrentDictionary;
 import com.selsaren.dic.IKeysUpdate;
 import com.selsaren.dic.IWritableDictionary;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
-import com.selsaren.monitoring.statistic.memory.IMemoryStatisticBuilder;
 import com.selsaren.monitoring.statistic.memory.impl.MemoryStatisticBuilder;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -277,6 +276,6 @@ public class SharedDelegateDictionary<K> implements IConcurrentDictionary<K> {
 
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
-		return ((IMemoryStatisticBuilder) new MemoryStatisticBuilder().withChild(this.underlying.getMemoryStatistic())).withCreatorClass(getClass()).build();
+		return new MemoryStatisticBuilder().withChild(this.underlying.getMemoryStatistic()).withCreatorClass(getClass()).build();
 	}
 }
