@@ -432,7 +432,7 @@ public class SlabMemoryAllocator implements INativeMemoryAllocator {
 		if (cacheUsable) {
 			// Freed blocks are cached only while the cache stays below ratio × max direct memory.
 			// For example, with 0.8 of 10 GiB, caching stops once the cache reaches 8 GiB.
-			return (double) ((double) cacheMemory.sum() / (double) this.maxDirectMemory) < SlabMemoryAllocator.ratio;
+			return (double) cacheMemory.sum() / (double) this.maxDirectMemory < SlabMemoryAllocator.ratio;
 		} else {
 			return false;
 		}
