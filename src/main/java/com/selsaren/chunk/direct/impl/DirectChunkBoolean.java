@@ -39,7 +39,7 @@ public final class DirectChunkBoolean extends ADirectChunk<Boolean> implements I
 	public int capacity() {
 		// Here size counts bytes, so 16 bytes hold 128 booleans, which can exceed the size asked
 		// for.
-		return (int) (size << 3); // *8
+		return size << 3; // *8
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public final class DirectChunkBytes extends ADirectChunkPrimitiveInteger impleme
 
 	@Override
 	public int capacity() {
-		return (int) size;
+		return size;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class DirectChunkDouble extends ADirectChunk<Double> implements IChunkDou
 
 	@Override
 	public int capacity() {
-		return (int) (size >>> 3); // Divide by 8
+		return size >>> 3; // Divide by 8
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class DirectChunkDoubleNullable extends ADirectChunkNullable<Double> impl
 	@Override
 	public int capacity() {
 		// The cast comes before the shift, so the byte size must fit in an int.
-		return ((int) size) >>> 3; // Divide by 8
+		return size >>> 3; // Divide by 8
 	}
 
 	@Override

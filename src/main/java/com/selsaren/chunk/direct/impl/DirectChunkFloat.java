@@ -27,7 +27,7 @@ public class DirectChunkFloat extends ADirectChunk<Float> implements IChunkFloat
 
 	@Override
 	public int capacity() {
-		return (int) (size >>> 2); // Divide by 4
+		return size >>> 2; // Divide by 4
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class DirectChunkFloatNullable extends ADirectChunkNullable<Float> implem
 
 	@Override
 	public int capacity() {
-		return ((int) size) >>> 2; // Divide by 4
+		return size >>> 2; // Divide by 4
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public final class DirectChunkHexa extends ADirectChunkPrimitiveInteger implemen
 	@Override
 	public int capacity() {
 		// Two values per byte, so 16 bytes hold 32 values.
-		return (int) (size << 1); // *2
+		return size << 1; // *2
 	}
 
 	@Override

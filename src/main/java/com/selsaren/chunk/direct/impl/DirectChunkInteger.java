@@ -157,7 +157,7 @@ public class DirectChunkInteger extends ADirectChunk<Integer>
 
     @Override
     public int getBoundary() {
-        return (int) Integer.MAX_VALUE;
+        return Integer.MAX_VALUE;
     }
 
     @Override

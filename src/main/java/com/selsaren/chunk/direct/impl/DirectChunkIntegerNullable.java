@@ -26,7 +26,7 @@ public class DirectChunkIntegerNullable extends ADirectChunkNullable<Integer> im
 
     @Override
     public int capacity() {
-        return ((int)size) >>> 2;
+        return size >>> 2;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DirectChunkIntegerNullable extends ADirectChunkNullable<Integer> im
 
     @Override
     public int getBoundary() {
-        return (int) Integer.MAX_VALUE;
+        return Integer.MAX_VALUE;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class DirectChunkLongNullable extends ADirectChunkNullable<Long> implemen
 
     @Override
     public int capacity() {
-        return ((int)size) >>> 3;
+        return size >>> 3;
     }
 
     @Override
