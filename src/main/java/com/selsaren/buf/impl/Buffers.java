@@ -130,7 +130,7 @@ public class Buffers {
 			setMemory((Buffer)buffer, buffer.limit() << 3, (byte)0x00);
 		} else {
 			for (int i = 0; i < buffer.limit(); i++) {
-				buffer.put(i, (long)0x0000000000000000L);
+				buffer.put(i, 0x0000000000000000L);
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public final class BufferChunkPrimitiveBits extends ChunkPrimitiveInteger implem
 			}
 		} else {
 			for (int i = 0; i < buffer.capacity(); i++){
-				buffer.put(i, (long) -1L);
+				buffer.put(i, -1L);
 			}
 		}
 	}
