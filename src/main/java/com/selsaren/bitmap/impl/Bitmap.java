@@ -327,7 +327,7 @@ public class Bitmap implements IBitmap
         // This counts over the whole array length, not a valid-word count.
         for(int i = 0; i < bitmap.length; i++)
         {
-            ret += (int)Long.bitCount(bitmap[i]);
+            ret += Long.bitCount(bitmap[i]);
         }
         return ret;
     }

@@ -671,7 +671,7 @@ public class QFSBitmap implements IBitmap {
 		// Runs are visited through QFSRun; sparse words are counted from the number of used slots.
 		for (QFSRun run = getRunIterator(); run.hasMoreWords; run.safeNextRun()) {
 			if ((run.isFill) && (run.fillBit)) {
-				counter += (int) run.fillLength * WORD_BIT_SIZE;
+				counter += run.fillLength * WORD_BIT_SIZE;
 				if (run.isSparse) {
 					// For a ones fill, each used position is a cleared bit: one slot gives 63, two
 					// give 62, three give 61.
@@ -2425,7 +2425,7 @@ public class QFSBitmap implements IBitmap {
 					literalAdded = 0;
 				} else {
 					// we need to split
-					literalAdded = (int) (LARGEST_LITERAL_COUNT - literalCount);
+					literalAdded = LARGEST_LITERAL_COUNT - literalCount;
 					appendStreamOfTrueLiterals(data, start, literalAdded);
 				}
 				// An empty header, with fill 0, starts the next block of literals.
@@ -2771,7 +2771,7 @@ public class QFSBitmap implements IBitmap {
 						literalAdded = 0;
 					} else {
 						// we need to split
-						literalAdded = (int) (LARGEST_LITERAL_COUNT - literalCount);
+						literalAdded = LARGEST_LITERAL_COUNT - literalCount;
 						appendNotStreamOfTrueLiterals(data, start, literalAdded);
 					}
 					pushBack(0);
