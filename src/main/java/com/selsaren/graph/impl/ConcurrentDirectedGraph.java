@@ -3,7 +3,6 @@ package com.selsaren.graph.impl;
 import com.selsaren.graph.IConcurrentDirectedGraph;
 
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
