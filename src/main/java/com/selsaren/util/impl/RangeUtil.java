@@ -133,7 +133,7 @@ public class RangeUtil {
 			return ranges;
 		}
 		// Copy all of "ranges" but [fromIndex, toIndex] in an output
-		return (Range[]) QfsArrays.copyButRange(ranges, fromIndex, toIndex+1);
+		return QfsArrays.copyButRange(ranges, fromIndex, toIndex+1);
 	}
 
 	/**
