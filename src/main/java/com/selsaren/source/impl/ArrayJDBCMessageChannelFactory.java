@@ -51,7 +51,7 @@ public class ArrayJDBCMessageChannelFactory extends AJDBCMessageChannelFactory<O
 
 	@Override
 	public ITranslator<Object[], Object[], Object[]> getTranslator(String topic, String storeName) {
-		IdentityTranslator t = (IdentityTranslator) (Object) super.getTranslator(topic, storeName);
+		IdentityTranslator t = (IdentityTranslator) super.getTranslator(topic, storeName);
 		List<String> fields = StoreUtils.getFieldNames(getSchemaMetadata().getStoreMetadata(storeName).getStoreFormat().getRecordFormat());
 		Map<String, Integer> sourceFields = new HashMap<>();
 		for (int i = 0; i < fields.size(); i++) {
