@@ -108,7 +108,7 @@ public class CSVMessageChannelFactory<I> extends AColumnarMessageChannelFactory<
 	 * @return a default CSV parser column calculator
 	 */
 	protected CSVColumnParser getDefaultColumnCalculator(String columnName, int sourcePosition, IParser<?> parser) {
-		CSVColumnParser columnParser = new CSVColumnParser(columnName, (IParser) parser);
+		CSVColumnParser columnParser = new CSVColumnParser(columnName, parser);
 
 		// position in the csv line
 		columnParser.setSourcePosition(sourcePosition);
