@@ -11,7 +11,7 @@ import com.selsaren.util.IPrimitiveIterator;
  * and is dead once all of them are released.
  * <p>
  * The typed accessors that a block does not override refuse the call: a block reads its own
- * type and the narrower type of the same family (an int block reads longs, a float block
+ * type and the wider type of the same family (an int block reads longs, a float block
  * doubles), and writes its own type and the narrower one.
  */
 public interface IBlock extends IMemoryMonitored {

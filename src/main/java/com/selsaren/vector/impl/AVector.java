@@ -20,8 +20,8 @@ import java.util.Arrays;
  * {@link com.selsaren.vector.IVectorBinding binding} of their pair of classes, and the operations
  * that a vector does not override are written here on top of its element accessors.
  * <p>
- * The typed accessors refuse the call unless a subclass overrides them: a vector reads and writes
- * its own type and the narrower type of the same family only.
+ * The typed accessors refuse the call unless a subclass overrides them: a vector reads its own
+ * type and the wider type of the same family only, and writes its own type and the narrower one.
  */
 public abstract class AVector implements IVector, Serializable {
 
