@@ -21,7 +21,7 @@ public class MessageBranchDeleted extends ALogMessage {
 
 	@Override
 	public int getType() {
-		return 0x10003;
+		return LOG_BRANCH_DELETED;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class MessageCloseLog extends ALogMessage {
 
 	@Override
 	public int getType() {
-		return 0x11;
+		return LOG_CLOSE;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class MessageDefineSchema extends ALogMessage {
 
 	@Override
 	public int getType() {
-		return 0x10;
+		return LOG_DEFINE_SCHEMA;
 	}
 
 	@Override

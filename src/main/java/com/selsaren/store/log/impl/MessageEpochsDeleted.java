@@ -30,7 +30,7 @@ public class MessageEpochsDeleted extends ALogMessage {
 
 	@Override
 	public int getType() {
-		return 0x10002;
+		return LOG_EPOCH_DELETED;
 	}
 
 	@Override

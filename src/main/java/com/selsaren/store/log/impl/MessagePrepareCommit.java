@@ -23,7 +23,7 @@ public class MessagePrepareCommit extends AMessageTransaction {
 
 	@Override
 	public int getType() {
-		return 0x2000;
+		return TWOPC_PREPARE_COMMIT;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class MessageTransactionCommitted extends AMessageTransaction {
 
 	@Override
 	public int getType() {
-		return 0x101;
+		return LOG_TRANSACTION_COMMITTED;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class MessageTransactionStarted extends AMessageTransaction {
 
 	@Override
 	public int getType() {
-		return 0x100;
+		return LOG_TRANSACTION_STARTED;
 	}
 
 	@Override
