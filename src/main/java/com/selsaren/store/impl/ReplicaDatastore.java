@@ -1,7 +1,6 @@
 package com.selsaren.store.impl;
 
 import com.selsaren.logging.MessagesDatastore;
-import com.selsaren.multiversion.IAdvancedEpochManager;
 import com.selsaren.store.IDatastoreSchemaFormat;
 import com.selsaren.store.IMultiVersionDatastoreSchema;
 import com.selsaren.store.log.IInputLog;
@@ -17,8 +16,6 @@ import com.selsaren.store.replication.impl.MasterReplicationHandler;
 import com.selsaren.store.replication.impl.ReplicationUtil;
 import com.selsaren.store.transaction.IDatastoreSchemaTransactionManager;
 import com.selsaren.store.transaction.ITransactionManager;
-
-import gnu.trove.TLongCollection;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -95,8 +92,7 @@ public class ReplicaDatastore extends Datastore {
 				logger.log(Level.WARNING, "The replication of the log of the master stopped.", e);
 			}
 		} finally {
-			final IAdvancedEpochManager epochManager = getEpochManager();
-			epochManager.stopReplayMode();
+			getEpochManager().stopReplayMode();
 			if (!stopped && replicaHandler.canBecomeMaster()) {
 				becomeMaster();
 			}
@@ -109,8 +105,7 @@ public class ReplicaDatastore extends Datastore {
 	 */
 	protected void becomeMaster() {
 		try {
-			final TLongCollection runningTransactions = replayer.getRunningTransactions();
-			runningTransactions.forEach(transactionId -> {
+			replayer.getRunningTransactions().forEach(transactionId -> {
 				schemaTransactionManager.rollbackTransaction(transactionId);
 				return true;
 			});
