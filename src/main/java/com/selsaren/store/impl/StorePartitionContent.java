@@ -112,11 +112,7 @@ public class StorePartitionContent implements IStorePartitionContent {
 	public void commit(IEpoch epoch) {
 		records.commit(epoch);
 		for (ITransactionalMultiVersion index : getIndexes()) {
-			if (index instanceof IMultiVersionPrimaryRecordIndex) {
-				((IMultiVersionPrimaryRecordIndex) index).commit(epoch);
-			} else {
-				((IMultiVersionSecondaryRecordIndex) index).commit(epoch);
-			}
+			index.commit(epoch);
 		}
 	}
 
