@@ -232,8 +232,8 @@ public class StoreTransaction implements IStoreTransaction {
 		if (partition == null) {
 
 			final int[] keyFields = getMetadata().getStoreFormat().getKeyFields();
-			final int[] unknownRecord = MultiVersionCompositePrimaryRecordIndex.createBuffer(key, keyFields);
-			StorePartitionTransaction.onRemoveUnknownKey(base, unknownRecord, getMetadata(), getDictionaryProvider(), keyFields, partitionId);
+			final int[] unknownKey = MultiVersionCompositePrimaryRecordIndex.createBuffer(key, keyFields);
+			StorePartitionTransaction.onRemoveUnknownKey(base, unknownKey, getMetadata(), getDictionaryProvider(), keyFields, partitionId);
 		} else {
 
 			partition.getOrCreateTransaction().submitDeletion(key);
