@@ -302,8 +302,8 @@ public class InputLog implements IInputLog, Closeable {
 				// Only an epoch id is read, but a schema must still have been defined.
 				formatRequired();
 
-				final long epochId2 = ois.readLong();
-				msg = new MessageRevertToVersion(epochId2);
+				final long epochId = ois.readLong();
+				msg = new MessageRevertToVersion(epochId);
 
 				logMessage(msg);
 				break;
@@ -413,8 +413,8 @@ public class InputLog implements IInputLog, Closeable {
 
 			// Delete branch event
 			case 65539: {
-				final String branch2 = ois.readUTF();
-				msg = new MessageBranchDeleted(branch2);
+				final String branch = ois.readUTF();
+				msg = new MessageBranchDeleted(branch);
 
 				logMessage(msg);
 				break;
@@ -422,8 +422,8 @@ public class InputLog implements IInputLog, Closeable {
 
 			// Mark epoch event
 			case 65540: {
-				final long epochId2 = ois.readLong();
-				msg = new MessageEpochMarked(epochId2);
+				final long epochId = ois.readLong();
+				msg = new MessageEpochMarked(epochId);
 
 				logMessage(msg);
 				break;
@@ -431,8 +431,8 @@ public class InputLog implements IInputLog, Closeable {
 
 			// Unmark epoch event
 			case 65541: {
-				final long epochId2 = ois.readLong();
-				msg = new MessageEpochUnmarked(epochId2);
+				final long epochId = ois.readLong();
+				msg = new MessageEpochUnmarked(epochId);
 
 				logMessage(msg);
 				break;
