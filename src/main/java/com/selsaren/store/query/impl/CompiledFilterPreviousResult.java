@@ -133,17 +133,17 @@ public class CompiledFilterPreviousResult implements ICompiledOperation {
 				IntPredicate predicate = r -> {
 					// Integer.MAX_VALUE is the referenced row returned when the owner row has no
 					// target.
-					final int ref1 = ref.getReferencedRow(r);
-					return ref1 == Integer.MAX_VALUE;
+					final int referencedRow = ref.getReferencedRow(r);
+					return referencedRow == Integer.MAX_VALUE;
 				};
 				return getMatchingOwnerRows((TIntArrayList) ownerRows, limit, predicate);
 			} else {
 				// We can filter using the limit since there is an outer reference
 				final ChunkedBitmap targetRowsBitmap = createTargetBitmap(targetRows);
 				IntPredicate predicate = r -> {
-					final int ref1 = ref.getReferencedRow(r);
+					final int referencedRow = ref.getReferencedRow(r);
 					// Outer join: a row with no target is kept, as is a row whose target matched.
-					return ref1 == Integer.MAX_VALUE || targetRowsBitmap.get(ref1);
+					return referencedRow == Integer.MAX_VALUE || targetRowsBitmap.get(referencedRow);
 				};
 				return getMatchingOwnerRows((TIntArrayList) ownerRows, limit, predicate);
 			}
@@ -154,9 +154,9 @@ public class CompiledFilterPreviousResult implements ICompiledOperation {
 			} else {
 				final ChunkedBitmap targetRowsBitmap = createTargetBitmap(targetRows);
 				IntPredicate predicate = r -> {
-					final int ref2 = ref.getReferencedRow(r);
+					final int referencedRow = ref.getReferencedRow(r);
 					// The MAX_VALUE check comes first so the bitmap is never read at that index.
-					return ref2 != Integer.MAX_VALUE && targetRowsBitmap.get(ref2);
+					return referencedRow != Integer.MAX_VALUE && targetRowsBitmap.get(referencedRow);
 				};
 				return getMatchingOwnerRows((TIntArrayList) ownerRows, limit, predicate);
 			}
@@ -252,11 +252,11 @@ public class CompiledFilterPreviousResult implements ICompiledOperation {
 				CancellationUtils.checkCurrentInterruption();
 			}
 
-			final int ref1 = ref.getReferencedRow(r);
+			final int referencedRow = ref.getReferencedRow(r);
 			// The referenced target row is added, so several owner rows pointing at the same
 			// target give duplicates.
-			if (targetRowsBitmap.get(ref1)) {
-				result.add(ref1);
+			if (targetRowsBitmap.get(referencedRow)) {
+				result.add(referencedRow);
 			}
 			return true;
 		});
