@@ -94,7 +94,7 @@ public abstract class AMultiVersionSecondaryRecordIndex
 
 		@Override
 		public ISquashableIndexVersion getDelegateVersion() {
-			return (ISquashableIndexVersion) delegateVersion;
+			return delegateVersion;
 		}
 
 		@Override
@@ -107,12 +107,12 @@ public abstract class AMultiVersionSecondaryRecordIndex
 			// A null previous version stays null for the delegate; the discarded-version set is
 			// not forwarded, the delegate always receives null.
 			ISquashableIndexVersion delegateVersionBefore = versionBefore == null ? null : versionBefore.getDelegateVersion();
-			((ISquashableIndexVersion) delegateVersion).squash(delegateVersionBefore, null);
+			delegateVersion.squash(delegateVersionBefore, null);
 		}
 
 		@Override
 		public void squashAllAfter() {
-			((ISquashableIndexVersion) delegateVersion).squashAllAfter();
+			delegateVersion.squashAllAfter();
 		}
 
 		@Override
@@ -122,7 +122,7 @@ public abstract class AMultiVersionSecondaryRecordIndex
 
 		@Override
 		public void markAsDiscarded() {
-			((ISquashableIndexVersion) delegateVersion).markAsDiscarded();
+			delegateVersion.markAsDiscarded();
 		}
 	}
 

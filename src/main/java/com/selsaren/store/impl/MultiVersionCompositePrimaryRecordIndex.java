@@ -240,8 +240,8 @@ public class MultiVersionCompositePrimaryRecordIndex extends AMultiVersionPrimar
 
 			// The old row is read before it is overwritten so the caller learns whether this key
 			// already pointed at a record and which one.
-			final int previousValue = ((IIntegerArrayTransaction) delegateTransaction).getValue(key);
-			((IIntegerArrayTransaction) delegateTransaction).set(key, row);
+			final int previousValue = delegateTransaction.getValue(key);
+			delegateTransaction.set(key, row);
 
 			return previousValue;
 		}

@@ -185,7 +185,7 @@ public class MultiVersionCompositeSecondaryRecordIndex extends AMultiVersionSeco
 			// Indexing may add the key to the dictionary, so a record with a new combination of
 			// field values gets a new position here.
 			final int key = keyDic.map(MultiVersionCompositePrimaryRecordIndex.createBuffer(record, keyFields));
-			((IIndexTransaction) delegateTransaction).index(key, row);
+			delegateTransaction.index(key, row);
 		}
 
 		@Override
@@ -196,7 +196,7 @@ public class MultiVersionCompositeSecondaryRecordIndex extends AMultiVersionSeco
 			// before, which the assertion checks when assertions are on.
 			final int key = keyDic.getPosition(MultiVersionCompositePrimaryRecordIndex.createBuffer(record, keyFields));
 			assert key != -1;
-			((IIndexTransaction) delegateTransaction).remove(key, deletionRow);
+			delegateTransaction.remove(key, deletionRow);
 		}
 	}
 }

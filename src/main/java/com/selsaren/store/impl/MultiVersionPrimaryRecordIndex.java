@@ -210,8 +210,8 @@ public class MultiVersionPrimaryRecordIndex extends AMultiVersionPrimaryRecordIn
 
 			// The row previously bound to this key is returned so the caller can tell an insert
 			// from a replacement.
-			final int previousValue = ((IIntegerArrayTransaction) delegateTransaction).getValue(key);
-			((IIntegerArrayTransaction) delegateTransaction).set(key, row);
+			final int previousValue = delegateTransaction.getValue(key);
+			delegateTransaction.set(key, row);
 
 			return previousValue;
 		}

@@ -159,7 +159,7 @@ public class MultiVersionSecondaryRecordIndex extends AMultiVersionSecondaryReco
 			// that position.
 			final int key = keyDic.map(record.readInt(keyField));
 
-			((IIndexTransaction) delegateTransaction).index(key, row);
+			delegateTransaction.index(key, row);
 		}
 
 		@Override
@@ -170,7 +170,7 @@ public class MultiVersionSecondaryRecordIndex extends AMultiVersionSecondaryReco
 			// the assertion below can never fail.
 			final int key = keyDic.map(record.readInt(keyField));
 			assert key != -1;
-			((IIndexTransaction) delegateTransaction).remove(key, deletionRow);
+			delegateTransaction.remove(key, deletionRow);
 		}
 	}
 
