@@ -140,7 +140,7 @@ public class MultiVersionStore extends AAsyncTransactionalMultiVersion<StoreBase
 
     @Override
     public List<IMultiVersionReference> getReferences() {
-        return ((StoreBase) base).getReferences();
+        return base.getReferences();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class MultiVersionStore extends AAsyncTransactionalMultiVersion<StoreBase
 
     @Override
     public void asyncDiscard(CountedCompleter<?> completer, boolean destroyOnly) {
-        ((StoreBase) base).submitForEachPartition(completer, new CompressPartitionAction(destroyOnly));
+        base.submitForEachPartition(completer, new CompressPartitionAction(destroyOnly));
 
         // Release the off-heap vectors held by dictionaries
         for (int field = 0; field < getMetadata().getStoreFormat().getRecordFormat().getFieldCount(); ++field) {
@@ -191,7 +191,7 @@ public class MultiVersionStore extends AAsyncTransactionalMultiVersion<StoreBase
         // The array is sized by the highest partition id plus one, not by the partition count, so
         // ids with no partition leave null slots. For example, partitions 0 and 3 give an array of
         // length 4, with nulls at indexes 1 and 2.
-        IMultiVersionStorePartition[] partitions = ((StoreBase) this.base).partitions;
+        IMultiVersionStorePartition[] partitions = this.base.partitions;
         int numPartitions = getMaxPartitionId() + 1;
         ISquashableStorePartitionVersion[] partVersions = new StorePartitionVersion[numPartitions];
         for (int i = 0; i < numPartitions; i++) {
@@ -211,7 +211,7 @@ public class MultiVersionStore extends AAsyncTransactionalMultiVersion<StoreBase
         // The destroy action is submitted to every partition asynchronously. invoke() then waits
         // on the sync, so destroy() returns only after all partitions have been handled.
         CompletionSync sync = new CompletionSync();
-        ((StoreBase) this.base).submitForEachPartition(sync, DESTROY_PARTITION_ACTION);
+        this.base.submitForEachPartition(sync, DESTROY_PARTITION_ACTION);
         sync.invoke();
     }
 
@@ -326,12 +326,12 @@ public class MultiVersionStore extends AAsyncTransactionalMultiVersion<StoreBase
     public List<IUpdateWhereInfo> getRegisteredTriggeredCommitTimeUpdateWhereInfos() {
         // Returns the base's live list rather than a copy, so callers see later registrations and
         // unregistrations.
-        return ((StoreBase) this.base).commitTimeUpdateWhereTriggers;
+        return this.base.commitTimeUpdateWhereTriggers;
     }
 
     @Override
     public List<IInsertionTimeUpdateWhereInfo> getRegisteredTriggeredInsertionTimeUpdateWhereInfos() {
-        return ((StoreBase) this.base).insertionTimeUpdateWhereTriggers;
+        return this.base.insertionTimeUpdateWhereTriggers;
     }
 
     @Override
