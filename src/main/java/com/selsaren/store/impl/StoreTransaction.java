@@ -284,7 +284,7 @@ public class StoreTransaction implements IStoreTransaction {
 			public void run(CountedCompleter<?> completer, IMultiVersionStorePartition target) {
 				// Each existing partition is reverted to its own slice of the target version,
 				// looked up by partition id.
-				final IStorePartitionVersion storePartitionTargetVersion = (IStorePartitionVersion) targetVersion.getPartition(target.getPartitionId());
+				final IStorePartitionVersion storePartitionTargetVersion = targetVersion.getPartition(target.getPartitionId());
 				target.getOrCreateTransaction().submitRevertToVersion(storePartitionTargetVersion);
 			}
 		});

@@ -282,7 +282,7 @@ public class StoreVersion extends ABasedVersion<StoreVersion, StoreBase, StoreTr
 		public IStorePartitionVersion getPartition(int partitionId) {
 			// Each call wraps the partition in a new user view tied to the schema version; a null
 			// partition stays null.
-			IStorePartitionVersion p = (IStorePartitionVersion) this.delegate.getPartition(partitionId);
+			IStorePartitionVersion p = this.delegate.getPartition(partitionId);
 			return p == null ? null : new StorePartitionVersion.UserStorePartionVersion(p,this.schemaVersion);
 		}
 
