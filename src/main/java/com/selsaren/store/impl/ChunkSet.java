@@ -532,10 +532,10 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 				b.withChild(chunkStatistic);
 			}
 		}
-		return ((IMemoryStatisticBuilder) b.withName("ChunkSet")
+		return b.withName("ChunkSet")
 				.withAttribute("physicalChunkSize", this.getPhysicalChunkSize())
 				.withAttribute("freeRows", this.getFreeRows())
-				.withAttribute("class", this.getClass().getName()))
+				.withAttribute("class", this.getClass().getName())
 				.withCreatorClass(this.getClass())
 				.build();
 	}

@@ -1475,8 +1475,8 @@ public class ColumnarRecordSet extends AColumnChunkSet implements IRecordSetBase
 			}
 		}
 
-		return ((IMemoryStatisticBuilder) new MemoryStatisticBuilder()
-				.withChild(super.getMemoryStatistic()))
+		return new MemoryStatisticBuilder()
+				.withChild(super.getMemoryStatistic())
 				.withChild(vBuilder.withCreatorClass(this.getClass()).build())
 				.withName("recordset")
 				.withCreatorClass(this.getClass())

@@ -3,7 +3,6 @@ package com.selsaren.store.impl.arrays;
 import com.selsaren.bitmap.impl.Bitmap;
 import com.selsaren.chunk.IWritableArray;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
-import com.selsaren.monitoring.statistic.memory.IMemoryStatisticBuilder;
 import com.selsaren.monitoring.statistic.memory.impl.MemoryStatisticBuilder;
 import com.selsaren.store.IRecordSet;
 import com.selsaren.store.record.IRecord;
@@ -204,9 +203,9 @@ public class MarkedPositionsProxyWritableArray implements IWritableArray {
 
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
-		return ((IMemoryStatisticBuilder) ((IMemoryStatisticBuilder) new MemoryStatisticBuilder()
-			.withChild(underlying.getMemoryStatistic()))
-			.withChild(previousValuesHolderRecordBlock.getRecord().getMemoryStatistic()))
+		return new MemoryStatisticBuilder()
+			.withChild(underlying.getMemoryStatistic())
+			.withChild(previousValuesHolderRecordBlock.getRecord().getMemoryStatistic())
 			.withCreatorClass(getClass())
 			.build();
 	}
