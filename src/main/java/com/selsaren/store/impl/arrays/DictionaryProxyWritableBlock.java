@@ -136,7 +136,7 @@ public class DictionaryProxyWritableBlock implements IWritableArray {
 		} else {
 			// The block stores the code as an int; the dictionary turns it back into the field's
 			// value.
-			return (long) dic.readLong(block.readInt(row, position));
+			return dic.readLong(block.readInt(row, position));
 		}
 	}
 
@@ -146,7 +146,7 @@ public class DictionaryProxyWritableBlock implements IWritableArray {
 		if (dic == null) {
 			return block.readInt(row, position);
 		} else {
-			return (int) dic.readInt(block.readInt(row, position));
+			return dic.readInt(block.readInt(row, position));
 		}
 	}
 
@@ -156,7 +156,7 @@ public class DictionaryProxyWritableBlock implements IWritableArray {
 		if (dic == null) {
 			return block.readFloat(row, position);
 		} else {
-			return (float) dic.readFloat(block.readInt(row, position));
+			return dic.readFloat(block.readInt(row, position));
 		}
 	}
 
@@ -166,7 +166,7 @@ public class DictionaryProxyWritableBlock implements IWritableArray {
 		if (dic == null) {
 			return block.readDouble(row, position);
 		} else {
-			return (double) dic.readDouble(block.readInt(row, position));
+			return dic.readDouble(block.readInt(row, position));
 		}
 	}
 
