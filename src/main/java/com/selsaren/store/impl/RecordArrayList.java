@@ -415,7 +415,7 @@ public class RecordArrayList extends TransactionalBase<RecordArrayListVersion> i
 			@Override
 			public IRecord clone() {
 				try {
-					return (IRecord) currentReader.clone();
+					return currentReader.clone();
 				} catch (Throwable thrown) {
 					throw rethrow(thrown);
 				}

@@ -239,7 +239,7 @@ public class CopyOnWriteWritableArray implements IWritableArray, IRecordReader {
 	@SneakyThrows
 	public IRecord clone() {
 		// Before any write this clones the initial record, afterwards the copy.
-		return (IRecord) findRecordToRead().clone();
+		return findRecordToRead().clone();
 	}
 
 	/**

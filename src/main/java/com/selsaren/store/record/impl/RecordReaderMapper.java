@@ -191,9 +191,8 @@ public class RecordReaderMapper extends ARecordReader implements IRecordMapper {
 	public IRecord clone() {
 		try {
 			// The clone wraps a clone of the underlying reader with the same mapping array, which
-			// is shared and not copied. The cast fails when the underlying reader is not an
-			// IRecord.
-			return new RecordMapper(mapping, (IRecord) underlying.clone());
+			// is shared and not copied.
+			return new RecordMapper(mapping, underlying.clone());
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -224,7 +223,7 @@ public class RecordReaderMapper extends ARecordReader implements IRecordMapper {
 		@Override
 		public IRecord clone() {
 			try {
-				return (IRecord) underlying.clone();
+				return underlying.clone();
 			} catch (Throwable e) {
 				throw rethrow(e);
 			}
