@@ -109,8 +109,7 @@ public class RecordArrayList extends TransactionalBase<RecordArrayListVersion> i
 
 		toRecords.ensureCapacity(numRows);
 
-		@SuppressWarnings("unchecked")
-		final ChunkedColumn<IRecordReader> records = (ChunkedColumn<IRecordReader>) this.records;
+		final ChunkedColumn<IRecordReader> records = this.records;
 		// Transfer the facts
 		for (int i = 0; i < numRows; i++) {
 			final int fromRow = fromRows[i];

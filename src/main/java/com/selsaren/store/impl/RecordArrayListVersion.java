@@ -103,8 +103,7 @@ public class RecordArrayListVersion extends ARecordSetVersion<RecordArrayListVer
 	@SuppressWarnings("unchecked")
 	protected void scan(final IRecordProcedure procedure, final TIntList filteredRows, final int fieldToCheckForNullity) {
 		final int size = this.size;
-		// We suppose that base records is always a ChunkedColumn
-		final ChunkedColumn<IRecordReader> records = (ChunkedColumn<IRecordReader>) ((RecordArrayList) base).records;
+		final ChunkedColumn<IRecordReader> records = base.records;
 		if(filteredRows == null) {
 			for (int r = 0; r < size; r++) {
 				if (exists(r)) {
