@@ -150,7 +150,7 @@ public class DatastoreQueryHelper {
             throw new IllegalArgumentException("Incorrect path "+path+": "+SchemaHelper.explainPathError(schema.getMetadata(), baseStoreName, fieldPath));
         }
 
-	    String parserKey = (String) store.getParserPlugins().get(fieldName);
+	    String parserKey = store.getParserPlugins().get(fieldName);
         IParser<?> parser = (IParser<?>) Registry.getPlugin(IParser.class).valueOf(parserKey);
         // This is only checked with assertions enabled. Otherwise a missing parser surfaces as a
         // NullPointerException on the next line.

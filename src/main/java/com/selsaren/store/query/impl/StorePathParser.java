@@ -1,7 +1,6 @@
 package com.selsaren.store.query.impl;
 
 import com.selsaren.store.IMultiVersionStore;
-import com.selsaren.store.ref.IMultiVersionReference;
 
 import gnu.trove.list.TIntList;
 import gnu.trove.procedure.TIntProcedure;
@@ -27,7 +26,7 @@ public class StorePathParser implements TIntProcedure {
 
   @Override
   public boolean execute(int refIdx) {
-    this.currentStore = ((IMultiVersionReference) this.currentStore.getReferences().get(refIdx)).getTarget();
+    this.currentStore = this.currentStore.getReferences().get(refIdx).getTarget();
     this.storePath[++this.currentIndex] = this.currentStore.getMetadata().getName();
     // Returning true keeps forEach going through the whole path.
     return true;

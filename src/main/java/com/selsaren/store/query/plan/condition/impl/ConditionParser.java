@@ -924,7 +924,7 @@ public class ConditionParser {
 				condMap.put(key, currentCondsList);
 			} else if (currentConds instanceof List<?>) {
 				final List<ICondition> currentCondsList = (List<ICondition>) currentConds;
-				((List<ICondition>) currentCondsList).add(cond);
+				currentCondsList.add(cond);
 			} else {
 				throw new IllegalStateException();
 			}
