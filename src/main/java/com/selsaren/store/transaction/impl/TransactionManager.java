@@ -452,7 +452,7 @@ public class TransactionManager extends ATransactionManagerWithLog implements IT
 
 		final IMultiVersionDatastoreSchema datastoreSchema = this.getSchemaTransactionManager().getDatastoreSchema();
 		for ( int i = 0; i < storeIds.length; i++ ) {
-			final List<IInsertionTimeUpdateWhereInfo> contUWPs = ((IMultiVersionStore) datastoreSchema.getStore(storeIds[i])).getRegisteredTriggeredInsertionTimeUpdateWhereInfos();
+			final List<IInsertionTimeUpdateWhereInfo> contUWPs = datastoreSchema.getStore(storeIds[i]).getRegisteredTriggeredInsertionTimeUpdateWhereInfos();
 			if (!contUWPs.isEmpty()) {
 				contUWPInfoByStore.put(storeIds[i], contUWPs);
 			}

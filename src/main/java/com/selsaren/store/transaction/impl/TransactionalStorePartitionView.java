@@ -42,7 +42,7 @@ public class TransactionalStorePartitionView extends ADelegateStorePartitionView
     @Override
     public IConcreteReference getConcreteReference(int index)
     {
-        IMultiVersionConcreteReference mvRef = (IMultiVersionConcreteReference) this.partition.getConcreteReferences()
+        IMultiVersionConcreteReference mvRef = this.partition.getConcreteReferences()
                 .get(index);
         IMultiVersionStorePartition mvTarget = mvRef.getTargetPartition();
         IStorePartitionTransaction targetTransaction = mvTarget.getTransaction();
