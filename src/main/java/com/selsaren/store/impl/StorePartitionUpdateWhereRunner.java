@@ -346,7 +346,7 @@ public class StorePartitionUpdateWhereRunner {
 		// A failed non-blocking submit means the add could not be done now; the rest of the range
 		// is rescheduled from row + 1 with the same end and candidate rows, and this run stops so
 		// no row is handled twice.
-		if(!((StoreTransaction) target.base.store.getOrCreateTransaction()).submitRecordNonBlocking(newRecordDictionarized)) {
+		if(!target.base.store.getOrCreateTransaction().submitRecordNonBlocking(newRecordDictionarized)) {
 			
 			// submission failed: reschedule the update where from the next row
 			// BY DELEGATING IT TO THE WRITE QUEUE !

@@ -375,7 +375,7 @@ public class StorePartitionWorker extends RecursiveAction  {
 		 */
 		protected int getCount(int val) {
 			// The unsigned shift keeps a count up to 65535 non-negative.
-			return (int) ((val & COUNT_MASK) >>> COUNT_SHIFT);
+			return (val & COUNT_MASK) >>> COUNT_SHIFT;
 		}
 		/**
 		 * Set current join count.
