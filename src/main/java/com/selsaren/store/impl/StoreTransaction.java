@@ -232,8 +232,8 @@ public class StoreTransaction implements IStoreTransaction {
 		if (partition == null) {
 
 			final int[] keyFields = getMetadata().getStoreFormat().getKeyFields();
-			final int[] unknownRecord = MultiVersionCompositePrimaryRecordIndex.createBuffer(key, keyFields);
-			StorePartitionTransaction.onRemoveUnknownKey(base, unknownRecord, getMetadata(), getDictionaryProvider(), keyFields, partitionId);
+			final int[] unknownKey = MultiVersionCompositePrimaryRecordIndex.createBuffer(key, keyFields);
+			StorePartitionTransaction.onRemoveUnknownKey(base, unknownKey, getMetadata(), getDictionaryProvider(), keyFields, partitionId);
 		} else {
 
 			partition.getOrCreateTransaction().submitDeletion(key);
@@ -284,7 +284,7 @@ public class StoreTransaction implements IStoreTransaction {
 			public void run(CountedCompleter<?> completer, IMultiVersionStorePartition target) {
 				// Each existing partition is reverted to its own slice of the target version,
 				// looked up by partition id.
-				final IStorePartitionVersion storePartitionTargetVersion = (IStorePartitionVersion) targetVersion.getPartition(target.getPartitionId());
+				final IStorePartitionVersion storePartitionTargetVersion = targetVersion.getPartition(target.getPartitionId());
 				target.getOrCreateTransaction().submitRevertToVersion(storePartitionTargetVersion);
 			}
 		});
