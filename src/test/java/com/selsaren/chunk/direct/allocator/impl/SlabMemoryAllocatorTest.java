@@ -89,7 +89,8 @@ public class SlabMemoryAllocatorTest {
 			slab.allocateMemory(128L, 0);
 		}
 		slab.allocateMemory(4095L, 0);
-		final String report = slab.jmxPrintMemoryAllocation();
+		// The table wraps a long cell at its width, which the block size of this machine sets
+		final String report = slab.jmxPrintMemoryAllocation().replaceAll(" \\|\\R\\|\\s+\\| ", "");
 		assertTrue(report, report.contains("count=10;"));
 		assertTrue(report, report.contains("count=1;"));
 	}
