@@ -240,8 +240,9 @@ public class Chunks {
 	public static String toString(final IChunk<?> chunk) {
 		final StringBuilder sb = new StringBuilder();
 		sb.append(chunk.getClass().getSimpleName() + " : {");
-		// Every position up to capacity is read, and entries are separated by " | ".
-		final int capa = chunk.capacity();
+		// Every position up to capacity is read, and entries are separated by " | ". A single-value
+		// chunk reads the same value at every position, so it is printed once.
+		final int capa = chunk instanceof ChunkSingleObject ? 1 : chunk.capacity();
 		for (int i = 0; i < capa; i++) {
 			sb
 					.append("value: " + chunk.read(i) + " -- isNull: " + chunk.isNull(i) + " ");

@@ -99,6 +99,18 @@ public class ChunkAllocatorTest {
 		}
 	}
 
+	/** A long chunk asked for with an initial value reads it at every row, as the integer one does. */
+	@Test
+	public void testBufferLongChunkStartsAtItsInitialValue() {
+		assertEquals(-1L, new HeapBufferChunkAllocator().allocateChunkLong(100, -1L).readLong(99));
+	}
+
+	/** A single-value chunk reads the same value at every position, so it prints it once. */
+	@Test(timeout = 20000)
+	public void testPrintingASingleValueChunk() {
+		assertEquals("ChunkSingleObject : {value: FX -- isNull: false }", Chunks.toString(new ChunkSingleObject<>("FX")));
+	}
+
 	@Test
 	public void testDictionaryFieldGetsPositiveIntegerChunkThatWidens() {
 		for (IChunkAllocator allocator : ALLOCATORS) {

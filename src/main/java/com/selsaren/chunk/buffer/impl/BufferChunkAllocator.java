@@ -96,8 +96,7 @@ public class BufferChunkAllocator extends AChunkAllocator {
 
     @Override
     public IChunkLong allocateChunkLong(int chunkSize, long initialValue) {
-        // The initial value is not applied to the allocated chunk.
-        return new BufferChunkLong(chunkSize, getBufferAllocator());
+        return new BufferChunkLong(chunkSize, getBufferAllocator(), initialValue);
     }
 
     @Override
