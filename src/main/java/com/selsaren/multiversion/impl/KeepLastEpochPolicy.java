@@ -322,10 +322,10 @@ public class KeepLastEpochPolicy extends ADefaultEpochPolicy {
                 // a continuation instead of changing this task.
                 hasRun.compareAndSet(false, true);
                 lock.unlock();
-            }
-            // Trigger the next release task without an explicit join
-            if (next != null) {
-                next.trySubmit();
+                // Trigger the next release task without an explicit join, also after a failed pass
+                if (next != null) {
+                    next.trySubmit();
+                }
             }
             return true;
         }

@@ -10,9 +10,14 @@ import com.selsaren.index.impl.MultiVersionIntegerArray;
 import com.selsaren.multiversion.AbandonedEpochException;
 import com.selsaren.multiversion.IBranchInfo;
 import com.selsaren.multiversion.IEpoch;
+import com.selsaren.multiversion.IEpochHistory;
 import com.selsaren.multiversion.IVersionHistory;
 import com.selsaren.multiversion.UnknownBranchException;
 import com.selsaren.multiversion.squash.ISquashableIntegerArrayVersion;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -165,6 +170,37 @@ public class VersionHistoryTest {
 		}
 		assertEquals(1L, manager.getCurrentEpochId());
 		assertSame(v1, history.getHead(IEpoch.MASTER_BRANCH_NAME));
+	}
+
+	/** A release pass that fails while a newer commit chains a continuation still hands the release on to it. */
+	@Test
+	public void testReleaseGoesOnAfterAFailedPass() throws Exception {
+		final CountDownLatch firstPass = new CountDownLatch(1), secondCommit = new CountDownLatch(1), secondPass = new CountDownLatch(1);
+		final IEpochHistory failingOnce = (IEpochHistory) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IEpochHistory.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+					case "hashCode":
+						return System.identityHashCode(proxy);
+					case "equals":
+						return proxy == args[0];
+					case "releaseEpochs":
+						if (firstPass.getCount() > 0) {
+							firstPass.countDown();
+							secondCommit.await();
+							throw new IllegalStateException("the first pass fails");
+						}
+						secondPass.countDown();
+						return null;
+					default:
+						return null;
+					}
+				});
+		final KeepLastEpochPolicy policy = new KeepLastEpochPolicy();
+		policy.onCommit(new Epoch(1L), failingOnce);
+		firstPass.await();
+		policy.onCommit(new Epoch(2L), failingOnce);
+		secondCommit.countDown();
+		assertTrue(secondPass.await(10, TimeUnit.SECONDS));
 	}
 
 }
