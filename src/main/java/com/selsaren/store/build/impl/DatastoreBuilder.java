@@ -295,15 +295,11 @@ public class DatastoreBuilder implements IDatastoreBuilder, IClone<DatastoreBuil
 			}
 		}
 
-		/**
-		 * The cast to BuildableDatastore does not match this class, so super.clone() here yields a
-		 * BuildableDatastoreWithLog and the cast throws ClassCastException.
-		 */
 		@Override
-		public BuildableDatastore clone() {
-			BuildableDatastore clone;
+		public BuildableDatastoreWithLog clone() {
+			BuildableDatastoreWithLog clone;
 			try {
-				clone = (BuildableDatastore) super.clone();
+				clone = (BuildableDatastoreWithLog) super.clone();
 			} catch (CloneNotSupportedException ex) {
 				throw new QuartetRuntimeException(ex);
 			}

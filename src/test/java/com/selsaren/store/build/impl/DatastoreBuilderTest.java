@@ -1,5 +1,6 @@
 package com.selsaren.store.build.impl;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import com.selsaren.desc.impl.StoreDescriptionBuilder;
 import com.selsaren.literal.ILiteralType;
 import com.selsaren.multiversion.LicenseRuntimeException;
 import com.selsaren.store.build.IDatastoreBuilder.IBuildableDatastoreWithLog;
+import com.selsaren.store.build.IDatastoreBuilder.IBuildableReadableDatastore;
 import com.selsaren.store.log.impl.LogConfiguration;
 import com.syvirel.fwk.QuartetRuntimeException;
 
@@ -64,6 +66,17 @@ public class DatastoreBuilderTest {
 			Files.deleteIfExists(log);
 			Files.delete(folder);
 		}
+	}
+
+	/** A logged builder clones into another logged builder. */
+	@Test
+	public void testCloneOfALoggedBuilder() {
+		final IBuildableDatastoreWithLog builder = new DatastoreBuilder()
+				.setSchemaDescription(new DatastoreSchemaDescription(Collections.emptyList(), Collections.emptyList()))
+				.setLogConfiguration(new LogConfiguration("log"));
+		final IBuildableReadableDatastore clone = builder.clone();
+		assertTrue(clone instanceof IBuildableDatastoreWithLog);
+		assertNotSame(builder, clone);
 	}
 
 }
