@@ -880,11 +880,19 @@ public class StorePartitionTransaction implements IStorePartitionTransaction {
 	 * second add or delete.
 	 */
 	protected static class StorePartitionSingleUpdate implements IStorePartitionUpdate {
+		protected final IMultiVersionStorePartition partition;
 		protected int addedRow = -1, deletedRow = -1;
+
+		/**
+		 * @param partition the partition that the rows belong to
+		 */
+		public StorePartitionSingleUpdate(IMultiVersionStorePartition partition) {
+			this.partition = partition;
+		}
 
 		@Override
 		public IMultiVersionStorePartition getPartition() {
-			return getPartition();
+			return partition;
 		}
 
 		@Override

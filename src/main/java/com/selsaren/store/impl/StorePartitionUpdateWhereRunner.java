@@ -145,7 +145,7 @@ public class StorePartitionUpdateWhereRunner {
 		// Taken once; whether a given row can be written in place is asked per row in run().
 		this.inPlaceWritableRecordSet = records.getInPlaceUpdatableRecordSet();
 		
-		this.singleUpdate = new StorePartitionTransaction.StorePartitionSingleUpdate();
+		this.singleUpdate = new StorePartitionTransaction.StorePartitionSingleUpdate(target.base.mvStorePartition);
 	}
 
 	/**
@@ -234,8 +234,8 @@ public class StorePartitionUpdateWhereRunner {
 
 		// clone current record and resubmit it
 		final IRecordReader newRecordDictionarized = inPlaceWritableRecordSet.cloneInPlace();
-		// The record is cloned after the delete, so the resubmitted copy does not depend on the
-		// freed row.
+		// The clone reads the same row: the delete only marks it in the transaction's deletions,
+		// so its values are still there when the resubmitted record is added.
 		return resubmitUpdatedRecord(row,  newRecordDictionarized);
 	}
 

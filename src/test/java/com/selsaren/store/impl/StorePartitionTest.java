@@ -358,14 +358,20 @@ public class StorePartitionTest {
 				writer.writeInt(1, 2 * reader.readInt(1));
 			}
 		};
-		partition.getStore().getOrCreateTransaction().submitUpdateWhere(new UpdateWhereInfo(query(Greater("qty", 15)), doubleQty,
-				new IDictionary[] { ids, null }, new IWritableDictionary[] { ids, null }, 0, "", Arrays.asList("id", "qty")));
+		final UpdateWhereInfo info = new UpdateWhereInfo(query(Greater("qty", 15)), doubleQty,
+				new IDictionary[] { ids, null }, new IWritableDictionary[] { ids, null }, 0, "", Arrays.asList("id", "qty"));
+		partition.getStore().getOrCreateTransaction().submitUpdateWhere(info);
 		final IStorePartitionVersion v2 = partition.commit(new Epoch(2L));
 
 		assertEquals(2, count(v2));
 		assertEquals(Integer.valueOf(10), readQty(v2, 1));
 		assertEquals(Integer.valueOf(40), readQty(v2, 2));
 		assertEquals(Integer.valueOf(20), readQty(v1, 2));
+
+		// The single update that a runner hands to the delete and add of a row names the partition
+		final StorePartitionUpdateWhereRunner runner = new StorePartitionUpdateWhereRunner((StorePartitionTransaction) partition.getOrCreateTransaction(),
+				new StorePartitionUpdateWhereUnit.UpdateWhereExecutionInfo(info, 0, Integer.MAX_VALUE, null), null);
+		assertSame(partition, runner.singleUpdate.getPartition());
 	}
 
 	@Test
