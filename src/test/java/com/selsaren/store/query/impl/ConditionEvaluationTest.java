@@ -24,8 +24,12 @@ import com.selsaren.dic.impl.Dictionary;
 import com.selsaren.store.Types;
 import com.selsaren.store.query.plan.condition.ICompiledConditionInstance;
 import com.selsaren.store.query.plan.condition.impl.ConditionCompiler;
+import com.selsaren.store.query.plan.impl.RecordMultipleMatchProcedureFactory;
 import com.selsaren.store.record.impl.Record;
 import com.selsaren.store.record.impl.RecordFormat;
+
+import gnu.trove.list.TIntList;
+import gnu.trove.list.array.TIntArrayList;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,6 +116,15 @@ public class ConditionEvaluationTest {
 		assertEquals(in.hashCode(), In("book", "B2", "B1").hashCode());
 		assertNotEquals(in, In("id", "B2", "B1"));
 		assertNotEquals(Equal("id", 1), Greater("id", 1));
+	}
+
+	/** A boolean field searched for null alone is matched on its null rows, and a value is not null. */
+	@Test
+	public void testBooleanFieldSearchedForNullOnly() {
+		final TIntList rows = new TIntArrayList();
+		new RecordMultipleMatchProcedureFactory(0, Types.TYPE_BOOLEAN, 0).createProcedure(rows, Collections.<Object> singleton(null))
+				.process(0, new RecordFormat(new String[] { "flag" }, Types.TYPE_BOOLEAN).newRecord(true));
+		assertEquals(0, rows.size());
 	}
 
 }

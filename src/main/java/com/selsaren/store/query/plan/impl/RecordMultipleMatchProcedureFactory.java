@@ -70,7 +70,9 @@ public class RecordMultipleMatchProcedureFactory implements IRecordMatchProcedur
 					if (set.size() == 2) {
 						return new ConstantRecordMatchProcedure(true, resultHolder);
 					}
-					proc = new ARecordMatchProcedure.BooleanRecordMatchProcedure(fieldIndex, resultHolder, set.iterator().next());
+					// Only null searched: the rows whose field is null match, as for a single null
+					proc = set.isEmpty() ? new ARecordMatchProcedure.NullRecordMatchProcedure(fieldIndex, resultHolder)
+							: new ARecordMatchProcedure.BooleanRecordMatchProcedure(fieldIndex, resultHolder, set.iterator().next());
 				} break;
 				case 48 : {
 					TIntSet set = new TIntHashSet();
