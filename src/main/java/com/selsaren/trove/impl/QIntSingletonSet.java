@@ -99,11 +99,10 @@ public class QIntSingletonSet implements TIntSet
     public int[] toArray(int[] dest)
     {
 
-        // Unlike Trove sets, this never allocates: a zero-length dest comes back unchanged and the
-        // value is dropped.
+        // As in Trove sets, a new array is allocated when dest is too short for the value.
         if (dest.length == 0)
         {
-            return dest;
+            return isEmpty() ? dest : toArray();
         }
 
         // Writes the value even when the set is empty, then pads the rest with -2; for dest of

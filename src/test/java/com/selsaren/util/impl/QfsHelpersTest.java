@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.selsaren.dic.impl.FilteredPointList;
 import com.selsaren.dic.impl.IntegerArrayList;
 import com.selsaren.dic.impl.Point;
+import com.selsaren.trove.impl.QIntSingletonSet;
 
 import gnu.trove.list.TIntList;
 import gnu.trove.list.array.TIntArrayList;
@@ -95,6 +96,8 @@ public class QfsHelpersTest {
 		final Set<?>[] sets = QfsArrays.genericArray(Set.class, 3);
 		assertEquals(Set.class, sets.getClass().getComponentType());
 		assertArrayEquals(new String[] { "a", "d" }, QfsArrays.copyButRange(new String[] { "a", "b", "c", "d" }, 1, 3));
+		// An array too short for the value of a singleton set is replaced, as Trove sets do
+		assertArrayEquals(new int[] { 3 }, new QIntSingletonSet(3).toArray(new int[0]));
 	}
 
 	@Test
